@@ -189,9 +189,9 @@ public class CollectionActivity extends FragmentActivity {
 				Fragment currentFragment = pagerAdapter.getItem(position);
 				if (currentFragment.getView() != null) {
 					ViewGroup rootView = (ViewGroup) currentFragment.getView();
-					// A page's title is the tag on the first child of its root view; without a tag
+					// A page's title is the tag on its root view; without a tag
 					// the generic collection title is shown.
-					Object tag = rootView.getChildAt(0).getTag();
+					Object tag = rootView.getTag();
 					if (tag != null) {
 						setTitle(tag.toString());
 					} else {

@@ -162,6 +162,8 @@ public interface CrossInstanceAbstraction {
 
     public void setSyncMode(int syncModeMode);
 
+    public void syncPlayer(int playerIdx);
+
     public byte[] getPlayerPeakArray(int deckIdx, int maxChunkNb);
 
     public double getPlayerDownBeat(int deckIdx);

@@ -607,11 +607,15 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
 
                             break;
                         case MotionEvent.ACTION_UP:
+                            if (isLoopActive) {
+                                CrossDJApplication.cross.setPlayerParameter(playerIdx, CrossInstanceAbstraction.PlayerParameter.LOOP, TRIG_LOOP);
+                            }
                             v.setSelected(false);
                             break;
                     }
                     // Returning true consumes the gesture, so this button also receives the
-                    // matching ACTION_UP and clears its selection.
+                    // matching ACTION_UP, ends the roll and clears its selection; the layout's
+                    // listener above never sees it.
                     return true;
                 }
             });
