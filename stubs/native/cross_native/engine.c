@@ -707,7 +707,27 @@ JNIEXPORT jobjectArray JNICALL CNI(getFxList)(JNIEnv *e, jobject o) {
 	return a;
 }
 
-JNIEXPORT jboolean JNICALL CNI(midiMessageReceived)(JNIEnv *e, jobject o, jint size, jbyteArray data) { return JNI_FALSE; }
+/* The stand-in maps no MIDI message to a command; it keeps the last one, which MIDIManagerTest reads. */
+static jbyte midi_last[256];
+static int midi_len;
+
+JNIEXPORT jboolean JNICALL CNI(midiMessageReceived)(JNIEnv *e, jobject o, jint size, jbyteArray data) {
+	int n = data ? (*e)->GetArrayLength(e, data) : 0;
+	if (size < n) n = size;
+	if (n > 256) n = 256;
+	pthread_mutex_lock(&mu);
+	midi_len = n > 0 ? n : 0;
+	if (midi_len) (*e)->GetByteArrayRegion(e, data, 0, midi_len, midi_last);
+	pthread_mutex_unlock(&mu);
+	return JNI_TRUE;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(audio_MIDIManagerTest, lastMidiMessage)(JNIEnv *e, jclass c) {
+	pthread_mutex_lock(&mu);
+	jbyteArray a = bytes(e, (const unsigned char *) midi_last, midi_len);
+	pthread_mutex_unlock(&mu);
+	return a;
+}
 JNIEXPORT jboolean JNICALL CNI(midiDeviceDetected)(JNIEnv *e, jobject o, jstring name) { return JNI_FALSE; }
 
 /* (target, event, class path, method, JNI signature, listener); the method is looked up on the listener's class */

@@ -235,6 +235,7 @@ public class AutomixController {
                 "_data"};
         originalAutomixPosition = 0;
         whereClause = null;
+        whereClauseArgs = null;
         Cursor c = context.getContentResolver().query(collectionUri, columns, null, null, orderBy);
         if (c == null) {
             return false;

@@ -82,10 +82,10 @@ public class InAppBillingManager {
     }
 
     /**
-     * No store background or popup image exists for the products, so both are 0.
+     * No store background exists for the products (0); every product's popup shows the one offer image.
      */
     private static void addProduct(String sku, int titleResId, int descResId, int logoResId) {
-        inAppInformation.put(sku, new InAppDesc(sku, titleResId, descResId, logoResId, 0, 0));
+        inAppInformation.put(sku, new InAppDesc(sku, titleResId, descResId, logoResId, 0, R.drawable.commercial_popup_offer));
     }
 
     /**

@@ -612,6 +612,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
         if (mListShown && getView() != null && getActivity() instanceof CollectionActivity &&
                 getSelectedItemPosition() >= 0) {
             Cursor c = mAdapter.getCursor();
+            // Moves the cursor to the selected row, as the item id lookup before a tap does.
+            getListView().getItemIdAtPosition(getSelectedItemPosition());
 
             String coverAlbum = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 

@@ -72,7 +72,7 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
             if (mediaBase != null) {
                 Cursor crossBase = resolver
                         .query(CrossMediaStore.Collection.CONTENT_URI, null, null, null,
-                               null);
+                               "track_id");
 
                 numberOfTracks = mediaBase.getCount();
 

@@ -289,7 +289,7 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
             final Cursor c = getCursor();
             if (c != null && c.moveToPosition(position)) {
                 long trackId = c.getLong(c.getColumnIndexOrThrow("track_id"));
-                enabled = CollectionActivity.trackPlayed.contains(trackId);
+                enabled = CollectionActivity.trackPlayed.contains(String.valueOf(trackId));
             } else {
                 enabled = super.isEnabled(position);
             }

@@ -61,7 +61,7 @@ public class CrossContentProvider extends ContentProvider {
         // 2 is the ref_table value, as in history/3/collection/tracks.
         sUriMatcher.addURI(AUTHORITY, "history/#/tracks", HISTORY_TRACKS);
         sUriMatcher.addURI(AUTHORITY, "history/#/*/tracks", HISTORY_TRACKS_REF_TABLE);
-        sUriMatcher.addURI(AUTHORITY, "collectionCloud/#/tracks/#", HISTORY_TRACKS_ID);
+        sUriMatcher.addURI(AUTHORITY, "history/#/*/tracks/#", HISTORY_TRACKS_ID);
     }
 
     @Override
@@ -293,6 +293,10 @@ public class CrossContentProvider extends ContentProvider {
                     // are [history id, "9"].
                     qb.appendWhere("history_id=?");
                     prependArgs.add(uri.getPathSegments().get(1));
+                    if (uriType == HISTORY_TRACKS_REF_TABLE) {
+                        qb.appendWhere(" AND ref_table=?");
+                        prependArgs.add(uri.getPathSegments().get(2));
+                    }
 
                     if (uriType == HISTORY_TRACKS_ID) {
                         qb.appendWhere(" AND historyTracks._id=?");

@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.evlevan.crossdj.AutomixController;
 import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.SongsSynchronizer;
+import com.evlevan.crossdj.utils.SessionManager;
 import com.evlevan.crossdjhero.R;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import java.util.List;
 public abstract class CollectionTestBase {
 
     protected TestMediaStore media;
+    protected long beta, alpha, gamma;
     protected ActivityController<CrossDJActivity> main;
     protected CrossDJActivity dj;
     protected File music;
@@ -49,9 +53,9 @@ public abstract class CollectionTestBase {
         dj = main.get();
         music = new File(dj.getExternalFilesDir(null), "Music");
         music.mkdirs();
-        addTrack("beta.wav", "Beta", "Bob", "Blue", "Rock", 120);
-        addTrack("alpha.wav", "Alpha", "Ann", "Red", "Jazz", 100);
-        addTrack("gamma.wav", "Gamma", "Ann", "Green", "Rock", 90);
+        beta = addTrack("beta.wav", "Beta", "Bob", "Blue", "Rock", 120);
+        alpha = addTrack("alpha.wav", "Alpha", "Ann", "Red", "Jazz", 100);
+        gamma = addTrack("gamma.wav", "Gamma", "Ann", "Green", "Rock", 90);
         sync();
     }
 
@@ -59,6 +63,7 @@ public abstract class CollectionTestBase {
     public void closeApp() {
         CollectionActivity.trackPlayed.clear();
         CollectionActivity.trackLoadedPlayerAStr = CollectionActivity.trackLoadedPlayerBStr = null;
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null); // it keeps this test's session and context
         AutomixController.getInstance().stopPlaylist();
         main.pause().stop().destroy();
     }
@@ -89,17 +94,19 @@ public abstract class CollectionTestBase {
         AppTestSupport.idle();
     }
 
+    /** Taps the tab and returns the page's fragment. */
     protected Fragment tab(int index) {
-        View tab = ((android.view.ViewGroup) ((android.view.ViewGroup) coll.findViewById(R.id.pager_header)).getChildAt(0)).getChildAt(index);
-        AppTestSupport.tap(coll, tab);
+        AppTestSupport.tap(coll, ((ViewGroup) ((ViewGroup) coll.findViewById(R.id.pager_header)).getChildAt(0)).getChildAt(index));
         return page();
     }
 
     /** The fragment shown on the current page (a drill-down takes its page's tag). */
     protected Fragment page() {
         settle();
-        int index = ((android.support.v4.view.ViewPager) coll.findViewById(R.id.listFrame)).getCurrentItem();
-        return coll.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.listFrame + ":" + index);
+        ViewPager pager = (ViewPager) coll.findViewById(R.id.listFrame);
+        pager.computeScroll(); // as a drawn frame ends the page scroll
+        AppTestSupport.idle();
+        return coll.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.listFrame + ":" + pager.getCurrentItem());
     }
 
     protected static <T extends AbsListView> T list(Fragment fragment, Class<T> type) {
@@ -113,12 +120,10 @@ public abstract class CollectionTestBase {
 
     /** The texts of each shown row, joined. */
     protected static List<String> rows(AbsListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1200, 2000);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getPositionForView(list.getChildAt(i)) < 0 || list.getItemAtPosition(list.getFirstVisiblePosition() + i) == null)
-                continue;
+            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == null)
+                continue; // a header
             StringBuilder row = new StringBuilder();
             for (TextView text : AppTestSupport.findViews(list.getChildAt(i), TextView.class))
                 if (text.isShown() && text.getText().length() > 0)
@@ -130,7 +135,6 @@ public abstract class CollectionTestBase {
 
     /** The shown row holding the text. */
     protected static View row(AbsListView list, String text) {
-        rows(list);
         for (int i = 0; i < list.getChildCount(); i++)
             for (TextView view : AppTestSupport.findViews(list.getChildAt(i), TextView.class))
                 if (view.getText().toString().contains(text))
@@ -149,12 +153,26 @@ public abstract class CollectionTestBase {
     /** A long press on the row, then the context menu item with the title (a submenu item after its parent's title). */
     protected void contextMenu(AbsListView list, String text, String... titles) {
         list.showContextMenuForChild(row(list, text));
+        pick(titles);
+    }
+
+    /** Picks the items with the titles in the shown menu and its submenus. */
+    protected static void pick(String... titles) {
         for (String title : titles) {
+            settle();
             Dialog menu = ShadowDialog.getLatestDialog();
             assertNotNull(menu);
             ListView items = ((android.app.AlertDialog) menu).getListView();
             click(items, title);
         }
+        settle();
+    }
+
+    /** Types the name in the shown name dialog and presses OK. */
+    protected static void typeName(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.playlistNameField)).setText(name);
+        dialog.findViewById(R.id.buttonOkCreatePlaylist).performClick();
         settle();
     }
 

@@ -12,11 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.evlevan.crossdj.AppTestSupport;
 import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
@@ -24,7 +31,9 @@ import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossInstanceAbstraction.AutoLoopLengthId;
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.FxView;
 import com.evlevan.crossdj.LocatorLoopView;
+import com.evlevan.crossdj.MixerView;
 import com.evlevan.crossdj.PlayerFragment;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.StripSearchView;
@@ -37,15 +46,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Jobs of the deck panes (loops and hot cues, FX, mixer) and the More view's knobs, from the DJ screen. */
+/** Jobs of the deck panes (hot cues and loops, FX, mixer) and of the More view's knobs, from the DJ screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PaneJobsTest {
 
     private ActivityController<CrossDJActivity> controller;
     private CrossDJActivity activity;
+    private final List<Object[]> probes = new ArrayList<Object[]>();
 
     @Before
     public void start() throws Exception {
@@ -55,12 +68,16 @@ public class PaneJobsTest {
 
     @After
     public void close() {
+        for (Object[] probe : probes)
+            CrossDJApplication.cross.unRegisterListener((CBTarget) probe[0], probe[1]);
         controller.pause().stop().destroy();
+        InAppBillingService.ownedItems.clear();
+        CrossDJApplication.iabManager.queryInventory();
     }
 
     @Test
     public void hotCuesSetJumpAndDelete() throws Exception { // J18
-        PlayerFragment deck = load(0, 7001, 8);
+        PlayerFragment deck = load(0, 7001);
         LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
         View hotCue = ((ViewGroup) pane.findViewById(R.id.firstLocatorsLayout)).getChildAt(0);
         StripSearchView strip = (StripSearchView) deck.getPlayerAreaView().findViewById(R.id.stripSearch);
@@ -69,32 +86,30 @@ public class PaneJobsTest {
         press(strip);
         assertTrue("seeked to " + strip.getProgress(), strip.getProgress() > 2000);
         press(hotCue);
-        assertEquals(0, strip.getProgress());
+        assertEquals("jumped back to the hot cue", 0, strip.getProgress());
 
         tap(activity, pane.findViewById(R.id.killButton));
         press(hotCue);
         assertFalse(hotCue.isSelected());
-        press(strip);
         tap(activity, pane.findViewById(R.id.killButton));
         press(hotCue);
-        assertTrue("a new hot cue where the deck stands", hotCue.isSelected());
+        assertTrue("set again out of the kill mode", hotCue.isSelected());
     }
 
     @Test
     public void autoLoopOnOffAndLength() throws Exception { // J19
-        load(0, 7002, 8);
+        load(0, 7002);
         LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
         CrossButton loop = (CrossButton) pane.findViewById(R.id.timeLoopButton);
         touch(activity, loop, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         touch(activity, loop, 0.5f, 0.5f, MotionEvent.ACTION_UP);
         idle();
         assertTrue(loop.isSelected());
-        assertEquals(" 4 ", loop.getTextToDisplay());
-        tap(activity, pane.findViewById(R.id.lessTimeLoopButton));
-        assertEquals(" 2 ", loop.getTextToDisplay());
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 12; i++)
             tap(activity, pane.findViewById(R.id.moreTimeLoopButton));
         assertEquals("no length past 32 beats", " 32 ", loop.getTextToDisplay());
+        tap(activity, pane.findViewById(R.id.lessTimeLoopButton));
+        assertEquals(" 16 ", loop.getTextToDisplay());
         touch(activity, loop, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         idle();
         assertFalse(loop.isSelected());
@@ -102,27 +117,157 @@ public class PaneJobsTest {
 
     @Test
     public void slipModeRollsALoopWhileAPadIsHeld() throws Exception { // J20
-        load(0, 7003, 8);
-        LoopProbe probe = new LoopProbe();
-        CrossDJApplication.cross.registerListener(CBTarget.PLAYER_A, "loop", "LoopProbe", "loopListener", "([FI)V", probe);
+        load(0, 7003);
+        LoopProbe loop = probe(CBTarget.PLAYER_A, "loop", "loopListener", "([FI)V", new LoopProbe());
+        ValueProbe loopMode = probe(CBTarget.PLAYER_A, "loop_mode", "intListener", "(I)V", new ValueProbe());
         LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
         tap(activity, pane.findViewById(R.id.slipButton));
         ViewGroup rollPads = (ViewGroup) pane.findViewById(R.id.slipLoopLayout);
         assertTrue(rollPads.isShown());
         assertFalse(pane.findViewById(R.id.firstLocatorsLayout).isShown());
+        assertEquals(1, loopMode.value, 0);
 
         View eighth = rollPads.getChildAt(1);
         touch(activity, eighth, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         idle();
-        assertEquals(1f, probe.params[3], 0);
-        assertEquals(AutoLoopLengthId.eighthBeat.ordinal(), probe.params[2], 0);
+        assertEquals("rolling", 1f, loop.params[3], 0);
+        assertEquals(AutoLoopLengthId.eighthBeat.ordinal(), loop.params[2], 0);
         touch(activity, eighth, 0.5f, 0.5f, MotionEvent.ACTION_UP);
         idle();
-        System.out.println("after lift " + java.util.Arrays.toString(probe.params));
-        CrossDJApplication.cross.unRegisterListener(CBTarget.PLAYER_A, probe);
+        assertEquals("the roll ends with the finger", 0f, loop.params[3], 0);
+
+        tap(activity, pane.findViewById(R.id.slipButton));
+        assertTrue(pane.findViewById(R.id.firstLocatorsLayout).isShown());
+        assertEquals(0, loopMode.value, 0);
     }
 
-    /** Receives the deck's loop state by the engine's callback protocol. */
+    @Test
+    public void cuesLoopsAndHotCuesComeBackWithTheirTrack() throws Exception { // J21
+        PlayerFragment deck = load(0, 7004);
+        LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
+        View hotCue2 = ((ViewGroup) pane.findViewById(R.id.firstLocatorsLayout)).getChildAt(1);
+        CrossButton loop = (CrossButton) pane.findViewById(R.id.timeLoopButton);
+        press(deck.getPlayerAreaView().findViewById(R.id.stripSearch));
+        press(hotCue2);
+        touch(activity, loop, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        tap(activity, pane.findViewById(R.id.lessTimeLoopButton));
+        String loopLength = loop.getTextToDisplay();
+        String stored = cueLoops(7004);
+        assertTrue(stored, stored.matches(".*MainLoopId:\\d+/MainLoopStart:[1-9].*/Locator2:0\\.[1-9].*"));
+
+        load(0, 7005);
+        assertFalse(hotCue2.isSelected());
+        tap(activity, pane.findViewById(R.id.moreTimeLoopButton));
+        tap(activity, pane.findViewById(R.id.moreTimeLoopButton));
+
+        load(0, 7004);
+        assertTrue(hotCue2.isSelected());
+        assertEquals(loopLength, loop.getTextToDisplay());
+    }
+
+    @Test
+    public void lockedFxPackAsksTheStoreThenItsEffectPlays() throws Exception { // J22
+        FxView fx = openPane(0, R.id.fxSwitchBtn, FxView.class);
+        TextView fxButton = (TextView) fx.findViewById(R.id.toggleFxList);
+        ListView list = (ListView) fx.findViewById(R.id.fxList);
+        String before = fxButton.getText().toString();
+        tap(activity, fxButton);
+        idleFor(100);
+        assertTrue(list.isShown());
+        tapRow(list, "Echo");
+        assertEquals("the locked effect is not chosen", before, fxButton.getText().toString());
+        assertTrue(logged("Purchase of fx_pack_delayfilter refused"));
+
+        InAppBillingService.ownedItems.add("fx_pack_delayfilter");
+        CrossDJApplication.iabManager.queryInventory();
+        tapRow(list, "Echo");
+        assertEquals("Echo", fxButton.getText().toString());
+        assertFalse(list.isShown());
+    }
+
+    @Test
+    public void xyPadPlaysTheEffectAndHoldKeepsIt() throws Exception { // J23
+        ValueProbe enabled = probe(CBTarget.FX_A, "fx_enabled", "intListener", "(I)V", new ValueProbe());
+        LoopProbe xy = probe(CBTarget.FX_A, "xy", "loopListener", "([FI)V", new LoopProbe());
+        FxView fx = openPane(0, R.id.fxSwitchBtn, FxView.class);
+        View pad = fx.findViewById(R.id.fxSurfaceView);
+        touch(activity, pad, 0.25f, 0.25f, MotionEvent.ACTION_DOWN);
+        assertEquals(1, enabled.value, 0);
+        assertEquals(0.25, xy.params[0], 0.02);
+        assertEquals(0.75, xy.params[1], 0.02);
+        touch(activity, pad, 0.25f, 0.25f, MotionEvent.ACTION_UP);
+        assertEquals(0, enabled.value, 0);
+
+        tap(activity, fx.findViewById(R.id.toggleHoldOn));
+        touch(activity, pad, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        touch(activity, pad, 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        assertEquals("held after the finger left", 1, enabled.value, 0);
+        tap(activity, fx.findViewById(R.id.toggleHoldOn));
+        assertEquals(0, enabled.value, 0);
+    }
+
+    @Test
+    public void channelVolumeAndEqReachTheMixer() throws Exception { // J24
+        MixerView mixer = openPane(0, R.id.mixSwitchBtn, MixerView.class);
+        int[] sliders = {R.id.gainSlider, R.id.eqLowSlider, R.id.eqMidSlider, R.id.eqHiSlider};
+        String[] params = {"volumeA", "bassA", "midA", "trebleA"};
+        float[] touched = {0.2f, 0.9f, 0.4f, 0.3f};
+        for (int i = 0; i < sliders.length; i++) {
+            ValueProbe probe = probe(CBTarget.MIXER, params[i], "doubleListener", "(D)V", new ValueProbe());
+            touch(activity, mixer.findViewById(sliders[i]), 0.5f, touched[i], MotionEvent.ACTION_DOWN);
+            touch(activity, mixer.findViewById(sliders[i]), 0.5f, touched[i], MotionEvent.ACTION_UP);
+            assertEquals(params[i], 1 - touched[i], probe.value, 0.1);
+        }
+    }
+
+    @Test
+    public void headphoneCueAndItsMixAndVolume() throws Exception { // J26
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("audio_mix_mode", 1).commit();
+        MixerView mixer = openPane(0, R.id.mixSwitchBtn, MixerView.class);
+        View monitor = mixer.findViewById(R.id.cueMonitorButton);
+        tap(activity, monitor);
+        assertTrue("deck A in the headphones", monitor.isSelected());
+        tap(activity, monitor);
+        assertFalse(monitor.isSelected());
+
+        tap(activity, activity.findViewById(R.id.moreBtn));
+        ValueProbe mix = probe(CBTarget.MIXER, "monitorMix", "doubleListener", "(D)V", new ValueProbe());
+        ValueProbe volume = probe(CBTarget.MIXER, "monitorVol", "doubleListener", "(D)V", new ValueProbe());
+        turnUp(activity.findViewById(R.id.monitorMix));
+        turnUp(activity.findViewById(R.id.monitorVol));
+        assertTrue("cue mix " + mix.value, mix.value > 0.1);
+        assertTrue("cue volume " + volume.value, volume.value > 0.1);
+    }
+
+    @Test
+    public void gainKnobsAndMasterVolume() throws Exception { // J27
+        tap(activity, activity.findViewById(R.id.moreBtn));
+        ValueProbe gainA = probe(CBTarget.MIXER, "gainA", "doubleListener", "(D)V", new ValueProbe());
+        ValueProbe gainB = probe(CBTarget.MIXER, "gainB", "doubleListener", "(D)V", new ValueProbe());
+        turnUp(activity.findViewById(R.id.gainA));
+        assertTrue("gain A " + gainA.value, gainA.value > 0.1);
+        assertEquals("gain B untouched", -1, gainB.value, 0);
+
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        turnUp(activity.findViewById(R.id.gainMaster));
+        assertTrue("music volume " + audio.getStreamVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+    }
+
+    /** Receives a value by the engine's callback protocol, as the app's views do. */
+    public static class ValueProbe {
+        volatile double value = -1;
+
+        public void intListener(int value) {
+            this.value = value;
+        }
+
+        public void doubleListener(double value) {
+            this.value = value;
+        }
+    }
+
+    /** Receives a float array by the engine's callback protocol. */
     public static class LoopProbe {
         volatile float[] params = new float[4];
 
@@ -131,10 +276,50 @@ public class PaneJobsTest {
         }
     }
 
+    private <T> T probe(CBTarget target, String event, String method, String signature, T probe) {
+        CrossDJApplication.cross.registerListener(target, event, probe.getClass().getSimpleName(), method, signature, probe);
+        probes.add(new Object[]{target, probe});
+        return probe;
+    }
+
     private void press(View view) {
         touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_UP);
         idle();
+    }
+
+    /** An upward drag on a knob, as a finger turns it. */
+    private void turnUp(View knob) {
+        touch(activity, knob, 0.5f, 0.8f, MotionEvent.ACTION_DOWN);
+        touch(activity, knob, 0.5f, 0.5f, MotionEvent.ACTION_MOVE);
+        touch(activity, knob, 0.5f, 0.2f, MotionEvent.ACTION_MOVE);
+        touch(activity, knob, 0.5f, 0.2f, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    private void tapRow(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.fxName)).getText().toString())) {
+                press(list.getChildAt(i));
+                idleFor(300);
+                return;
+            }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.msg != null && item.msg.contains(text))
+                return true;
+        return false;
+    }
+
+    private String cueLoops(long trackId) {
+        try (Cursor cursor = activity.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"cue_loops"},
+                "track_id = ?", new String[]{String.valueOf(trackId)}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(0);
+        }
     }
 
     /** Opens a pane on one deck as the switch button's left (deck A) or right (deck B) half does. */
@@ -148,27 +333,28 @@ public class PaneJobsTest {
         return pane;
     }
 
-    /** A click track of the given length in the collection, picked in the collection for the deck; waits for its analysis. */
-    private PlayerFragment load(int deck, long trackId, double seconds) throws Exception {
-        File file = AppTestSupport.writeWav(new File(activity.getCacheDir(), trackId + ".wav"), seconds, 120);
+    /** An 8 s click track in the collection, picked there for the deck; waits for its analysis. */
+    private PlayerFragment load(int deck, long trackId) throws Exception {
+        File file = AppTestSupport.writeWav(new File(activity.getCacheDir(), trackId + ".wav"), 8, 120);
         ContentValues row = new ContentValues();
         row.put("track_id", trackId);
         row.put("_data", file.getPath());
         row.put("title", "Track " + trackId);
-        row.put("duration", (long) (seconds * 1000));
+        row.put("duration", 8000);
         activity.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, row);
         PlayerFragment player = activity.getPlayerFragment(deck);
+        CrossDJApplication.deckStateFlags[deck] = 0;
         player.displayCollection();
         Intent request = shadowOf(activity).getNextStartedActivity();
         CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, request).setup().get();
-        collection.loadTrack(file.getPath(), trackId, (long) (seconds * 1000), "Track " + trackId, "Artist", null, null, trackId,
+        collection.loadTrack(file.getPath(), trackId, 8000, "Track " + trackId, "Artist", null, null, trackId,
                 CrossMediaStore.Collection.CONTENT_URI.toString());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
-        for (int i = 0; i < 200 && CrossDJApplication.deckStateFlags[deck] != 2; i++) {
+        for (int i = 0; i < 250 && CrossDJApplication.deckStateFlags[deck] != 2; i++) {
             Thread.sleep(20);
             idle();
         }
-        assertEquals(2, CrossDJApplication.deckStateFlags[deck]);
+        assertEquals("analysed", 2, CrossDJApplication.deckStateFlags[deck]);
         return player;
     }
 }

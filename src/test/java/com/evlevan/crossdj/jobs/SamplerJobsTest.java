@@ -1,21 +1,34 @@
 package com.evlevan.crossdj.jobs;
 
-import static com.evlevan.crossdj.AppTestSupport.findViews;
 import static com.evlevan.crossdj.AppTestSupport.idle;
+import static com.evlevan.crossdj.AppTestSupport.idleFor;
 import static com.evlevan.crossdj.AppTestSupport.tap;
 import static com.evlevan.crossdj.AppTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.evlevan.crossdj.AppTestSupport;
+import com.evlevan.crossdj.BlinkingCentral;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
+import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
 import com.evlevan.crossdj.CrossNativeInterface;
 import com.evlevan.crossdj.audio.SamplesManager;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -23,60 +36,276 @@ import com.evlevan.crossdj.widgets.PadButton;
 import com.evlevan.crossdj.widgets.SamplerView;
 import com.evlevan.crossdjhero.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** Jobs of a deck's sampler, opened with the deck's sampler switch on the DJ screen. */
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+/** Jobs of deck A's sampler, opened with the deck's sampler switch on the DJ screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SamplerJobsTest {
 
     private ActivityController<CrossDJActivity> controller;
     private CrossDJActivity activity;
+    private SamplerView sampler;
+    private final GainProbe gain = new GainProbe();
 
     @After
-    public void close() {
-        controller.pause().stop().destroy();
+    public void close() throws Exception {
+        CrossDJApplication.cross.unRegisterListener(CBTarget.MIXER, gain);
+        if (controller != null)
+            controller.pause().stop().destroy();
         InAppBillingService.ownedItems.clear();
         CrossDJApplication.iabManager.queryInventory();
+        // The banks live in the engine's one samples folder for the whole run: back to the factory bank alone.
+        for (File bank : samplesDir().listFiles()) {
+            for (File file : bank.listFiles())
+                file.delete();
+            bank.delete();
+        }
+        samples().updateSamplesFromApk(RuntimeEnvironment.getApplication());
     }
 
     @Test
-    public void padsPlay() throws Exception { // J28
-        SamplerView sampler = openSampler(true);
-        ViewGroup grid = (ViewGroup) sampler.findViewById(R.id.samplerGridPad);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            PadButton pad = (PadButton) grid.getChildAt(i);
-            System.out.println("pad " + i + " '" + pad.getText() + "' empty " + pad.isEmpty() + " looping " + pad.isLooping());
+    public void padsPlayAndALoopedPadStops() throws Exception { // J28
+        open(true, null);
+        PadButton looped = pad(2), oneShot = pad(0);
+        assertEquals("tone_e", looped.getText());
+        press(looped);
+        assertTrue(looped.isPlaying() && looped.isLooping());
+        press(looped);
+        assertFalse(looped.isPlaying());
+        press(oneShot);
+        press(oneShot);
+        assertTrue("a one-shot plays again", oneShot.isPlaying());
+    }
+
+    @Test
+    public void aBankPickedInTheListFillsThePads() throws Exception { // J29
+        writeBank("My Set", "kick.wav");
+        open(true, null);
+        CrossButton combo = (CrossButton) sampler.findViewById(R.id.samplerComboBox);
+        assertEquals("Tones", combo.getTextToDisplay());
+        tap(activity, combo);
+        tapRow((ListView) sampler.findViewById(R.id.sampleBankList), "My Set");
+        assertEquals("My Set", combo.getTextToDisplay());
+        assertFalse(sampler.findViewById(R.id.sampleBankList).isShown());
+        assertEquals("kick", pad(0).getText());
+        assertTrue(pad(1).isEmpty());
+        assertEquals("My Set", PreferenceManager.getDefaultSharedPreferences(activity).getString("samplerBank0", null));
+    }
+
+    @Test
+    public void banksAreCreatedRenamedAndDeleted() throws Exception { // J30
+        open(true, null);
+        ListView list = (ListView) sampler.findViewById(R.id.sampleBankList);
+        tap(activity, sampler.findViewById(R.id.samplerComboBox));
+        tapRow(list, activity.getString(R.string.add_new_set));
+        assertFalse("no bank without a name", answer("").isShowing());
+        assertEquals(1, samples().getBankList().size());
+        tapRow(list, activity.getString(R.string.add_new_set));
+        answer("Live Set");
+        assertTrue(new File(samplesDir(), "Live Set/presets.json").exists());
+
+        View combo = sampler.findViewById(R.id.samplerComboBox);
+        tap(activity, combo);
+        tap(activity, sampler.findViewById(R.id.editSampleBtn));
+        tap(activity, combo);
+        idleFor(100);
+        tap(activity, row(list, "Live Set").findViewById(R.id.rightIcon));
+        answer("Night Set");
+        idleFor(100);
+        assertTrue(row(list, "Night Set") != null && row(list, "Live Set") == null);
+        assertTrue(new File(samplesDir(), "Night Set").isDirectory());
+        tap(activity, row(list, "Night Set").findViewById(R.id.leftIcon));
+        idleFor(100);
+        assertTrue(row(list, "Night Set") == null && row(list, "Tones") != null);
+        assertFalse(new File(samplesDir(), "Night Set").exists());
+    }
+
+    @Test
+    public void padsAreEditedInACopyOfTheFactoryBank() throws Exception { // J31
+        open(true, null);
+        tap(activity, sampler.findViewById(R.id.editSampleBtn));
+        corner(pad(3), 0.9f, 0.1f);
+        assertEquals("the factory bank is copied first", "Tones(1)", ((CrossButton) sampler.findViewById(R.id.samplerComboBox)).getTextToDisplay());
+        assertTrue(pad(3).isEmpty());
+        assertTrue(new File(samplesDir(), "Tones/tone_g.wav").exists());
+
+        // The host has no drag surface (startDragAndDrop is refused): the first pad's drag is dropped as it carries it.
+        corner(pad(0), 0.1f, 0.1f);
+        ClipData dragged = ClipData.newIntent("", new Intent().putExtra("bankName", "Tones(1)").putExtra("padIdx", 0));
+        pad(3).dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 10, 10, 0, 0, 0, null, dragged.getDescription(), dragged, null, null, false));
+        assertEquals("tone_a(1)", pad(3).getText());
+
+        corner(pad(1), 0.1f, 0.9f);
+        assertTrue(pad(1).isLooping());
+
+        corner(pad(0), 0.9f, 0.9f);
+        ShadowDialog.getLatestDialog().findViewById(R.id.colorChooserGreen).performClick();
+
+        corner(pad(2), 0.5f, 0.5f);
+        answer("bell");
+        assertEquals("bell", pad(2).getText());
+
+        JSONObject preset = samples().readPresetFile("Tones(1)");
+        JSONArray pads = preset.getJSONArray("samples");
+        assertEquals("tone_a(1).wav", pads.getJSONArray(3).getString(0));
+        assertTrue(pads.getJSONArray(1).getBoolean(1));
+        assertEquals("bell.wav", pads.getJSONArray(2).getString(0));
+        assertTrue(new File(samplesDir(), "Tones(1)/bell.wav").exists());
+        int[] green = activity.getResources().getIntArray(R.array.greenColors);
+        assertEquals(green[0], preset.getJSONArray("colors").getJSONArray(0).getInt(0));
+    }
+
+    @Test
+    public void aMicrophoneSampleIsRecordedOntoAnEmptyPad() throws Exception { // J32
+        writeBank("My Set", "kick.wav");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        open(true, "My Set");
+        tap(activity, sampler.findViewById(R.id.recordSampleBtn));
+        touch(activity, pad(1), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        touch(activity, pad(1), 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        idle();
+        // The recorder stand-in writes no sound: the pad and the bank name the new sample.
+        assertEquals("Voice_1", pad(1).getText());
+        assertEquals("Voice_1.mp4", samples().readPresetFile("My Set").getJSONArray("samples").getJSONArray(1).getString(0));
+    }
+
+    @Test
+    public void samplerGainAndTheBoughtPackLoadsThePads() throws Exception { // J33
+        open(false, null);
+        CrossDJApplication.cross.registerListener(CBTarget.MIXER, "samplerA_gain", "GainProbe", "gainListener", "(D)V", gain);
+        touch(activity, sampler.findViewById(R.id.samplerVolumeSlider), 0.5f, 0.3f, MotionEvent.ACTION_DOWN);
+        assertEquals(0.7, gain.value, 0.1);
+
+        assertTrue(sampler.findViewById(R.id.samplerNotPurchasedLayout).isShown());
+        assertFalse("nothing loaded", looping(pad(2), 300));
+        tap(activity, sampler.findViewById(R.id.buySamplerInAppBtn));
+        assertTrue(logged("Purchase of sampler refused"));
+
+        // The store's purchase screen returns a bought pack.
+        InAppBillingService.ownedItems.add("sampler");
+        shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK, new Intent());
+        assertTrue(looping(pad(2), 2000));
+        assertFalse(sampler.findViewById(R.id.samplerNotPurchasedLayout).isShown());
+        press(pad(2));
+        assertTrue(pad(2).isPlaying());
+    }
+
+    /** Receives the sampler gain by the engine's callback protocol. */
+    public static class GainProbe {
+        volatile double value = -1;
+
+        public void gainListener(double value) {
+            this.value = value;
         }
-        System.out.println("bank " + ((CrossButton) sampler.findViewById(R.id.samplerComboBox)).getTextToDisplay());
-        System.out.println("banks " + samples().getBankList());
-        java.io.File dir = new java.io.File(CrossDJApplication.getApplicationDataDir(activity), "Samples");
-        System.out.println("dir " + dir + " " + java.util.Arrays.toString(dir.list()) + " assets " + java.util.Arrays.toString(activity.getAssets().list("samples")));
-        System.out.println("update " + samples().updateSamplesFromApk(activity) + " " + java.util.Arrays.toString(dir.list()));
     }
 
-    private SamplesManager samples() {
-        return ((CrossNativeInterface) CrossDJApplication.cross).getSamplesManager();
-    }
-
-    /** Starts the DJ screen, the sampler pack bought or not, and opens deck A's sampler with its switch. */
-    private SamplerView openSampler(boolean paid) throws Exception {
-        if (paid)
+    /** Starts the DJ screen, the pack bought or not and a bank chosen or not, and opens deck A's sampler. */
+    private void open(boolean paid, String bank) throws Exception {
+        BlinkingCentral.blinkingCentral = new BlinkingCentral();
+        if (paid) {
             InAppBillingService.ownedItems.add("sampler");
+            CrossDJApplication.iabManager.queryInventory();
+        }
+        if (bank != null)
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("samplerBank0", bank).commit();
         controller = AppTestSupport.startMainScreen();
         activity = controller.get();
-        CrossDJApplication.iabManager.queryInventory();
         View deckA = activity.getPlayerFragment(0).getPlayerAreaView();
+        sampler = (SamplerView) deckA.findViewById(R.id.samplerView);
+        assertFalse(sampler.isShown());
         tap(activity, deckA.findViewById(R.id.btn_switch_sampler));
-        SamplerView sampler = (SamplerView) deckA.findViewById(R.id.samplerView);
         assertTrue(sampler.isShown());
-        for (int i = 0; i < 100; i++) {
+        if (paid && bank == null)
+            assertTrue("the factory bank is loaded", looping(pad(2), 2000));
+    }
+
+    /** Whether the pad reports a loop within the time: the loader thread loads a bank's samples. */
+    private static boolean looping(PadButton pad, int millis) throws Exception {
+        for (int i = 0; i < millis / 20 && !pad.isLooping(); i++) {
             Thread.sleep(20);
             idle();
         }
-        return sampler;
+        return pad.isLooping();
+    }
+
+    private PadButton pad(int index) {
+        return (PadButton) ((ViewGroup) sampler.findViewById(R.id.samplerGridPad)).getChildAt(index);
+    }
+
+    private void press(View view) {
+        touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    /** A touch in one of the nine parts of a pad in edit mode. */
+    private void corner(View pad, float x, float y) {
+        touch(activity, pad, x, y, MotionEvent.ACTION_DOWN);
+        touch(activity, pad, x, y, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    /** Types a name in the last name dialog and confirms it. */
+    private static Dialog answer(String name) {
+        Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.playlistNameField)).setText(name);
+        dialog.findViewById(R.id.buttonOkCreatePlaylist).performClick();
+        idle();
+        return dialog;
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.itemName)).getText().toString()))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    private void tapRow(ListView list, String name) {
+        idleFor(100);
+        press(row(list, name));
+        idleFor(300);
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.msg != null && item.msg.contains(text))
+                return true;
+        return false;
+    }
+
+    private static SamplesManager samples() {
+        return ((CrossNativeInterface) CrossDJApplication.cross).getSamplesManager();
+    }
+
+    /** The folder the engine's samples manager keeps its banks in (set once, at the engine's start). */
+    private static File samplesDir() throws Exception {
+        Field dir = SamplesManager.class.getDeclaredField("samplesDir");
+        dir.setAccessible(true);
+        return (File) dir.get(samples());
+    }
+
+    /** A user's bank with one click sample on its first pad and three empty pads. */
+    private static void writeBank(String name, String sample) throws Exception {
+        File bank = new File(samplesDir(), name);
+        bank.mkdirs();
+        AppTestSupport.writeWav(new File(bank, sample), 0.5, 0);
+        try (FileWriter preset = new FileWriter(new File(bank, "presets.json"))) {
+            preset.write("{\"owned\": false, \"samples\": [[\"" + sample + "\", false], null, null, null], \"colors\": []}");
+        }
     }
 }

@@ -11,11 +11,13 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The device's media provider (authority "media") as the tests' own SQLite rows: audio files with their artist, album and
- * genre, playlists and their members. Artist, album and genre ids are given by name as the media scanner gives them.
+ * genre, playlists and their members. Artist, album and genre ids are given by name as the media scanner gives them; an
+ * insert into a playlist's own uri adds a member, as the platform's provider did.
  */
 public class TestMediaStore extends ContentProvider {
 
@@ -38,6 +40,30 @@ public class TestMediaStore extends ContentProvider {
         v.put("genre", genre);
         v.put("duration", durationMs);
         return ContentUris.parseId(insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
+    }
+
+    public long addPlaylist(String name, long... audioIds) {
+        ContentValues v = new ContentValues();
+        v.put("name", name);
+        Uri playlist = insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
+        for (int i = 0; i < audioIds.length; i++) {
+            ContentValues member = new ContentValues();
+            member.put("audio_id", audioIds[i]);
+            member.put("play_order", i);
+            insert(Uri.withAppendedPath(playlist, "members"), member);
+        }
+        return ContentUris.parseId(playlist);
+    }
+
+    /** The titles of the named playlist's members in play order. */
+    public List<String> playlist(String name) {
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT title FROM playlist_members WHERE playlist_id IN (SELECT _id FROM playlists WHERE name = ?)"
+                + " ORDER BY play_order", new String[]{name})) {
+            while (c.moveToNext())
+                titles.add(c.getString(0));
+        }
+        return titles;
     }
 
     @Override
@@ -64,10 +90,10 @@ public class TestMediaStore extends ContentProvider {
     }
 
     /** The table or view of a uri, and the parent row id the uri names (or null). */
-    private static String[] target(Uri uri) {
+    private static String[] target(Uri uri, boolean forInsert) {
         List<String> p = uri.getPathSegments(); // external, audio, <kind>[, id[, members|albums]]
         String kind = p.get(2);
-        if (p.size() >= 5 && "playlists".equals(kind))
+        if (p.size() >= 4 && "playlists".equals(kind) && (p.size() > 4 || forInsert))
             return new String[]{"members", "playlist_members", "playlist_id", p.get(3)};
         if (p.size() >= 5 && "genres".equals(kind))
             return new String[]{null, "genre_members", "genre_id", p.get(3)};
@@ -84,7 +110,7 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String[] t = target(uri);
+        String[] t = target(uri, false);
         Cursor c = db.query(t[1], projection, where(t, selection), args, null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -92,7 +118,7 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String[] t = target(uri);
+        String[] t = target(uri, true);
         ContentValues v = new ContentValues(values);
         if ("members".equals(t[0]))
             v.put("playlist_id", Long.parseLong(t[3]));
@@ -103,7 +129,7 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        String[] t = target(uri);
+        String[] t = target(uri, false);
         if ("playlists".equals(t[0]))
             db.execSQL("DELETE FROM members WHERE playlist_id IN (SELECT _id FROM playlists WHERE "
                     + (selection == null ? "1" : selection) + ")", args == null ? new Object[0] : args);
@@ -112,13 +138,19 @@ public class TestMediaStore extends ContentProvider {
         return n;
     }
 
-    /** Only Playlists.Members.moveItem: members/<from>?move=true with the new play_order. */
+    /** Rows of a table, or as Playlists.Members.moveItem asks: members/<from>?move=true with the new play_order. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        if (!"true".equals(uri.getQueryParameter("move"))) {
+            String[] t = target(uri, false);
+            int n = db.update(t[0], values, where(t, selection), args);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return n;
+        }
         List<String> p = uri.getPathSegments();
         long playlist = Long.parseLong(p.get(3));
         int from = Integer.parseInt(p.get(5)), to = values.getAsInteger("play_order");
-        List<Long> order = new java.util.ArrayList<>();
+        List<Long> order = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT _id FROM members WHERE playlist_id = " + playlist + " ORDER BY play_order", null)) {
             while (c.moveToNext())
                 order.add(c.getLong(0));
