@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossDJStore;
-import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.SettingsActivity;
 import com.evlevan.crossdj.objects.InAppDesc;
@@ -63,6 +61,8 @@ public class StoreJobsTest {
     private final PausedExecutorService background = new PausedExecutorService();
     private ActivityController<CrossDJActivity> controller;
     private CrossDJActivity activity;
+    private SettingsActivity settings;
+    private Intent settingsRequest;
 
     @Before
     public void runBackgroundWorkOnDemand() {
@@ -103,11 +103,6 @@ public class StoreJobsTest {
 
     @Test
     public void adsShowInTheFreeVersionOnly() throws Exception { // J62
-        ContentValues song = new ContentValues();
-        song.put("track_id", 1);
-        song.put("title", "Song");
-        song.put("_data", "/music/song.wav");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, song);
         start();
         assertEquals("the full app", 0, songsScreenAds());
         InAppBillingManager.FULL_APP = false;
@@ -235,9 +230,6 @@ public class StoreJobsTest {
         assertEquals(activity.getString(R.string.advanced_audio_no_cable_summary), mixMode.getSummary().toString());
         assertNotNull("unplugged, the mode can only be forced", row(preferences, "audio_mix_mode").findViewWithTag(R.string.force));
     }
-
-    private SettingsActivity settings;
-    private Intent settingsRequest;
 
     private ListView openSettings() {
         activity.findViewById(R.id.settingsButton).performClick();
