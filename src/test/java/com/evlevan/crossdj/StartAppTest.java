@@ -132,6 +132,7 @@ public class StartAppTest {
         boolean started = ((CrossDJApplication) activity.getApplication()).automixEngine.isAutomixStarted();
         InAppBillingService.ownedItems.clear();
         CrossDJApplication.iabManager.queryInventory();
+        ((CrossDJApplication) activity.getApplication()).automaticStopAutomix();
 
         assertTrue(started);
     }

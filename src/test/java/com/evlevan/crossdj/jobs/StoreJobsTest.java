@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossDJStore;
+import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.SettingsActivity;
 import com.evlevan.crossdj.objects.InAppDesc;
@@ -103,6 +105,11 @@ public class StoreJobsTest {
 
     @Test
     public void adsShowInTheFreeVersionOnly() throws Exception { // J62
+        ContentValues song = new ContentValues();
+        song.put("track_id", 1);
+        song.put("title", "Song");
+        song.put("_data", "/music/song.wav");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, song);
         start();
         assertEquals("the full app", 0, songsScreenAds());
         InAppBillingManager.FULL_APP = false;
