@@ -111,6 +111,11 @@ void emit(JNIEnv *e, int tgt, const char *key, const char *ev, Val v) {
 			if (!arr) break;
 			(*e)->SetFloatArrayRegion(e, arr, 0, v.n, v.fa);
 			a[0].l = arr; a[1].i = v.n;
+		} else if (!strcmp(s, "([BI)V") && v.b) {
+			jbyteArray arr = (*e)->NewByteArray(e, v.n);
+			if (!arr) break;
+			(*e)->SetByteArrayRegion(e, arr, 0, v.n, v.b);
+			a[0].l = arr; a[1].i = v.n;
 		} else if (!strcmp(s, "(Ljava/lang/String;)V")) a[0].l = (*e)->NewStringUTF(e, v.s ? v.s : "");
 		else continue;
 		(*e)->CallVoidMethodA(e, objs[k], mids[k], a);
@@ -707,27 +712,17 @@ JNIEXPORT jobjectArray JNICALL CNI(getFxList)(JNIEnv *e, jobject o) {
 	return a;
 }
 
-/* The stand-in maps no MIDI message to a command; it keeps the last one, which MIDIManagerTest reads. */
-static jbyte midi_last[256];
-static int midi_len;
-
+/* The stand-in maps no MIDI message to a command; it echoes each one to the controller's output (MIDI "msg_to_send"). */
 JNIEXPORT jboolean JNICALL CNI(midiMessageReceived)(JNIEnv *e, jobject o, jint size, jbyteArray data) {
 	int n = data ? (*e)->GetArrayLength(e, data) : 0;
 	if (size < n) n = size;
-	if (n > 256) n = 256;
-	pthread_mutex_lock(&mu);
-	midi_len = n > 0 ? n : 0;
-	if (midi_len) (*e)->GetByteArrayRegion(e, data, 0, midi_len, midi_last);
-	pthread_mutex_unlock(&mu);
+	if (n <= 0) return JNI_FALSE;
+	jbyte *b = (*e)->GetByteArrayElements(e, data, NULL);
+	emit(e, T_MIDI, "", "msg_to_send", (Val){ 0, 0, n, 0, b });
+	(*e)->ReleaseByteArrayElements(e, data, b, JNI_ABORT);
 	return JNI_TRUE;
 }
 
-JNIEXPORT jbyteArray JNICALL FN(audio_MIDIManagerTest, lastMidiMessage)(JNIEnv *e, jclass c) {
-	pthread_mutex_lock(&mu);
-	jbyteArray a = bytes(e, (const unsigned char *) midi_last, midi_len);
-	pthread_mutex_unlock(&mu);
-	return a;
-}
 JNIEXPORT jboolean JNICALL CNI(midiDeviceDetected)(JNIEnv *e, jobject o, jstring name) { return JNI_FALSE; }
 
 /* (target, event, class path, method, JNI signature, listener); the method is looked up on the listener's class */

@@ -12,7 +12,7 @@ enum { T_PLAYER_A, T_PLAYER_B, T_SAMPLER_A, T_SAMPLER_B, T_ANALYSER, T_MIXER, T_
        T_COLLECTION_COMMAND, T_WAVEFORM, T_TASK = -1 };
 
 /* A value handed to listeners; each listener gets it in the shape of its own JNI signature. */
-typedef struct { double d; const float *fa; int n; const char *s; } Val;
+typedef struct { double d; const float *fa; int n; const char *s; const jbyte *b; } Val;
 #define NUM(x) ((Val){ (double)(x), 0, 0, 0 })
 #define STR(x) ((Val){ 0, 0, 0, (x) })
 
