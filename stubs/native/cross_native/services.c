@@ -7,7 +7,7 @@
 /* ---- RemoteMediaServices: RemoteServices SOUNDCLOUD = 0, MIXCLOUD = 1 ---- */
 #define RMS(name) FN(RemoteMediaServices, name)
 static const char *service_names[2] = { "SoundCloud", "Mixcloud" };
-static char tokens[2][512], upload_path[1024], task_key[1100];
+static char upload_path[1024], task_key[1100];
 static int upload_service = -1;
 
 static int service(JNIEnv *e, jobject which) {
@@ -23,21 +23,8 @@ JNIEXPORT jstring JNICALL RMS(getRemoteMediaUserProperty)(JNIEnv *e, jobject o, 
 JNIEXPORT jstring JNICALL RMS(setRemoteMediaAuthCodeAndGetAccessToken)(JNIEnv *e, jobject o, jobject which,
 		jstring code) { return NULL; }
 
-JNIEXPORT void JNICALL RMS(setRemoteMediaAccessToken)(JNIEnv *e, jobject o, jobject which, jstring token) {
-	int s = service(e, which);
-	if (s < 0) return;
-	pthread_mutex_lock(&mu);
-	str_copy(e, token, tokens[s], sizeof tokens[s]);
-	pthread_mutex_unlock(&mu);
-}
-
-JNIEXPORT void JNICALL RMS(setRemoteMediaLogout)(JNIEnv *e, jobject o, jobject which) {
-	int s = service(e, which);
-	if (s < 0) return;
-	pthread_mutex_lock(&mu);
-	tokens[s][0] = 0;
-	pthread_mutex_unlock(&mu);
-}
+JNIEXPORT void JNICALL RMS(setRemoteMediaAccessToken)(JNIEnv *e, jobject o, jobject which, jstring token) {}
+JNIEXPORT void JNICALL RMS(setRemoteMediaLogout)(JNIEnv *e, jobject o, jobject which) {}
 
 JNIEXPORT jstring JNICALL RMS(getServiceName)(JNIEnv *e, jobject o, jobject which) {
 	int s = service(e, which);

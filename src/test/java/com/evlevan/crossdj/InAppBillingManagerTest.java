@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.OwnedItems;
 import com.evlevan.crossdj.objects.InAppDesc;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class InAppBillingManagerTest {
 
 	@After
 	public void tearDown() {
-		InAppBillingService.ownedItems.clear();
+		OwnedItems.get().clear();
 		InAppBillingManager.FULL_APP = false;
 		manager(); // forgets what the test made billing report
 	}
@@ -73,7 +74,7 @@ public class InAppBillingManagerTest {
 	@Test
 	public void aPackBillingReportsOwnedAfterThePurchaseIsAnnouncedOnce() {
 		InAppBillingManager manager = manager();
-		InAppBillingService.ownedItems.add("sampler");
+		OwnedItems.get().add("sampler");
 		assertTrue(manager.handleActivityResult(10001, Activity.RESULT_OK, okResult()));
 		assertTrue(InAppBillingManager.isPackPurchased("sampler"));
 		assertFalse(InAppBillingManager.isPackPurchased("automix"));

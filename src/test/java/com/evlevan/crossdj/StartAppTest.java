@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.OwnedItems;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdjhero.R;
@@ -120,7 +120,7 @@ public class StartAppTest {
         // As a track picked in a list of one track leaves the queue; the pack is bought.
         AutomixController.getInstance().updatePlaylistInfo(CrossMediaStore.Collection.CONTENT_URI, null, "title", 1, 0, "Automixing: test");
         AutomixController.getInstance().updatePlayerIndex(0);
-        InAppBillingService.ownedItems.add("automix");
+        OwnedItems.get().add("automix");
         CrossDJApplication.iabManager.queryInventory();
 
         View automixButton = activity.findViewById(R.id.autoMixButton);
@@ -130,7 +130,7 @@ public class StartAppTest {
         assertTrue(automixButton.isShown());
         touch(automixButton, 0.5f, MotionEvent.ACTION_DOWN);
         boolean started = ((CrossDJApplication) activity.getApplication()).automixEngine.isAutomixStarted();
-        InAppBillingService.ownedItems.clear();
+        OwnedItems.get().clear();
         CrossDJApplication.iabManager.queryInventory();
         ((CrossDJApplication) activity.getApplication()).automaticStopAutomix();
 

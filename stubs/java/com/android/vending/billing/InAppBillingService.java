@@ -23,8 +23,8 @@ public class InAppBillingService {
 	public static final String BUY_INTENT = "BUY_INTENT";
 	public static final String ITEM_ID_LIST = "ITEM_ID_LIST";
 
-	/** SKUs reported as owned. Empty in the app; only tests add to it. */
-	public static final Set<String> ownedItems = Collections.synchronizedSet(new HashSet<String>());
+	/** SKUs reported as owned. Empty in the app; only tests add to it, through their OwnedItems in this package. */
+	static final Set<String> ownedItems = Collections.synchronizedSet(new HashSet<String>());
 
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
 		return BILLING_RESPONSE_RESULT_OK;

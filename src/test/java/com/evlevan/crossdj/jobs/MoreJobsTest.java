@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.OwnedItems;
 import com.evlevan.crossdj.AppTestSupport;
 import com.evlevan.crossdj.AutoMixPlaylistsActivity;
 import com.evlevan.crossdj.AutomixController;
@@ -104,7 +104,7 @@ public class MoreJobsTest {
         CollectionActivity.trackLoadedPlayerAStr = CollectionActivity.trackLoadedPlayerBStr = null;
         for (int deck = 0; deck < 2; deck++)
             CrossDJApplication.cross.setPlayerState(deck, PlayerState.PAUSE);
-        InAppBillingService.ownedItems.clear();
+        OwnedItems.get().clear();
         CrossDJApplication.iabManager.queryInventory();
         InAppBillingManager.FULL_APP = true; // this package's value
         controller.pause().stop().destroy();
@@ -409,7 +409,7 @@ public class MoreJobsTest {
     }
 
     private static void pay(String sku) {
-        InAppBillingService.ownedItems.add(sku);
+        OwnedItems.get().add(sku);
         CrossDJApplication.iabManager.queryInventory();
     }
 

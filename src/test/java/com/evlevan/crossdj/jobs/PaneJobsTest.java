@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.OwnedItems;
 import com.evlevan.crossdj.AppTestSupport;
 import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
@@ -71,7 +71,7 @@ public class PaneJobsTest {
         for (Object[] probe : probes)
             CrossDJApplication.cross.unRegisterListener((CBTarget) probe[0], probe[1]);
         controller.pause().stop().destroy();
-        InAppBillingService.ownedItems.clear();
+        OwnedItems.get().clear();
         CrossDJApplication.iabManager.queryInventory();
     }
 
@@ -178,7 +178,7 @@ public class PaneJobsTest {
         assertEquals("the locked effect is not chosen", before, fxButton.getText().toString());
         assertTrue(logged("Purchase of fx_pack_delayfilter refused"));
 
-        InAppBillingService.ownedItems.add("fx_pack_delayfilter");
+        OwnedItems.get().add("fx_pack_delayfilter");
         CrossDJApplication.iabManager.queryInventory();
         tapRow(list, "Echo");
         assertEquals("Echo", fxButton.getText().toString());

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.OwnedItems;
 import com.evlevan.crossdj.AppTestSupport;
 import com.evlevan.crossdj.BlinkingCentral;
 import com.evlevan.crossdj.CrossDJActivity;
@@ -66,7 +66,7 @@ public class SamplerJobsTest {
         CrossDJApplication.cross.unRegisterListener(CBTarget.MIXER, gain);
         if (controller != null)
             controller.pause().stop().destroy();
-        InAppBillingService.ownedItems.clear();
+        OwnedItems.get().clear();
         CrossDJApplication.iabManager.queryInventory();
         // The banks live in the engine's one samples folder for the whole run: back to the factory bank alone.
         for (File bank : samplesDir().listFiles()) {
@@ -196,7 +196,7 @@ public class SamplerJobsTest {
         assertTrue(logged("Purchase of sampler refused"));
 
         // The store's purchase screen returns a bought pack.
-        InAppBillingService.ownedItems.add("sampler");
+        OwnedItems.get().add("sampler");
         shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK, new Intent());
         assertTrue(looping(pad(2), 2000));
         assertFalse(sampler.findViewById(R.id.samplerNotPurchasedLayout).isShown());
@@ -217,7 +217,7 @@ public class SamplerJobsTest {
     private void open(boolean paid, String bank) throws Exception {
         BlinkingCentral.blinkingCentral = new BlinkingCentral();
         if (paid) {
-            InAppBillingService.ownedItems.add("sampler");
+            OwnedItems.get().add("sampler");
             CrossDJApplication.iabManager.queryInventory();
         }
         if (bank != null)

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.OwnedItems;
 import com.evlevan.crossdj.AppTestSupport;
 import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
@@ -73,7 +74,7 @@ public class StoreJobsTest {
 
     @After
     public void close() {
-        InAppBillingService.ownedItems.clear();
+        OwnedItems.get().clear();
         CrossDJApplication.iabManager.queryInventory();
         InAppBillingManager.FULL_APP = true; // this package's value
         if (controller != null)
@@ -97,7 +98,7 @@ public class StoreJobsTest {
         assertFalse(InAppBillingManager.isPackPurchased("automix"));
 
         // The purchase screen's answer, once billing owns the pack.
-        InAppBillingService.ownedItems.add("automix");
+        OwnedItems.get().add("automix");
         shadowOf(store).callOnActivityResult(10001, Activity.RESULT_OK, okResult());
         assertTrue(InAppBillingManager.isPackPurchased("automix"));
         assertFalse("an owned pack is no longer for sale", list.getAdapter().isEnabled(automix));
@@ -144,7 +145,7 @@ public class StoreJobsTest {
         assertTrue(commercialPopup(host));
         ShadowDialog.getLatestDialog().findViewById(R.id.closeCommercialPopupBtn).performClick();
         assertTrue("then at every launch", commercialPopup(host));
-        InAppBillingService.ownedItems.add("full_features");
+        OwnedItems.get().add("full_features");
         CrossDJApplication.iabManager.queryInventory();
         assertFalse("nothing left to sell", commercialPopup(host));
     }
@@ -222,7 +223,7 @@ public class StoreJobsTest {
         headset(1);
         assertEquals(activity.getString(R.string.advanced_audio_in_app_summary), mixMode.getSummary().toString());
 
-        InAppBillingService.ownedItems.add("advanced_audio");
+        OwnedItems.get().add("advanced_audio");
         shadowOf(settings).callOnActivityResult(10001, Activity.RESULT_OK, okResult());
         idle();
         assertEquals(activity.getString(R.string.advanced_audio_cable_summary), mixMode.getSummary().toString());

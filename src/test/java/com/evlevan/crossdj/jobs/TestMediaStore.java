@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -104,14 +105,25 @@ public class TestMediaStore extends ContentProvider {
     }
 
     private static String where(String[] t, String selection) {
-        String own = t[2] == null ? null : t[2] + " = " + Long.parseLong(t[3]);
+        String own = t[2] == null ? null : t[2] + " = ?";
         return own == null ? selection : selection == null || selection.isEmpty() ? own : own + " AND (" + selection + ")";
+    }
+
+    /** The arguments of where(t, selection): the parent row id first. */
+    private static String[] args(String[] t, String[] args) {
+        if (t[2] == null)
+            return args;
+        List<String> all = new ArrayList<>();
+        all.add(String.valueOf(Long.parseLong(t[3])));
+        if (args != null)
+            all.addAll(Arrays.asList(args));
+        return all.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String[] t = target(uri, false);
-        Cursor c = db.query(t[1], projection, where(t, selection), args, null, null, sortOrder);
+        Cursor c = db.query(t[1], projection, where(t, selection), args(t, args), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -133,7 +145,7 @@ public class TestMediaStore extends ContentProvider {
         if ("playlists".equals(t[0]))
             db.execSQL("DELETE FROM members WHERE playlist_id IN (SELECT _id FROM playlists WHERE "
                     + (selection == null ? "1" : selection) + ")", args == null ? new Object[0] : args);
-        int n = db.delete(t[0], where(t, selection), args);
+        int n = db.delete(t[0], where(t, selection), args(t, args));
         getContext().getContentResolver().notifyChange(uri, null);
         return n;
     }
@@ -143,7 +155,7 @@ public class TestMediaStore extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         if (!"true".equals(uri.getQueryParameter("move"))) {
             String[] t = target(uri, false);
-            int n = db.update(t[0], values, where(t, selection), args);
+            int n = db.update(t[0], values, where(t, selection), args(t, args));
             getContext().getContentResolver().notifyChange(uri, null);
             return n;
         }
@@ -151,7 +163,7 @@ public class TestMediaStore extends ContentProvider {
         long playlist = Long.parseLong(p.get(3));
         int from = Integer.parseInt(p.get(5)), to = values.getAsInteger("play_order");
         List<Long> order = new ArrayList<>();
-        try (Cursor c = db.rawQuery("SELECT _id FROM members WHERE playlist_id = " + playlist + " ORDER BY play_order", null)) {
+        try (Cursor c = db.rawQuery("SELECT _id FROM members WHERE playlist_id = ? ORDER BY play_order", new String[]{String.valueOf(playlist)})) {
             while (c.moveToNext())
                 order.add(c.getLong(0));
         }
@@ -159,7 +171,7 @@ public class TestMediaStore extends ContentProvider {
             return 0;
         order.add(to, order.remove(from));
         for (int i = 0; i < order.size(); i++)
-            db.execSQL("UPDATE members SET play_order = " + i + " WHERE _id = " + order.get(i));
+            db.execSQL("UPDATE members SET play_order = ? WHERE _id = ?", new Object[]{i, order.get(i)});
         getContext().getContentResolver().notifyChange(uri, null);
         return 1;
     }
