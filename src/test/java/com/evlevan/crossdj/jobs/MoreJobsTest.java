@@ -86,10 +86,9 @@ public class MoreJobsTest {
         Field history = SessionManager.class.getDeclaredField("sInstance");
         history.setAccessible(true);
         history.set(null, null);
-        // A device with its shared storage mounted, where the engine's start made the mix recorder.
+        // A device with its shared storage mounted, where the engine's start made the mix recorder for this app.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (CrossDJApplication.cross.getRecorder() == null)
-            ((CrossNativeInterface) CrossDJApplication.cross).createNewRecorder(RuntimeEnvironment.getApplication());
+        ((CrossNativeInterface) CrossDJApplication.cross).createNewRecorder(RuntimeEnvironment.getApplication());
         media = TestMediaStore.register();
         // No list picked yet in this run of the app.
         AutomixController.getInstance().updatePlaylistInfo(CrossMediaStore.Collection.CONTENT_URI, null, null, 0, 0, null);
