@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
@@ -135,6 +136,23 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
             pitchViews[i].setPlayerIdx(i);
             setupSamplerSwitch(playerFragment.getPlayerAreaView());
         }
+        // The sync meter draws the waveform picto: a tap shows the main waveform in place of the
+        // decks' strip search, another tap hides it and fades the strips back in.
+        syncMeter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                View waveformLayout = findViewById(R.id.waveformLayout);
+                boolean show = waveformLayout.getVisibility() != View.VISIBLE;
+                waveformLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+                // After its first surface the timeline view stays hidden until it is shown again.
+                waveformLayout.findViewById(R.id.sessionTimelineView).setVisibility(show ? View.VISIBLE : View.GONE);
+                v.setSelected(show);
+                for (PlayerFragment playerFragment : playerFragments) {
+                    playerFragment.setTopLayoutVisibility(show ? View.GONE : View.VISIBLE,
+                            AnimationUtils.loadAnimation(CrossDJActivity.this, R.anim.fade_in));
+                }
+            }
+        });
 
         // Loop, mixer (phone) and FX panes; the mixers feed their vumeters through volumesListener.
         slidingOverlay = new SlidingOverlay(paneContainers[0], paneContainers[1], isLayoutTablet);
@@ -155,6 +173,7 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
         setupSwitchButton(R.id.locSwitchBtn, slidingOverlay.LOC_VIEW);
         setupSwitchButton(R.id.mixSwitchBtn, slidingOverlay.MIX_VIEW);
         setupSwitchButton(R.id.fxSwitchBtn, slidingOverlay.FX_VIEW);
+        setupSwitchButton(R.id.pitchSwitchBtn, slidingOverlay.PITCH_VIEW);
 
         crossfader = (CrossSlider) findViewById(R.id.crossfader);
         crossfader.setOnCrossSliderChangeListener(new CrossSlider.OnCrossSliderChangeListener() {
@@ -332,7 +351,7 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
                     tutoView.setLocSwitchBtnZone(zone);
                 else if (paneIndex == slidingOverlay.MIX_VIEW)
                     tutoView.setMixSwitchBtnZone(zone);
-                else
+                else if (paneIndex == slidingOverlay.FX_VIEW)
                     tutoView.setFxSwitchBtnZone(zone);
             }
         });
