@@ -735,7 +735,9 @@ JNIEXPORT jboolean JNICALL CNI(registerListener)(JNIEnv *e, jobject o, jobject t
 		pthread_mutex_unlock(&mu);
 		if (!p) return JNI_FALSE;
 	}
-	return add_listener(e, t, "", ev, meth, sig, l) ? JNI_TRUE : JNI_FALSE;
+	if (!add_listener(e, t, "", ev, meth, sig, l)) return JNI_FALSE;
+	if (t == T_WAVEFORM) waveform_report(e); /* the renderer tells a new listener its span */
+	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL CNI(unRegisterListener)(JNIEnv *e, jobject o, jobject target, jobject l) {

@@ -23,5 +23,6 @@ int add_listener(JNIEnv *e, int tgt, const char *key, jstring ev, jstring meth, 
 int remove_listeners(JNIEnv *e, int tgt, const char *key, jobject l);
 void emit(JNIEnv *e, int tgt, const char *key, const char *ev, Val v);
 void emit_fa2(JNIEnv *e, int tgt, const char *ev, float a, float b);
+void waveform_report(JNIEnv *e);
 
 #endif

@@ -1,5 +1,8 @@
 /* Stands in for the native engine (not the real engine): remote media services (no remote service is reached),
-   recorder glue (the engine sends no audio to the recorders), decoder glue (never used) and view hooks. */
+   recorder glue (the engine sends no audio to the recorders), decoder glue (never used) and the main waveform's
+   renderer, which draws nothing: it reports the span each deck's waveform would show (WAVEFORM "time_range_ms_A"
+   and "time_range_ms_B", ms) when it starts drawing or a listener registers, scales it on a pinch and restores it
+   on resetScale, reporting it each time. */
 #include "engine.h"
 #include <stdio.h>
 #include <string.h>
@@ -124,9 +127,34 @@ JNIEXPORT void JNICALL FN(audio_AudioCodec, sendBufferToNativeAudioFormat)(JNIEn
 JNIEXPORT void JNICALL FN(audio_AudioCodec, registerListenerToNativeHandler)(JNIEnv *e, jobject o, jlong h, jstring ev,
 		jstring cls, jstring meth, jstring sig, jobject l) {}
 
-/* ---- views: the stand-in draws no waveform of its own ---- */
-JNIEXPORT void JNICALL FN(widgets_WaveformLayout, resetScale)(JNIEnv *e, jobject o) {}
-JNIEXPORT void JNICALL FN(widgets_WaveformLayout, pinch)(JNIEnv *e, jobject o, jfloat factor) {}
+/* ---- views: the waveform renderer shows both decks at one zoom; a wider pinch shows a shorter span ---- */
+#define WAVEFORM_SPAN_MS 10000.0
+static double waveform_zoom = 1;
+
+void waveform_report(JNIEnv *e) {
+	pthread_mutex_lock(&mu);
+	double span = WAVEFORM_SPAN_MS / waveform_zoom;
+	pthread_mutex_unlock(&mu);
+	emit(e, T_WAVEFORM, "", "time_range_ms_A", NUM(span));
+	emit(e, T_WAVEFORM, "", "time_range_ms_B", NUM(span));
+}
+
+JNIEXPORT void JNICALL FN(widgets_WaveformLayout, resetScale)(JNIEnv *e, jobject o) {
+	pthread_mutex_lock(&mu);
+	waveform_zoom = 1;
+	pthread_mutex_unlock(&mu);
+	waveform_report(e);
+}
+
+JNIEXPORT void JNICALL FN(widgets_WaveformLayout, pinch)(JNIEnv *e, jobject o, jfloat factor) {
+	pthread_mutex_lock(&mu);
+	waveform_zoom *= factor;
+	pthread_mutex_unlock(&mu);
+	waveform_report(e);
+}
+
 JNIEXPORT void JNICALL FN(widgets_OpenGLSessionTimelineView_00024GLWaveformRenderer, init)(JNIEnv *e, jobject o,
-		jint w, jint h) {}
+		jint w, jint h) {
+	waveform_report(e);
+}
 JNIEXPORT void JNICALL FN(widgets_OpenGLSessionTimelineView_00024GLWaveformRenderer, draw)(JNIEnv *e, jobject o) {}

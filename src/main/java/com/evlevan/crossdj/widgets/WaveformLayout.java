@@ -51,6 +51,10 @@ public class WaveformLayout extends RelativeLayout
      * Stays 0 until the first timeRangeChanged, so scratch moves send a zero offset until then.
      */
     private double mMsPerPixelRatio = 0;
+    /**
+     * The last span the engine reported, in ms; applied again when the width changes.
+     */
+    private double mTimeRange = 0;
 
     public WaveformLayout(Context context) {
         this(context, null);
@@ -186,14 +190,22 @@ public class WaveformLayout extends RelativeLayout
     }
 
     /**
-     * Only called from native code. It is skipped while the view has no width, to avoid dividing
-     * by 0. For example, 10000 ms over 1000 px gives 10 ms/px.
+     * Only called from native code. While the view has no width (the engine reports when the
+     * listener registers, before the first layout), the range is kept for onSizeChanged, to avoid
+     * dividing by 0. For example, 10000 ms over 1000 px gives 10 ms/px.
      */
     @SuppressWarnings("unused")
     public void timeRangeChanged(double timeRange) {
+        mTimeRange = timeRange;
         if (getWidth() > 0) {
             mMsPerPixelRatio = timeRange / (double) getWidth();
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        timeRangeChanged(mTimeRange);
     }
 
     @Override
