@@ -31,7 +31,12 @@ public final class AppTestSupport {
 
     /** Starts the app as Android does: launcher from the manifest, Application, splash, then the DJ screen (landscape). */
     public static ActivityController<CrossDJActivity> startMainScreen() throws Exception {
-        RuntimeEnvironment.setQualifiers("+w800dp-h480dp-land-hdpi");
+        return startMainScreen("+w800dp-h480dp-land-hdpi");
+    }
+
+    /** The same on another device: a phone's or a tablet's qualifiers. */
+    public static ActivityController<CrossDJActivity> startMainScreen(String qualifiers) throws Exception {
+        RuntimeEnvironment.setQualifiers(qualifiers);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

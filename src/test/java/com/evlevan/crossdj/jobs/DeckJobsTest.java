@@ -145,13 +145,14 @@ public class DeckJobsTest extends DeckScreenTest {
         touch(activity, view(empty, R.id.cueBtn), 0.5f, 0.5f, MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, view(empty, R.id.syncBtn).getVisibility());
 
+        // Set from the jog area's beat-grid editor. Its GRID button shows on a deck analysed while the main waveform (opened
+        // from the sync meter) hides the strips; it stays when the waveform is closed again.
+        View syncMeter = activity.findViewById(R.id.syncMeter);
+        tap(activity, syncMeter);
         PlayerFragment deck = loadAnalysed(0, 51, 120);
+        tap(activity, syncMeter);
         seek(deck, 0.19f);
         assertNotEquals(0f, syncMeterDegrees(), 1f);
-        // Set from the jog area's beat-grid editor. Its GRID button shows only while the strip is hidden (PlayerFragment:1131),
-        // and nothing in the present code hides it (setTopLayoutVisibility has no caller).
-        view(deck, R.id.editBeatGridBtn).setVisibility(View.VISIBLE);
-        idle();
         tap(activity, view(deck, R.id.editBeatGridBtn));
         idleFor(300);
         tap(activity, view(deck, R.id.editBeatgridView).findViewById(R.id.setDownBeatBtn));

@@ -5,6 +5,7 @@ import static com.evlevan.crossdj.AppTestSupport.idleFor;
 import static com.evlevan.crossdj.AppTestSupport.tap;
 import static com.evlevan.crossdj.AppTestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
+import com.evlevan.crossdj.AppTestSupport;
 import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.PlayerFragment;
 import com.evlevan.crossdj.utils.CrossUtils;
-import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.WaveformLayout;
 import com.evlevan.crossdjhero.R;
 
@@ -113,13 +115,21 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void thePitchSliderSetsTheTempoWithinTheChosenRange() throws Exception { // J15
+    public void onATabletPitchOpensEachDecksPitchSliderWithinTheChosenRange() throws Exception { // J15
+        // Settings keeps the pitch slider range on tablets only; a phone keeps pitch on the jog wheel.
+        controller.pause().stop().destroy();
+        controller = AppTestSupport.startMainScreen("+sw800dp-w1280dp-h800dp-land-mdpi");
+        activity = controller.get();
         PlayerFragment deck = loadAnalysed(0, 151, 120);
-        // Nothing in the present code opens the pitch pane (SlidingOverlay.PITCH_VIEW has no caller).
-        CrossAnimator panes = (CrossAnimator) view(deck, R.id.mainZonePlayerArea);
-        panes.setDisplayedChildWithoutAnimation(panes.indexOfChild(view(deck, R.id.pitchView)));
-        idle();
+        View pitch = activity.findViewById(R.id.pitchSwitchBtn);
+        touch(activity, pitch, 0.75f, 0.5f, MotionEvent.ACTION_DOWN);
+        touch(activity, pitch, 0.75f, 0.5f, MotionEvent.ACTION_UP);
+        touch(activity, pitch, 0.25f, 0.5f, MotionEvent.ACTION_DOWN);
+        touch(activity, pitch, 0.25f, 0.5f, MotionEvent.ACTION_UP);
+        idleFor(1000);
+        assertTrue(view(activity.getPlayerFragment(1), R.id.pitchView).isShown());
         View slider = view(deck, R.id.pitchSlider);
+        assertTrue(slider.isShown());
 
         prefs.edit().putInt("pitch_slider_range", 10).commit();
         touch(activity, slider, 0.01f, 0.5f, MotionEvent.ACTION_DOWN);
@@ -132,20 +142,34 @@ public class DeckJogJobsTest extends DeckScreenTest {
         assertEquals("115.2", syncButtonText(deck));
     }
 
-    private WaveformLayout showMainWaveform() {
-        // The main waveform is "gone" in main.xml and nothing in the present code shows it.
-        WaveformLayout waveform = (WaveformLayout) activity.findViewById(R.id.waveformLayout);
-        waveform.setVisibility(View.VISIBLE);
+    /** A tap on the sync meter at the top centre, which shows or hides the main waveform. */
+    private WaveformLayout tapSyncMeter() {
+        tap(activity, activity.findViewById(R.id.syncMeter));
+        return (WaveformLayout) activity.findViewById(R.id.waveformLayout);
+    }
+
+    /** A one-finger drag across the waveform between fractions of its width; returns how far the deck moved (ms). */
+    private int scratch(WaveformLayout waveform, PlayerFragment deck, float from, float to) {
+        SeekBar strip = (SeekBar) view(deck, R.id.stripSearch);
+        int before = strip.getProgress();
+        touch(activity, waveform, from, 0.5f, MotionEvent.ACTION_DOWN);
+        touch(activity, waveform, to, 0.5f, MotionEvent.ACTION_MOVE);
+        touch(activity, waveform, to, 0.5f, MotionEvent.ACTION_UP);
         idle();
-        return waveform;
+        return strip.getProgress() - before;
     }
 
     @Test
-    public void draggingTheMainWaveformScratchesButAPinchOnlyZooms() throws Exception { // J16
-        PlayerFragment deck = loadAnalysed(0, 161, 120);
-        WaveformLayout waveform = showMainWaveform();
-        // What the native timeline renderer reports: the waveform shows 10 s (the stand-in draws none).
-        waveform.timeRangeChanged(10000);
+    public void theSyncMeterShowsTheWaveformWhereADragScratchesAndAPinchZooms() throws Exception { // J16
+        PlayerFragment deckA = loadAnalysed(0, 161, 120);
+        PlayerFragment deckB = loadAnalysed(1, 162, 120);
+        WaveformLayout waveform = tapSyncMeter();
+        assertTrue(waveform.isShown());
+        assertFalse(view(deckA, R.id.stripSearch).isShown());
+        assertFalse(view(deckB, R.id.stripSearch).isShown());
+
+        // The renderer shows 10 s: a drag of 35 % of the width to the left plays 3.5 s forward.
+        assertEquals(3500, scratch(waveform, deckA, 0.7f, 0.35f), 10);
 
         prefs.edit().putBoolean("waveform_zoom", true).commit();
         fingers(waveform, MotionEvent.ACTION_DOWN, 0, 0.4f, 0.5f);
@@ -155,23 +179,42 @@ public class DeckJogJobsTest extends DeckScreenTest {
         fingers(waveform, MotionEvent.ACTION_POINTER_UP, 40, 0.1f, 0.5f, 0.9f, 0.5f);
         fingers(waveform, MotionEvent.ACTION_UP, 50, 0.1f, 0.5f);
         idle();
-        assertEquals("-0:08", timeText(deck));
+        // Zoomed in, the same drag covers less time.
+        int zoomed = scratch(waveform, deckA, 0.7f, 0.35f);
+        assertTrue("moved " + zoomed, zoomed > 0 && zoomed < 3000);
 
-        // A drag of 35 % of the width to the left plays 3.5 s forward.
-        touch(activity, waveform, 0.7f, 0.5f, MotionEvent.ACTION_DOWN);
-        touch(activity, waveform, 0.35f, 0.5f, MotionEvent.ACTION_MOVE);
-        touch(activity, waveform, 0.35f, 0.5f, MotionEvent.ACTION_UP);
-        idle();
-        assertEquals("-0:04", timeText(deck));
+        prefs.edit().putBoolean("waveform_zoom", false).commit();
+        assertEquals(-3500, scratch(waveform, deckA, 0.35f, 0.7f), 10);
+
+        tapSyncMeter();
+        idleFor(500);
+        assertFalse(waveform.isShown());
+        assertTrue(view(deckA, R.id.stripSearch).isShown());
+        assertTrue(view(deckB, R.id.stripSearch).isShown());
+    }
+
+    @Test
+    public void gridShowsOnADeckAnalysedWhileTheWaveformShowsAndItsX2DoublesTheBpm() throws Exception {
+        tapSyncMeter();
+        PlayerFragment deck = loadAnalysed(0, 181, 120);
+        // The waveform covers the jog area: GRID is reached once it hides again.
+        tapSyncMeter();
+        View grid = view(deck, R.id.editBeatGridBtn);
+        assertTrue(grid.isShown());
+        tap(activity, grid);
+        idleFor(300);
+        tap(activity, view(deck, R.id.editBeatgridView).findViewById(R.id.doubleBpmBtn));
+        assertEquals("240.0", syncButtonText(deck));
+        assertEquals(240, savedBpm(181), 0.01);
     }
 
     @Test
     public void theWaveformBeatGridEditorShiftsStretchesDoublesHalvesRestoresAndSavesTheBpm() throws Exception { // J17
         prefs.edit().putBoolean("beatgrid_edit", true).commit();
-        WaveformLayout waveform = showMainWaveform();
         PlayerFragment deck = loadAnalysed(0, 171, 120);
         seek(deck, 0.19f);
         float before = syncMeterDegrees();
+        WaveformLayout waveform = tapSyncMeter();
 
         tap(activity, waveform.findViewById(R.id.editBeatGridBtn));
         View shiftRight = waveform.findViewById(R.id.shiftRightBeatgridBtn);
@@ -179,8 +222,9 @@ public class DeckJogJobsTest extends DeckScreenTest {
         touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         idleFor(200);
         touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_UP);
-        seek(deck, 0.5f);
-        seek(deck, 0.19f);
+        // Forth and back on the waveform: the sync meter is drawn again at the same place.
+        scratch(waveform, deck, 0.7f, 0.35f);
+        scratch(waveform, deck, 0.35f, 0.7f);
         // The grid moved 2 x 5 ms later: 10 ms of a 2000 ms turn is 1.8 degrees.
         assertEquals(before - 1.8f, syncMeterDegrees(), 0.01f);
 
