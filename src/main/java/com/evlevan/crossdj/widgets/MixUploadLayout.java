@@ -142,23 +142,33 @@ public class MixUploadLayout extends RelativeLayout {
     }
 
     /**
-     * Hides the row of the finished service.
+     * Hides the row of the finished service, on the UI thread like taskStarted's text.
      */
     protected void taskTerminated(String service) {
-        RelativeLayout uploadProgressLayout = (RelativeLayout) MixUploadLayout.this.findViewWithTag(service);
+        final RelativeLayout uploadProgressLayout = (RelativeLayout) MixUploadLayout.this.findViewWithTag(service);
         if (uploadProgressLayout != null) {
-            uploadProgressLayout.setVisibility(TextView.GONE);
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    uploadProgressLayout.setVisibility(TextView.GONE);
+                }
+            });
         }
     }
 
     /**
-     * Hides the row of the cancelled service.
+     * Hides the row of the cancelled service, on the UI thread like taskStarted's text.
      */
     protected void taskCancelled(String service) {
         Log.i("Upload", "Task Cancelled ");
-        RelativeLayout uploadProgressLayout = (RelativeLayout) MixUploadLayout.this.findViewWithTag(service);
+        final RelativeLayout uploadProgressLayout = (RelativeLayout) MixUploadLayout.this.findViewWithTag(service);
         if (uploadProgressLayout != null) {
-            uploadProgressLayout.setVisibility(TextView.GONE);
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    uploadProgressLayout.setVisibility(TextView.GONE);
+                }
+            });
         }
     }
 }
