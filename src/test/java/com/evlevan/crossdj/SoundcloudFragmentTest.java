@@ -2,67 +2,108 @@ package com.evlevan.crossdj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
-import com.evlevan.crossdj.adapters.RemoteMediaAdapter;
-import com.evlevan.crossdj.objects.RemoteMediaDesc;
+import com.evlevan.crossdj.jobs.CollectionTestBase;
+import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdjhero.R;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+/** The collection's Cloud page, answered by the remote service's stand-in from a local folder. */
 @RunWith(RobolectricTestRunner.class)
-public class SoundcloudFragmentTest {
+public class SoundcloudFragmentTest extends CollectionTestBase {
 
-    @Test
-    public void aCloudTrackPickedOnTheCloudPageLandsOnTheDeck() {
-        RuntimeEnvironment.setQualifiers("+w800dp-h480dp-land-hdpi");
-        CrossDJActivity activity = Robolectric.buildActivity(CrossDJActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        PlayerFragment deckA = activity.getPlayerFragment(0);
-        View collectionButton = deckA.getPlayerAreaView().findViewById(R.id.collectionBtn);
-        touch(collectionButton, MotionEvent.ACTION_DOWN);
-        touch(collectionButton, MotionEvent.ACTION_UP);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, request).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Rule
+    public TemporaryFolder cloud = new TemporaryFolder();
 
-        SoundcloudFragment cloud = null;
-        for (Fragment page : collection.getSupportFragmentManager().getFragments()) {
-            if (page instanceof SoundcloudFragment)
-                cloud = (SoundcloudFragment) page;
-        }
-        // The remote service is not reached from here: its answer is put in the page's list.
-        HashMap<String, String> properties = new HashMap<String, String>();
-        properties.put("artist", "Cloud artist");
-        properties.put("duration", "1000");
-        RemoteMediaAdapter adapter = (RemoteMediaAdapter) cloud.getListAdapter();
-        adapter.add(new RemoteMediaDesc("Cloud title", "remote-track://SoundCloud/tracks/77", "soundcloud:tracks/77", false, false, properties), true);
-        ListView list = cloud.getListView();
-        list.performItemClick(null, adapter.getCount() - 1, adapter.getCount() - 1);
-
-        assertTrue(collection.isFinishing());
-        shadowOf(activity).receiveResult(request, shadowOf(collection).getResultCode(), shadowOf(collection).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("soundcloud-tracks-77", deckA.getCurrentTrackId());
-        assertEquals("Cloud title", deckA.getTrackTitle());
+    @Before
+    public void pointTheCloudAtAFolder() throws Exception {
+        AppTestSupport.writeWav(cloud.newFile("night drive.wav"), 2, 120);
+        tag(AppTestSupport.writeWav(cloud.newFile("owl.wav"), 3, 100), "Owl", "Nightingale");
+        AppTestSupport.writeWav(cloud.newFile("morning.wav"), 2, 90);
+        System.setProperty("crossdj.remote.dir", cloud.getRoot().getPath());
     }
 
-    private static void touch(View view, int action) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+    @Test
+    public void aCloudSearchListsTheMatchesAndATappedOneIsAnalysedOnTheDeck() throws Exception {
+        ListView list = list(cloudPage());
+        search("night");
+
+        List<String> rows = rows(list);
+        assertEquals(rows.toString(), 2, rows.size());
+        assertEquals("00:02 night drive", rows.get(0));
+        assertEquals("the title and artist tags", "00:03 Owl Nightingale", rows.get(1));
+        click(list, "Owl");
+        assertTrue(coll.isFinishing());
+        returnToDeck();
+
+        PlayerFragment deck = dj.getPlayerFragment(0);
+        for (int i = 0; i < 200 && CrossDJApplication.deckStateFlags[0] != 2; i++)
+            settle();
+        assertEquals("Owl", deck.getTrackTitle());
+        assertEquals("100.0", ((CrossButton) deck.getPlayerAreaView().findViewById(R.id.syncBtn)).getTextToDisplay());
+    }
+
+    @Test
+    public void aCloudSearchWithoutMatchSaysNoTracksFound() throws Exception {
+        ListView list = list(cloudPage());
+        assertEquals(3, list.getCount());
+        search("jazz");
+
+        assertEquals(0, list.getCount());
+        TextView empty = (TextView) list.getEmptyView();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(dj.getString(R.string.no_tracks_found), empty.getText().toString());
+    }
+
+    private android.support.v4.app.Fragment cloudPage() {
+        open(0);
+        android.support.v4.app.Fragment page = tab(0);
+        assertTrue(page instanceof SoundcloudFragment);
+        return page;
+    }
+
+    /** Types the text in the Cloud page's search box of the action bar and submits it. */
+    private void search(String text) {
+        List<SearchView> boxes = AppTestSupport.findViews(coll.getWindow().getDecorView(), SearchView.class);
+        assertEquals(1, boxes.size());
+        boxes.get(0).setQuery(text, true);
+        settle();
+    }
+
+    /** Adds a RIFF LIST/INFO chunk with the title and artist tags to the WAV file. */
+    private static void tag(File wav, String title, String artist) throws Exception {
+        byte[] name = (title + "\0").getBytes(StandardCharsets.UTF_8), art = (artist + "\0").getBytes(StandardCharsets.UTF_8);
+        int size = 4 + 8 + name.length + (name.length & 1) + 8 + art.length + (art.length & 1);
+        try (RandomAccessFile out = new RandomAccessFile(wav, "rw")) {
+            out.seek(out.length());
+            out.writeBytes("LIST");
+            out.writeInt(Integer.reverseBytes(size));
+            out.writeBytes("INFO");
+            for (Object[] tag : new Object[][]{{"INAM", name}, {"IART", art}}) {
+                out.writeBytes((String) tag[0]);
+                out.writeInt(Integer.reverseBytes(((byte[]) tag[1]).length));
+                out.write((byte[]) tag[1]);
+                if ((((byte[]) tag[1]).length & 1) == 1)
+                    out.write(0);
+            }
+            out.seek(4);
+            out.writeInt(Integer.reverseBytes((int) out.length() - 8));
+        }
     }
 }

@@ -165,12 +165,12 @@ public class AppJobsTest {
         Intent page = shadowOf(share).getNextStartedActivity();
         assertEquals(CrossDJApplication.remoteMediaServices.getUrl(RemoteMediaServices.RemoteServices.MIXCLOUD, "connect"), page.getDataString());
 
-        // A redirect without a code is ignored; a code goes to the service, which the stand-in cannot exchange.
+        // A redirect without a code is ignored; a code goes to the service, which refuses an empty one.
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crossdj://auth?error=access_denied")));
         background.runAll();
         AppTestSupport.idle();
         assertFalse(ShadowToast.showedToast(context.getString(R.string.log_in)));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crossdj://auth?code=4711")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crossdj://auth?code=")));
         background.runAll();
         AppTestSupport.idle();
         assertTrue(ShadowToast.showedToast(context.getString(R.string.log_in)));
@@ -406,7 +406,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void uploadDetailsNameTheMixFileEvenWithoutItsSession() { // SessionManager.prepareUpload: a mix whose session is gone
+    public void uploadDetailsNameTheMixFileEvenWithoutItsSession() throws Exception { // SessionManager.prepareUpload: a mix whose session is gone
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         StringProbe probe = new StringProbe();
@@ -419,6 +419,8 @@ public class AppJobsTest {
         sessions.prepareUpload(RemoteMediaServices.RemoteServices.MIXCLOUD, mixId, "Night", "Warm-up", path, "cover.png", "house");
         sessions.launchUpload(RemoteMediaServices.RemoteServices.MIXCLOUD);
         background.runAll();
+        for (int i = 0; i < 200 && probe.values.isEmpty(); i++)
+            Thread.sleep(10); // the upload runs on the engine's own thread
         CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.REMOTE_MEDIA, probe);
         assertEquals("Mixcloud:" + path, probe.values.get(0));
         assertEquals("Cannot retrieve linked history", ShadowLog.getLogsForTag("Upload Mix").get(0).msg);
@@ -481,7 +483,7 @@ public class AppJobsTest {
     }
 
     public static class StringProbe {
-        final List<String> values = new ArrayList<String>();
+        final List<String> values = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
         public void value(String value) {
             values.add(value);
