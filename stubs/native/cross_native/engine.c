@@ -1,6 +1,9 @@
 /* Stands in for the native audio engine (not the real engine). It decodes, mixes and plays nothing: it keeps the
    state CrossNativeInterface gives it, answers from it, calls back the listeners registered on the changed state,
    and analyses PCM WAV files (length, peaks, BPM and downbeat from loud onsets) on a thread of its own. */
+/* MIDI: each incoming message is echoed to the controller's output; a note-on (velocity > 0) on channel 1
+   (status 0x90) of note 0x30..0x37 is also a collection command: 0x30/0x31 browse +1/-1, 0x32/0x33 change_tab
+   +1/-1, 0x34/0x35 enter_back +1 (enter) / -1 (back), 0x36/0x37 load_in_deck 0 (deck A) / 1 (deck B). */
 #include "engine.h"
 #include <stdio.h>
 #include <stdlib.h>
@@ -712,13 +715,19 @@ JNIEXPORT jobjectArray JNICALL CNI(getFxList)(JNIEnv *e, jobject o) {
 	return a;
 }
 
-/* The stand-in maps no MIDI message to a command; it echoes each one to the controller's output (MIDI "msg_to_send"). */
+/* Echoes each message to the controller's output (MIDI "msg_to_send"), then sends the collection command that the
+   mapping at the top gives it (COLLECTION_COMMAND). */
+static const struct { const char *ev; int v; } midi_cmd[8] = { { "browse", 1 }, { "browse", -1 }, { "change_tab", 1 },
+	{ "change_tab", -1 }, { "enter_back", 1 }, { "enter_back", -1 }, { "load_in_deck", 0 }, { "load_in_deck", 1 } };
+
 JNIEXPORT jboolean JNICALL CNI(midiMessageReceived)(JNIEnv *e, jobject o, jint size, jbyteArray data) {
 	int n = data ? (*e)->GetArrayLength(e, data) : 0;
 	if (size < n) n = size;
 	if (n <= 0) return JNI_FALSE;
 	jbyte *b = (*e)->GetByteArrayElements(e, data, NULL);
 	emit(e, T_MIDI, "", "msg_to_send", (Val){ 0, 0, n, 0, b });
+	if (n >= 3 && (b[0] & 0xFF) == 0x90 && b[1] >= 0x30 && b[1] <= 0x37 && b[2] > 0)
+		emit(e, T_COLLECTION_COMMAND, "", midi_cmd[b[1] - 0x30].ev, NUM(midi_cmd[b[1] - 0x30].v));
 	(*e)->ReleaseByteArrayElements(e, data, b, JNI_ABORT);
 	return JNI_TRUE;
 }
