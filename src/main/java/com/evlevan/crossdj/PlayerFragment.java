@@ -1189,11 +1189,13 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                 // fragmentState is taken from every result. It becomes null when the collection
                 // returns without data.
                 fragmentState = data.getBundleExtra("fragmentState");
+                // The track goes to the deck the collection names (a hardware load picks it).
+                final PlayerFragment deck = ((CrossDJActivity) getActivity()).getPlayerFragment(data.getIntExtra("playerIdx", PlayerIdx));
                 if (currentTrackUniqueStr != null && !currentTrackUniqueStr.isEmpty()) {
                     // With track security on and the deck playing, the load waits for the user's
                     // answer. startAutomix below runs immediately, without waiting for that
                     // answer.
-                    if (sharedPrefs.getBoolean("track_security", false) && isPlaying) {
+                    if (sharedPrefs.getBoolean("track_security", false) && deck.isPlaying()) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -1202,7 +1204,7 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The load is synchronous while automix is running and
                                         // asynchronous otherwise.
-                                        loadTrack(data, !automixStarted);
+                                        deck.loadTrack(data, !automixStarted);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1215,7 +1217,7 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                                 .setPositiveButton(R.string.load_anyway, dialogClickListener)
                                 .setNegativeButton(R.string.don_t_load, dialogClickListener).show();
                     } else {
-                        loadTrack(data, !automixStarted);
+                        deck.loadTrack(data, !automixStarted);
                     }
                     if (automixStarted) {
                         ((CrossDJActivity) getActivity()).startAutomix();
