@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.evlevan.crossdj.adapters.MyMixesAdapter;
 import com.evlevan.crossdj.utils.CrossUtils;
+import com.evlevan.crossdj.widgets.CustomSelectorListView;
 import com.evlevan.crossdjhero.R;
 
 import java.io.File;
@@ -531,17 +532,33 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public void performSelection(int position) {
-        // nothing
+        // A positive value loads the selected mix, as a tap does. A negative one calls
+        // performBackOperation, which here does nothing. Zero is ignored.
+        if (getView() != null && position != 0) {
+            if (position > 0) {
+                final ListView lv = getListView();
+                onListItemClick(lv, lv.getSelectedView(), lv.getSelectedItemPosition(), lv.getSelectedItemId());
+            } else {
+                performBackOperation();
+            }
+        }
     }
 
     @Override
     public void performLoadInDeck(int playerIndex) {
-        // nothing
+        // CollectionActivity has already made playerIndex the deck of its result.
+        performSelection(1);
     }
 
     @Override
     public void performNavigation(int direction) {
-        // nothing
+        // Only the sign of direction counts: one row down or up.
+        if (getView() != null && direction != 0) {
+            ListView lv = getListView();
+            if (lv instanceof CustomSelectorListView) {
+                ((CustomSelectorListView) lv).moveControlledSelection(direction > 0);
+            }
+        }
     }
 
     @Override
