@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -22,19 +23,26 @@ import com.evlevan.crossdj.AppTestSupport;
 import com.evlevan.crossdj.ArtistsFragment;
 import com.evlevan.crossdj.AutomixController;
 import com.evlevan.crossdj.CollectionActivity;
+import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.CrossNativeInterface;
 import com.evlevan.crossdj.GenresFragment;
 import com.evlevan.crossdj.MyMixesFragment;
 import com.evlevan.crossdj.SongsFragment;
+import com.evlevan.crossdj.objects.FileDesc;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdjhero.R;
+import com.noisepages.nettoyeur.common.RawByteReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -169,23 +177,74 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void hardwareNavigationOfTheCollection() { // J57
-        open(0); // on the first tab
-        coll.changeTab(-1);
+    public void hardwareNavigationOfTheCollection() throws Exception { // J57
+        File mixFile = AppTestSupport.writeWav(new File(dj.getFilesDir(), "mix.wav"), 3, 0);
+        media.addAudio(mixFile.getPath(), "Set one", "Me", "CrossDJRecords", null, 3000);
+        ContentValues mix = new ContentValues();
+        mix.put("title", "Set one");
+        mix.put("_data", mixFile.getPath());
+        dj.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, mix);
+
+        open(0); // on the first tab, which wraps back to My Mixes; the mix goes to deck B
+        midi(TAB_PREVIOUS);
         assertTrue(page() instanceof MyMixesFragment);
-        for (int i = 0; i < 3; i++)
-            coll.changeTab(-1);
-        assertTrue(page() instanceof GenresFragment);
-        coll.browseCollection(1);
-        coll.browseCollection(1);
-        coll.selectItem(1);
-        Fragment rock = page();
-        assertTrue(rock instanceof SongsFragment);
-        coll.browseCollection(1);
-        coll.loadInDeck(1);
-        assertTrue(coll.isFinishing());
+        midi(BROWSE_DOWN);
+        midi(LOAD_B);
         assertEquals(1, shadowOf(coll).getResultIntent().getIntExtra("playerIdx", -1));
-        assertEquals("Beta", shadowOf(coll).getResultIntent().getStringExtra("title"));
+        returnToDeck();
+        assertEquals("Set one", dj.getPlayerFragment(1).getTrackTitle());
+
+        open(0); // back on My Mixes; the third next tab is Songs (A-Z), where Beta goes to deck B
+        for (int i = 0; i < 3; i++)
+            midi(TAB_NEXT);
+        assertTrue(page() instanceof SongsFragment);
+        for (int note : new int[]{BROWSE_DOWN, BROWSE_DOWN, BROWSE_DOWN, BROWSE_UP, LOAD_B})
+            midi(note);
+        returnToDeck();
+        assertEquals("Beta", dj.getPlayerFragment(1).getTrackTitle());
+        assertEquals("", dj.getPlayerFragment(0).getTrackTitle());
+
+        open(1); // Folders, from the root down to the music, out and in again; Gamma goes to deck A
+        for (int i = 0; i < 4; i++)
+            midi(TAB_NEXT);
+        List<File> path = new ArrayList<File>();
+        for (File f = music.getAbsoluteFile(); f.getParentFile() != null; f = f.getParentFile())
+            path.add(0, f);
+        for (File step : path)
+            enter(step.getName());
+        midi(BACK);
+        assertEquals(coll.getString(R.string.path_with_stuff, music.getParent()), text(page().getView().findViewById(R.id.pathView)));
+        enter("Music");
+        select("gamma.wav");
+        midi(LOAD_A);
+        returnToDeck();
+        assertEquals("Gamma", dj.getPlayerFragment(0).getTrackTitle());
+        assertEquals("Beta", dj.getPlayerFragment(1).getTrackTitle());
+    }
+
+    /** Notes of the engine stand-in's MIDI mapping of the collection commands (README). */
+    private static final int BROWSE_DOWN = 0x30, BROWSE_UP = 0x31, TAB_NEXT = 0x32, TAB_PREVIOUS = 0x33, ENTER = 0x34, BACK = 0x35,
+            LOAD_A = 0x36, LOAD_B = 0x37;
+
+    /** A controller's button press (note on, channel 1), as the USB input hands it to the app's MIDI manager. */
+    private static void midi(int note) {
+        RawByteReceiver input = ReflectionHelpers.getField(((CrossNativeInterface) CrossDJApplication.cross).midiManager, "midiReceiver");
+        input.onBytesReceived(3, new byte[]{(byte) 0x90, (byte) note, 0x7f});
+        AppTestSupport.idle();
+    }
+
+    /** Browses the shown folder down to the file's row. */
+    private void select(String name) {
+        ListView list = list(page());
+        for (int i = 0; i < list.getCount() && !(list.getSelectedItem() instanceof FileDesc
+                && ((FileDesc) list.getSelectedItem()).getFileName().equals(name)); i++)
+            midi(BROWSE_DOWN);
+        assertEquals(name, ((FileDesc) list.getSelectedItem()).getFileName());
+    }
+
+    private void enter(String folder) {
+        select(folder);
+        midi(ENTER);
     }
 
     private static void assertOrder(ListView list, String... titles) {
