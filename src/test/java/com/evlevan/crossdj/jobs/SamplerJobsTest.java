@@ -92,9 +92,9 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void aBankPickedInTheListFillsThePads() throws Exception { // J29
+    public void aBankPickedInTheListFillsThePads() throws Exception { // J29, unpaid: the pads show the bank's names
         writeBank("My Set", "kick.wav");
-        open(true, null);
+        open(false, null);
         CrossButton combo = (CrossButton) sampler.findViewById(R.id.samplerComboBox);
         assertEquals("Tones", combo.getTextToDisplay());
         tap(activity, combo);
@@ -107,8 +107,8 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void banksAreCreatedRenamedAndDeleted() throws Exception { // J30
-        open(true, null);
+    public void banksAreCreatedRenamedAndDeleted() throws Exception { // J30, unpaid
+        open(false, null);
         ListView list = (ListView) sampler.findViewById(R.id.sampleBankList);
         tap(activity, sampler.findViewById(R.id.samplerComboBox));
         tapRow(list, activity.getString(R.string.add_new_set));
