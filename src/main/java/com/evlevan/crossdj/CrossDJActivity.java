@@ -35,6 +35,7 @@ import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdj.widgets.DynamicTutoView;
+import com.evlevan.crossdj.widgets.Knob;
 import com.evlevan.crossdj.widgets.PlayerPaneButton;
 import com.evlevan.crossdj.widgets.SyncMeter;
 import com.evlevan.crossdj.widgets.Vumeter;
@@ -174,6 +175,10 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
 
         automixLabel = (TextView) findViewById(R.id.automixLabel);
         moreView = (MoreView) findViewById(R.id.moreView);
+        // The master knob sets the music stream's volume, so it starts where that volume is.
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        ((Knob) moreView.findViewById(R.id.gainMaster)).updateState((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         AutomixEngine automixEngine = ((CrossDJApplication) getApplication()).automixEngine;
         automixEngine.registerAutomixStateListener(moreView);
         automixEngine.registerAutomixStateListener(automixLabelListener);
@@ -506,6 +511,8 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(position * maxVolume), 0);
+        // No engine event moves this knob's needle: it follows the volume set here.
+        ((Knob) findViewById(R.id.gainMaster)).positionListener(position);
     }
 
     public PlayerFragment getPlayerFragment(int deck) {

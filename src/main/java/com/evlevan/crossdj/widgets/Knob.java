@@ -266,6 +266,8 @@ public class Knob extends View implements GestureDetector.OnGestureListener, Ges
         if (!isInEditMode() && keySetting != null) {
             // Falls back to the centre, 0.5, when nothing is stored.
             updateState(sharedPrefs.getFloat(keySetting, .5f));
+            // No engine echo reaches the knob yet, so the needle is set to the loaded value here.
+            positionListener(currentValue);
         }
     }
 

@@ -15,6 +15,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -36,6 +39,7 @@ import com.evlevan.crossdj.LocatorLoopView;
 import com.evlevan.crossdj.MixerView;
 import com.evlevan.crossdj.PlayerFragment;
 import com.evlevan.crossdj.widgets.CrossButton;
+import com.evlevan.crossdj.widgets.Knob;
 import com.evlevan.crossdj.widgets.StripSearchView;
 import com.evlevan.crossdjhero.R;
 
@@ -248,10 +252,33 @@ public class PaneJobsTest {
         assertTrue("gain A " + gainA.value, gainA.value > 0.1);
         assertEquals("gain B untouched", -1, gainB.value, 0);
 
+        // The master knob starts at the music volume the device has (11 of 15) and turns it up from there.
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        turnUp(activity.findViewById(R.id.gainMaster));
-        assertTrue("music volume " + audio.getStreamVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0);
+        restart();
+        Knob master = (Knob) activity.findViewById(R.id.gainMaster);
+        assertTrue(needleAt(master, 11 / 15.0));
+        turnUp(master);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue("music volume " + volume, volume > 11);
+        assertTrue("the needle follows", needleAt(master, volume / 15.0));
+    }
+
+    @Test
+    public void gainsKeepTheirValuesAcrossARestart() throws Exception { // issue 14
+        tap(activity, activity.findViewById(R.id.moreBtn));
+        assertTrue("a new gain sits at the centre, its needle too", needleAt((Knob) activity.findViewById(R.id.gainA), 0.5));
+        ValueProbe gainA = probe(CBTarget.MIXER, "gainA", "doubleListener", "(D)V", new ValueProbe());
+        turnUp(activity.findViewById(R.id.gainA));
+        double turned = gainA.value;
+        assertTrue("turned up: " + turned, turned > 0.6);
+        assertTrue(needleAt((Knob) activity.findViewById(R.id.gainA), turned));
+
+        gainA.value = -1;
+        restart();
+        assertEquals("the mixer gets the kept gain at the start", turned, gainA.value, 1e-6);
+        assertTrue(needleAt((Knob) activity.findViewById(R.id.gainA), turned));
+        assertTrue(needleAt((Knob) activity.findViewById(R.id.gainB), 0.5));
     }
 
     /** Receives a value by the engine's callback protocol, as the app's views do. */
@@ -286,6 +313,24 @@ public class PaneJobsTest {
         touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_UP);
         idle();
+    }
+
+    /** Closes the DJ screen and starts the app again, its More view open. */
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        controller = AppTestSupport.startMainScreen();
+        activity = controller.get();
+        tap(activity, activity.findViewById(R.id.moreBtn));
+    }
+
+    /** Whether the knob, drawn as the screen shows it, has its needle where the value lies on its 280 degree sweep. */
+    private static boolean needleAt(Knob knob, double value) {
+        Bitmap shot = Bitmap.createBitmap(knob.getWidth(), knob.getHeight(), Bitmap.Config.ARGB_8888);
+        knob.draw(new Canvas(shot));
+        double angle = Math.toRadians(-140 + 280 * value), reach = 0.15 * knob.getHeight();
+        int x = (int) Math.round(knob.getHeight() / 2.0 + reach * Math.sin(angle));
+        int y = (int) Math.round(knob.getHeight() / 2.0 - reach * Math.cos(angle));
+        return Color.red(shot.getPixel(x, y)) > 0xc0;
     }
 
     /** An upward drag on a knob, as a finger turns it. */
