@@ -587,6 +587,12 @@ JNIEXPORT void JNICALL CNI(setDbParams)(JNIEnv *e, jobject o, jint deck, jdouble
 		if ((locs | oldLocs) >> i & 1) emit_fa2(e, deck, "locator_state", i, locs >> i & 1 ? (float) v[3 + i] : -1);
 }
 
+static int snap; /* snap and quantize: a new hot cue goes to the nearest beat */
+static double snap_pos(Slot *s, double p) {
+	double beat = s->bpm > 0 ? 60000.0 / s->bpm : 0;
+	return snap && beat > 0 ? clamp_pos(s, s->down + round((p - s->down) / beat) * beat) : p;
+}
+
 JNIEXPORT void JNICALL CNI(locatorAction)(JNIEnv *e, jobject o, jint deck, jint n, jobject action) {
 	int a = ordinal(e, action), f = 0; /* TOUCHED_DOWN, TOUCHED_UP, REMOVE; f: 1 moved, 2 locator changed */
 	if (deck < 0 || deck > 1 || n < 0 || n > 7) return;
@@ -594,7 +600,7 @@ JNIEXPORT void JNICALL CNI(locatorAction)(JNIEnv *e, jobject o, jint deck, jint 
 	Slot *s = S(deck);
 	if (s->loaded && a == 0) {
 		if (s->locSet >> n & 1) { s->pos = clamp_pos(s, s->loc[n] * s->dur); f = 1; }
-		else { s->loc[n] = (float) (s->dur > 0 ? s->pos / s->dur : 0); s->locSet |= 1 << n; f = 2; }
+		else { s->loc[n] = (float) (s->dur > 0 ? snap_pos(s, s->pos) / s->dur : 0); s->locSet |= 1 << n; f = 2; }
 	} else if (a == 2 && (s->locSet >> n & 1)) { s->locSet &= ~(1 << n); f = 2; }
 	double pos = s->pos;
 	float loc = s->locSet >> n & 1 ? s->loc[n] : -1;
@@ -603,7 +609,7 @@ JNIEXPORT void JNICALL CNI(locatorAction)(JNIEnv *e, jobject o, jint deck, jint 
 	if (f == 2) emit_fa2(e, deck, "locator_state", n, loc);
 }
 
-JNIEXPORT void JNICALL CNI(setSnapAndQuantize)(JNIEnv *e, jobject o, jboolean b) {}
+JNIEXPORT void JNICALL CNI(setSnapAndQuantize)(JNIEnv *e, jobject o, jboolean b) { snap = b; }
 JNIEXPORT void JNICALL CNI(setSamplerQuantize)(JNIEnv *e, jobject o, jint q) {}
 JNIEXPORT void JNICALL CNI(setAutoGain)(JNIEnv *e, jobject o, jboolean b) {}
 JNIEXPORT void JNICALL CNI(setMasterLimiter)(JNIEnv *e, jobject o, jboolean b) {}

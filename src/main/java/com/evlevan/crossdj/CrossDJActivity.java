@@ -203,6 +203,7 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
         onSharedPreferenceChanged(sharedPrefs, "audio_mix_mode");
         onSharedPreferenceChanged(sharedPrefs, "invert_split");
         onSharedPreferenceChanged(sharedPrefs, "pitch_slider_range");
+        onSharedPreferenceChanged(sharedPrefs, "quantize_on");
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
         remoteControlClientManager = new RemoteControlClientManager(this);
@@ -295,6 +296,8 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
             for (PitchView pitchView : pitchViews) {
                 pitchView.setPitchRange(sharedPreferences.getInt(key, DEFAULT_PITCH_RANGE));
             }
+        } else if ("quantize_on".equals(key)) {
+            CrossDJApplication.cross.setSnapAndQuantize(sharedPreferences.getBoolean(key, false));
         }
     }
 

@@ -278,7 +278,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void keyLockIsBoughtThenStoredForTheDecks() { // J37
+    public void keyLockIsBoughtThenStoredForTheDecks() throws Exception { // J37
         openMore();
         View keyLock = activity.findViewById(R.id.keylockButton);
         tap(activity, keyLock);
@@ -289,6 +289,11 @@ public class MoreJobsTest {
         tap(activity, keyLock);
         assertTrue(keyLock.isSelected());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("keylock_on", false));
+        controller.pause().stop().destroy();
+        restart();
+        openMore();
+        keyLock = activity.findViewById(R.id.keylockButton);
+        assertTrue("shown on after a restart", keyLock.isSelected());
         tap(activity, keyLock);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("keylock_on", true));
     }

@@ -33,6 +33,7 @@ import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossInstanceAbstraction.AutoLoopLengthId;
 import com.evlevan.crossdj.CrossInstanceAbstraction.CBTarget;
+import com.evlevan.crossdj.CrossInstanceAbstraction.PlayerParameter;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.FxView;
 import com.evlevan.crossdj.LocatorLoopView;
@@ -98,6 +99,31 @@ public class PaneJobsTest {
         tap(activity, pane.findViewById(R.id.killButton));
         press(hotCue);
         assertTrue("set again out of the kill mode", hotCue.isSelected());
+    }
+
+    @Test
+    public void quantizeSnapsNewHotCuesToTheBeatAndIsKept() throws Exception { // issue 14
+        View more = activity.findViewById(R.id.moreBtn);
+        tap(activity, more);
+        tap(activity, activity.findViewById(R.id.quantizeButton));
+        assertTrue(activity.findViewById(R.id.quantizeButton).isSelected());
+        tap(activity, more);
+        LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
+        assertEquals("set on a 120 BPM beat", 1000, hotCueSetAt(pane, 7005, 1200));
+        tap(activity, more);
+        tap(activity, activity.findViewById(R.id.quantizeButton));
+        tap(activity, more);
+        assertEquals("off: where the deck was", 1200, hotCueSetAt(pane, 7006, 1200));
+
+        tap(activity, more);
+        tap(activity, activity.findViewById(R.id.quantizeButton));
+        // A new run of the app, whose engine starts with quantize off.
+        CrossDJApplication.cross.setSnapAndQuantize(false);
+        restart();
+        assertTrue("kept", activity.findViewById(R.id.quantizeButton).isSelected());
+        tap(activity, activity.findViewById(R.id.moreBtn));
+        pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
+        assertEquals(1000, hotCueSetAt(pane, 7007, 1200));
     }
 
     @Test
@@ -313,6 +339,17 @@ public class PaneJobsTest {
         touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         touch(activity, view, 0.5f, 0.5f, MotionEvent.ACTION_UP);
         idle();
+    }
+
+    /** Loads a track on deck A, sets its first hot cue at the position, then jumps back to it from the end: where it lies. */
+    private int hotCueSetAt(LocatorLoopView pane, long trackId, double positionMs) throws Exception {
+        PlayerFragment deck = load(0, trackId);
+        View hotCue = ((ViewGroup) pane.findViewById(R.id.firstLocatorsLayout)).getChildAt(0);
+        CrossDJApplication.cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, positionMs);
+        press(hotCue);
+        CrossDJApplication.cross.setPlayerParameter(0, PlayerParameter.SEEK_TO, 7000);
+        press(hotCue);
+        return ((StripSearchView) deck.getPlayerAreaView().findViewById(R.id.stripSearch)).getProgress();
     }
 
     /** Closes the DJ screen and starts the app again, its More view open. */
