@@ -485,13 +485,14 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
 
     /**
      * Resumes automix from the track last picked in a list, or asks for a playlist when nothing
-     * was picked yet.
+     * was picked yet. After a stop the pick is gone (-1): the list starts again from its first track.
      */
     public void startAutomix() {
         AutomixController automixController = AutomixController.getInstance();
         if (automixController.getTrackNumber() > 0) {
-            ((CrossDJApplication) getApplication()).automixEngine.startAutoMix(automixController.getAutomixPositionStart(),
-                    automixController.getLastPlayerIndex(), false, this);
+            int start = automixController.getAutomixPositionStart();
+            ((CrossDJApplication) getApplication()).automixEngine.startAutoMix(Math.max(start, 0),
+                    automixController.getLastPlayerIndex(), start < 0, this);
         } else {
             Intent intent = new Intent(this, AutoMixPlaylistsActivity.class);
             intent.putExtra("start_automix", true);

@@ -222,6 +222,16 @@ public class MoreJobsTest {
         idle();
         assertEquals("stopped: nothing more is faded or queued", 1.0, probe.last(), 0);
         assertEquals("Charlie", deckA.getTrackTitle());
+
+        // Both decks paused, AUTOMIX again: the list plays again from its first title, faded in.
+        tap(activity, activity.findViewById(R.id.moreBtn));
+        touch(activity, deckB.getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        waitFor(() -> !deckA.isPlaying() && !deckB.isPlaying());
+        openMore();
+        touch(activity, automix, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        waitFor(() -> "Alpha".equals(deckA.getTrackTitle()) && deckA.isPlaying());
+        waitFor(() -> probe.last() == 0.0);
+        assertTrue(probe.values.toString(), probe.values.stream().anyMatch(v -> v > 0 && v < 1));
         CrossDJApplication.cross.unRegisterListener(CBTarget.MIXER, probe);
     }
 
