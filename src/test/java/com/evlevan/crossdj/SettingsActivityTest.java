@@ -12,6 +12,8 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
 
+import com.evlevan.crossdj.widgets.ChoiceBarPreference;
+import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdjhero.R;
 
 import org.junit.Before;
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Settings opened from the More view finish with the results the DJ screen acts on.
@@ -64,6 +69,29 @@ public class SettingsActivityTest {
         }
         returnToDjScreen();
         assertEquals(View.VISIBLE, CrossDJActivity.tutoView.getVisibility());
+    }
+
+    @Test
+    public void everyRowShowsOnlyItsOwnButtonsAfterScrolling() {
+        for (int step = 0; step < 3 * preferences.getCount(); step++) {
+            preferences.scrollListBy(step < 3 * preferences.getCount() / 2 ? 40 : -40);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < preferences.getChildCount(); i++) {
+                Object item = preferences.getItemAtPosition(preferences.getFirstVisiblePosition() + i);
+                if (item instanceof ChoiceBarPreference) {
+                    // The row on screen holds the same buttons as a row the preference fills anew.
+                    View fresh = ((Preference) item).getView(null, preferences);
+                    assertEquals(((Preference) item).getKey(), buttons(fresh), buttons(preferences.getChildAt(i)));
+                }
+            }
+        }
+    }
+
+    private static List<String> buttons(View row) {
+        List<String> texts = new ArrayList<String>();
+        for (CrossButton button : AppTestSupport.findViews(row.findViewById(R.id.choiceWidgetLayout), CrossButton.class))
+            texts.add(button.getTextToDisplay());
+        return texts;
     }
 
     @Test

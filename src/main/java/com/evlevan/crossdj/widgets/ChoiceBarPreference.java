@@ -90,12 +90,13 @@ public class ChoiceBarPreference extends Preference {
 	}
 
 	/**
-	 * Runs on every bind and on every setEnabled once a view exists. The tag lookups stop the
-	 * single action buttons from being added twice to a reused layout. Buttons are 75 x 30 dp, so
-	 * at density 2 they are 150 x 60 px.
+	 * Runs on every bind and on every setEnabled once a view exists. A reused row still holds the
+	 * buttons it was given before, maybe for another preference, so they are removed first.
+	 * Buttons are 75 x 30 dp, so at density 2 they are 150 x 60 px.
 	 */
 	private void bindButtons() {
 		choicePreferenceLayout = (LinearLayout) mView.findViewById(R.id.choiceWidgetLayout);
+		choicePreferenceLayout.removeAllViews();
 
 		float density = getContext().getResources().getDisplayMetrics().density;
 		final LinearLayout.LayoutParams lp =
