@@ -36,6 +36,7 @@ import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdj.widgets.DynamicTutoView;
+import com.evlevan.crossdj.widgets.Knob;
 import com.evlevan.crossdj.widgets.PlayerPaneButton;
 import com.evlevan.crossdj.widgets.SyncMeter;
 import com.evlevan.crossdj.widgets.Vumeter;
@@ -193,6 +194,10 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
 
         automixLabel = (TextView) findViewById(R.id.automixLabel);
         moreView = (MoreView) findViewById(R.id.moreView);
+        // The master knob sets the music stream's volume, so it starts where that volume is.
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        ((Knob) moreView.findViewById(R.id.gainMaster)).updateState((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         AutomixEngine automixEngine = ((CrossDJApplication) getApplication()).automixEngine;
         automixEngine.registerAutomixStateListener(moreView);
         automixEngine.registerAutomixStateListener(automixLabelListener);
@@ -217,6 +222,7 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
         onSharedPreferenceChanged(sharedPrefs, "audio_mix_mode");
         onSharedPreferenceChanged(sharedPrefs, "invert_split");
         onSharedPreferenceChanged(sharedPrefs, "pitch_slider_range");
+        onSharedPreferenceChanged(sharedPrefs, "quantize_on");
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
         remoteControlClientManager = new RemoteControlClientManager(this);
@@ -309,6 +315,8 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
             for (PitchView pitchView : pitchViews) {
                 pitchView.setPitchRange(sharedPreferences.getInt(key, DEFAULT_PITCH_RANGE));
             }
+        } else if ("quantize_on".equals(key)) {
+            CrossDJApplication.cross.setSnapAndQuantize(sharedPreferences.getBoolean(key, false));
         }
     }
 
@@ -496,13 +504,14 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
 
     /**
      * Resumes automix from the track last picked in a list, or asks for a playlist when nothing
-     * was picked yet.
+     * was picked yet. After a stop the pick is gone (-1): the list starts again from its first track.
      */
     public void startAutomix() {
         AutomixController automixController = AutomixController.getInstance();
         if (automixController.getTrackNumber() > 0) {
-            ((CrossDJApplication) getApplication()).automixEngine.startAutoMix(automixController.getAutomixPositionStart(),
-                    automixController.getLastPlayerIndex(), false, this);
+            int start = automixController.getAutomixPositionStart();
+            ((CrossDJApplication) getApplication()).automixEngine.startAutoMix(Math.max(start, 0),
+                    automixController.getLastPlayerIndex(), start < 0, this);
         } else {
             Intent intent = new Intent(this, AutoMixPlaylistsActivity.class);
             intent.putExtra("start_automix", true);
@@ -525,6 +534,8 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(position * maxVolume), 0);
+        // No engine event moves this knob's needle: it follows the volume set here.
+        ((Knob) findViewById(R.id.gainMaster)).positionListener(position);
     }
 
     public PlayerFragment getPlayerFragment(int deck) {

@@ -222,6 +222,16 @@ public class MoreJobsTest {
         idle();
         assertEquals("stopped: nothing more is faded or queued", 1.0, probe.last(), 0);
         assertEquals("Charlie", deckA.getTrackTitle());
+
+        // Both decks paused, AUTOMIX again: the list plays again from its first title, faded in.
+        tap(activity, activity.findViewById(R.id.moreBtn));
+        touch(activity, deckB.getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        waitFor(() -> !deckA.isPlaying() && !deckB.isPlaying());
+        openMore();
+        touch(activity, automix, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        waitFor(() -> "Alpha".equals(deckA.getTrackTitle()) && deckA.isPlaying());
+        waitFor(() -> probe.last() == 0.0);
+        assertTrue(probe.values.toString(), probe.values.stream().anyMatch(v -> v > 0 && v < 1));
         CrossDJApplication.cross.unRegisterListener(CBTarget.MIXER, probe);
     }
 
@@ -278,7 +288,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void keyLockIsBoughtThenStoredForTheDecks() { // J37
+    public void keyLockIsBoughtThenStoredForTheDecks() throws Exception { // J37
         openMore();
         View keyLock = activity.findViewById(R.id.keylockButton);
         tap(activity, keyLock);
@@ -289,6 +299,11 @@ public class MoreJobsTest {
         tap(activity, keyLock);
         assertTrue(keyLock.isSelected());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("keylock_on", false));
+        controller.pause().stop().destroy();
+        restart();
+        openMore();
+        keyLock = activity.findViewById(R.id.keylockButton);
+        assertTrue("shown on after a restart", keyLock.isSelected());
         tap(activity, keyLock);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("keylock_on", true));
     }
