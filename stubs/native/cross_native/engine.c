@@ -1,6 +1,12 @@
-/* Stands in for the native audio engine (not the real engine). It decodes, mixes and plays nothing: it keeps the
-   state CrossNativeInterface gives it, answers from it, calls back the listeners registered on the changed state,
-   and analyses PCM WAV files (length, peaks, BPM and downbeat from loud onsets) on a thread of its own. */
+/* Stands in for the native audio engine (not the real engine). It plays nothing: it keeps the state
+   CrossNativeInterface gives it, answers from it, calls back the listeners registered on the changed state, mixes the
+   playing decks' PCM WAV files for the mix recorder (mix_decks), and analyses PCM WAV files (length, peaks, BPM and
+   downbeat from loud onsets) on a thread of its own.
+   Key (while key analysis is on, as it is from the start; setAnalyseKey turns it off and on): the energy of each note
+   from C3 to B6, by a Goertzel filter over Hann-windowed quarter-second blocks of the mono sum (at most 64 blocks spread
+   over the file), summed into its pitch class; the strongest class is the tonic, major when its major third holds more
+   energy than its minor third, else minor. Answered in Camelot notation as KeyUtils reads it (C major "8B", A minor
+   "8A"); no key for a file without tone. */
 #include "engine.h"
 #include <stdio.h>
 #include <stdlib.h>
@@ -86,14 +92,15 @@ int remove_listeners(JNIEnv *e, int tgt, const char *key, jobject l) {
 }
 
 /* Calls every listener of (tgt, key, ev) outside the lock; stops at a Java exception, which stays pending. */
-void emit(JNIEnv *e, int tgt, const char *key, const char *ev, Val v) {
+void emit_to(JNIEnv *e, int tgt, const char *key, const char *ev, jobject only, Val v) { /* only: that listener, or all */
 	enum { MAX = 64 };
 	jobject objs[MAX]; jmethodID mids[MAX]; char sigs[MAX][48];
 	int n = 0;
 	if ((*e)->ExceptionCheck(e) || (*e)->PushLocalFrame(e, 2 * MAX + 8) != 0) return;
 	pthread_mutex_lock(&mu);
 	for (int i = 0; i < nregs && n < MAX; i++)
-		if (regs[i].tgt == tgt && !strcmp(regs[i].key, key) && !strcmp(regs[i].ev, ev)) {
+		if (regs[i].tgt == tgt && !strcmp(regs[i].key, key) && !strcmp(regs[i].ev, ev)
+				&& (!only || (*e)->IsSameObject(e, regs[i].obj, only))) {
 			objs[n] = (*e)->NewLocalRef(e, regs[i].obj);
 			mids[n] = regs[i].mid;
 			strcpy(sigs[n++], regs[i].sig);
@@ -123,6 +130,8 @@ void emit(JNIEnv *e, int tgt, const char *key, const char *ev, Val v) {
 	}
 	(*e)->PopLocalFrame(e, NULL);
 }
+
+void emit(JNIEnv *e, int tgt, const char *key, const char *ev, Val v) { emit_to(e, tgt, key, ev, NULL, v); }
 
 void emit_fa2(JNIEnv *e, int tgt, const char *ev, float a, float b) {
 	float v[2] = { a, b };
@@ -221,6 +230,95 @@ static int read_peaks(Wav *w, float *out, int max) {
 	return n;
 }
 
+/* One sample of a frame as 16-bit. */
+static int s16_at(const Wav *w, const unsigned char *p) {
+	int bps = w->bits / 8;
+	if (bps == 1) return (p[0] - 128) << 8;
+	if (bps == 2) return (int16_t) u16(p);
+	if (bps == 3) return (int16_t) u16(p + 1);
+	if (w->fmt == 3) { uint32_t u = u32(p); float f; memcpy(&f, &u, 4); return f >= 1 ? 32767 : f <= -1 ? -32768 : (int) (f * 32768); }
+	return (int16_t) u16(p + 2);
+}
+
+/* ---- the mix recorder's feed: the decks' files read on from where each deck was last put ---- */
+static char deck_path[2][1024];
+static struct { Wav w; int gen; double pos, at; } feed[2] = { { .gen = -1 }, { .gen = -1 } }; /* at: next frame */
+
+/* Fills out with the next frames (ch channels at rate) of what the playing decks output: each deck's file read at its
+   position and pitch, summed with clipping; silence while nothing plays. Called by the recorder's thread only. */
+void mix_decks(short *out, int frames, int ch, int rate) {
+	static unsigned char *buf;
+	static long cap;
+	int *sum = calloc((size_t) frames * ch, sizeof *sum);
+	for (int d = 0; d < 2; d++) {
+		char path[1024];
+		pthread_mutex_lock(&mu);
+		Slot *s = S(d);
+		int play = s->playing, gen = s->gen;
+		double pos = s->pos, pitch = s->pitch;
+		strcpy(path, deck_path[d]);
+		pthread_mutex_unlock(&mu);
+		Wav *w = &feed[d].w;
+		if (feed[d].gen != gen || feed[d].pos != pos) { /* another track, or the deck was moved */
+			if (w->f) fclose(w->f);
+			wav_open(path, w);
+			feed[d].gen = gen; feed[d].pos = pos; feed[d].at = pos * w->rate / 1000;
+		}
+		if (!play || !w->f) continue;
+		double step = pitch * w->rate / rate;
+		long long first = (long long) feed[d].at, last = (long long) (feed[d].at + (frames - 1) * step);
+		if (last >= w->frames) last = w->frames - 1;
+		if (first > last) continue;
+		long need = (long) (last - first + 1) * w->align;
+		if (need > cap) { buf = realloc(buf, need); cap = need; }
+		fseek(w->f, w->start + (long) first * w->align, SEEK_SET);
+		long long got = (long long) fread(buf, w->align, last - first + 1, w->f);
+		for (int i = 0; i < frames; i++, feed[d].at += step) {
+			long long k = (long long) feed[d].at - first;
+			if (k >= got) break;
+			for (int c = 0; c < ch; c++)
+				sum[i * ch + c] += s16_at(w, buf + k * w->align + (c < w->ch ? c : w->ch - 1) * (w->bits / 8));
+		}
+	}
+	for (int i = 0; i < frames * ch; i++) out[i] = (short) (sum[i] > 32767 ? 32767 : sum[i] < -32768 ? -32768 : sum[i]);
+	free(sum);
+}
+
+/* ---- key: see the top ---- */
+static int analyse_key = 1;
+static char an_key[4]; /* of the last analysis; "" for none */
+
+static void find_key(const char *path, char *key) {
+	Wav w;
+	double en[12] = { 0 };
+	key[0] = 0;
+	if (!wav_open(path, &w)) return;
+	int n = w.rate / 4, blocks = (int) (w.frames / n), use = blocks < 64 ? blocks : 64;
+	unsigned char *buf = malloc((size_t) n * w.align);
+	double *x = malloc(n * sizeof *x);
+	for (int b = 0; b < use; b++) {
+		fseek(w.f, w.start + (long) ((long long) b * blocks / use * n * w.align), SEEK_SET);
+		if (fread(buf, w.align, n, w.f) != (size_t) n) break;
+		for (int i = 0; i < n; i++) {
+			double v = 0;
+			for (int c = 0; c < w.ch; c++) v += s16_at(&w, buf + i * w.align + c * (w.bits / 8));
+			x[i] = v * (0.5 - 0.5 * cos(2 * M_PI * i / n));
+		}
+		for (int m = 48; m < 96; m++) { /* MIDI notes C3 .. B6 */
+			double coef = 2 * cos(2 * M_PI * 440 * pow(2, (m - 69) / 12.0) / w.rate), s1 = 0, s2 = 0;
+			for (int i = 0; i < n; i++) { double s0 = x[i] + coef * s1 - s2; s2 = s1; s1 = s0; }
+			en[m % 12] += s1 * s1 + s2 * s2 - coef * s1 * s2;
+		}
+	}
+	free(buf); free(x);
+	fclose(w.f);
+	int t = 0;
+	for (int k = 1; k < 12; k++) if (en[k] > en[t]) t = k;
+	if (en[t] <= 0) return;
+	int major = en[(t + 4) % 12] > en[(t + 3) % 12];
+	snprintf(key, 4, "%d%c", (t * 7 + (major ? 7 : 4)) % 12 + 1, major ? 'B' : 'A');
+}
+
 typedef struct Job { int slot, gen, cancelled; char path[1024]; struct Job *next; } Job;
 static Job *jobs, *running;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
@@ -249,6 +347,7 @@ static void run_job(JNIEnv *e, Job *j) {
 	unsigned char *env = NULL, *pk = NULL;
 	float bpm = 0;
 	double down = 0;
+	char key[4] = "";
 	pthread_mutex_lock(&mu);
 	ok = job_alive(j);
 	pthread_mutex_unlock(&mu);
@@ -299,6 +398,7 @@ static void run_job(JNIEnv *e, Job *j) {
 			bpm = (float) (60.0 * w.rate / on[(non - 1) / 2]);
 		}
 		free(on);
+		if (ok && analyse_key) find_key(j->path, key);
 	}
 	pthread_mutex_lock(&mu);
 	ok = job_alive(j);
@@ -306,6 +406,7 @@ static void run_job(JNIEnv *e, Job *j) {
 		if (env) { free(an.env); free(an.pk); an.env = env; an.pk = pk; an.n = n; env = pk = NULL; }
 		else if (n == 0) { free(an.env); free(an.pk); an.env = an.pk = NULL; an.n = 0; }
 		an.bpm = bpm; an.down = down;
+		strcpy(an_key, key);
 		if (j->slot < 2) {
 			Slot *s = S(j->slot);
 			if (s->n == an.n && an.n > 0) { memcpy(s->env, an.env, an.n); memcpy(s->pk, an.pk, an.n); }
@@ -414,7 +515,13 @@ JNIEXPORT jdouble JNICALL CNI(getAnalysedDownBeat)(JNIEnv *e, jobject o) {
 	return v;
 }
 
-JNIEXPORT jstring JNICALL CNI(getAnalysedKey)(JNIEnv *e, jobject o) { return NULL; } /* the stand-in finds no key */
+JNIEXPORT jstring JNICALL CNI(getAnalysedKey)(JNIEnv *e, jobject o) {
+	char key[4];
+	pthread_mutex_lock(&mu);
+	strcpy(key, an_key);
+	pthread_mutex_unlock(&mu);
+	return *key ? (*e)->NewStringUTF(e, key) : NULL;
+}
 
 static jbyteArray bytes(JNIEnv *e, const unsigned char *b, int n) { /* called with mu held */
 	jbyteArray a = (*e)->NewByteArray(e, n);
@@ -468,6 +575,7 @@ JNIEXPORT jboolean JNICALL CNI(setPlayerTrack)(JNIEnv *e, jobject o, jint slot, 
 	int wasPlaying = s->playing, oldLocs = s->locSet, oldLoop = s->loopOn, ok = 1, loaded;
 	double oldPos = s->pos, oldCue = s->cue;
 	s->gen++;
+	if (slot < 2) snprintf(deck_path[slot], sizeof deck_path[slot], "%s", p);
 	drop_jobs(slot);
 	if (slot < 2) pending[slot] = 0;
 	free(s->env); free(s->pk);
@@ -607,7 +715,11 @@ JNIEXPORT void JNICALL CNI(setSnapAndQuantize)(JNIEnv *e, jobject o, jboolean b)
 JNIEXPORT void JNICALL CNI(setSamplerQuantize)(JNIEnv *e, jobject o, jint q) {}
 JNIEXPORT void JNICALL CNI(setAutoGain)(JNIEnv *e, jobject o, jboolean b) {}
 JNIEXPORT void JNICALL CNI(setMasterLimiter)(JNIEnv *e, jobject o, jboolean b) {}
-JNIEXPORT void JNICALL CNI(setAnalyseKey)(JNIEnv *e, jobject o, jboolean b) {}
+JNIEXPORT void JNICALL CNI(setAnalyseKey)(JNIEnv *e, jobject o, jboolean b) {
+	pthread_mutex_lock(&mu);
+	analyse_key = b;
+	pthread_mutex_unlock(&mu);
+}
 JNIEXPORT void JNICALL CNI(changeAudioOutState)(JNIEnv *e, jobject o, jboolean b) {}
 JNIEXPORT void JNICALL CNI(removeAnalysis)(JNIEnv *e, jobject o, jstring path) {}
 JNIEXPORT void JNICALL CNI(setSyncMode)(JNIEnv *e, jobject o, jint mode) {}

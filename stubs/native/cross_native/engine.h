@@ -22,6 +22,8 @@ void str_copy(JNIEnv *e, jstring s, char *dst, int size);
 int add_listener(JNIEnv *e, int tgt, const char *key, jstring ev, jstring meth, jstring sig, jobject l);
 int remove_listeners(JNIEnv *e, int tgt, const char *key, jobject l);
 void emit(JNIEnv *e, int tgt, const char *key, const char *ev, Val v);
+void emit_to(JNIEnv *e, int tgt, const char *key, const char *ev, jobject only, Val v);
+void mix_decks(short *out, int frames, int ch, int rate);
 void emit_fa2(JNIEnv *e, int tgt, const char *ev, float a, float b);
 
 #endif

@@ -108,6 +108,25 @@ public final class AppTestSupport {
         return file;
     }
 
+    /** writeWav's file sounding sine tones of the given frequencies together, the first one the loudest. */
+    public static File writeTones(File file, double seconds, double... hz) throws Exception {
+        writeWav(file, seconds, 0);
+        int samples = (int) (seconds * 44100);
+        byte[] data = new byte[samples * 2];
+        for (int i = 0; i < samples; i++) {
+            double value = 0;
+            for (int k = 0; k < hz.length; k++)
+                value += (k == 0 ? 8000 : 5000) * Math.sin(2 * Math.PI * hz[k] * i / 44100);
+            data[2 * i] = (byte) (int) value;
+            data[2 * i + 1] = (byte) ((int) value >> 8);
+        }
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.seek(44);
+            out.write(data);
+        }
+        return file;
+    }
+
     public static <T> List<T> findViews(View view, Class<T> type) {
         List<T> found = new ArrayList<T>();
         collect(view, type, found);

@@ -391,12 +391,12 @@ public class AppJobsTest {
         reader.read_request(1000);
         assertEquals(frames, reader.frames);
 
-        // The recorder's encoder, fed as the engine does (the engine stand-in sends no audio), ends in a saved mix.
+        // The recorder's encoder, fed by the engine with the decks' mix (silence here), ends in a saved mix.
         engineStartsWithStorage();
         Recorder recorder = (Recorder) CrossDJApplication.cross.getRecorder();
         assertTrue(recorder.startRecording(context));
-        recorder.bufferFilled((0 << 24) | 512);
-        recorder.bufferFilled((1 << 24) | 512);
+        for (int i = 0; i < 250 && recorder.getRecordTime() < 20; i++)
+            Thread.sleep(20);
         assertTrue(recorder.isRecording());
         recorder.stopRecording();
         AppTestSupport.idle();

@@ -27,6 +27,7 @@ import com.evlevan.crossdj.GenresFragment;
 import com.evlevan.crossdj.MyMixesFragment;
 import com.evlevan.crossdj.SongsFragment;
 import com.evlevan.crossdj.utils.CrossUtils;
+import com.evlevan.crossdj.utils.KeyUtils;
 import com.evlevan.crossdjhero.R;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -141,6 +143,13 @@ public class CollectionJobsTest extends CollectionTestBase {
 
     @Test
     public void batchAnalyseBpmAndKeyOfListedTracks() throws Exception { // J45
+        // Chords on A (A, C sharp, E) and on D (D, F, A), each with its root loudest.
+        File[] chords = {new File(music, "on_a.wav"), new File(music, "on_d.wav")};
+        AppTestSupport.writeTones(chords[0], 3, 440, 554.37, 659.26);
+        AppTestSupport.writeTones(chords[1], 3, 293.66, 349.23, 440);
+        media.addAudio(chords[0].getPath(), "Tone A", "Tia", "Tones", "Pop", 3000);
+        media.addAudio(chords[1].getPath(), "Tone D", "Tia", "Tones", "Pop", 3000);
+        sync();
         open(0);
         Fragment songs = tab(2);
         AppTestSupport.tap(coll, songs.getView().findViewById(R.id.buttonAnalysis));
@@ -156,6 +165,14 @@ public class CollectionJobsTest extends CollectionTestBase {
             }
         }
         assertTrue(text(row(list(songs), "Beta").findViewById(R.id.rightBlock)).startsWith("120"));
+        for (String[] tone : new String[][]{{"Tone A", "11B"}, {"Tone D", "7A"}}) { // A major, D minor
+            try (Cursor c = coll.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"harmonic_key"},
+                    "title = ?", new String[]{tone[0]}, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(tone[1], KeyUtils.getKeyFromIndex(c.getInt(0)));
+            }
+            assertEquals(tone[1], text(row(list(songs), tone[0]).findViewById(R.id.keyTextView)));
+        }
     }
 
     @Test

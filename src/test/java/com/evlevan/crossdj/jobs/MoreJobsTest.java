@@ -14,9 +14,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -42,8 +44,9 @@ import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.MyMixesActivity;
 import com.evlevan.crossdj.PlayerFragment;
 import com.evlevan.crossdj.SettingsActivity;
+import com.evlevan.crossdj.adapters.MyMixesAdapter;
 import com.evlevan.crossdj.audio.AbstractRecorder;
-import com.evlevan.crossdj.audio.Recorder;
+import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.utils.SessionManager;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -57,6 +60,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,6 +72,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -124,9 +133,7 @@ public class MoreJobsTest {
         pay("unlimited_record");
         tap(activity, record);
         assertTrue(record.isSelected());
-        // The engine stand-in sends no audio: as its audio thread would, it fills the encoder's ten input buffers.
-        for (int buffer = 0; buffer < 10; buffer++)
-            ((Recorder) recorder).bufferFilled(buffer << 24 | 512);
+        waitFor(recorder::isRecording); // the engine's mix reaches the encoder
         tap(activity, record);
         assertFalse(record.isSelected());
         assertEquals("RECORD", record.getTextToDisplay());
@@ -149,6 +156,105 @@ public class MoreJobsTest {
             tracklist.add(tracks.getString(tracks.getColumnIndex("title")));
         tracks.close();
         assertTrue(tracklist.toString(), tracklist.contains("Opening track"));
+    }
+
+    @Test
+    @Config(shadows = MediaScanner.class)
+    public void aRecordedMixHoldsTheDecksPlayedAndIsListedInMyMixes() throws Exception { // J34, paid
+        PlayerFragment deckA = load(0, 9201, "First track", 4);
+        PlayerFragment deckB = load(1, 9202, "Second track", 4);
+        File clicks = new File(activity.getCacheDir(), "9201.wav");
+        // Deck B's file made a tone once loaded, so that the mix tells the decks' samples apart.
+        File tone = AppTestSupport.writeTones(new File(activity.getCacheDir(), "9202.wav"), 4, 660);
+        touch(activity, deckA.getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        openMore();
+        pay("unlimited_record");
+        CrossButton record = (CrossButton) activity.findViewById(R.id.recordButton);
+        AbstractRecorder recorder = CrossDJApplication.cross.getRecorder();
+        File folder = new File(recorder.getRecordDirectory());
+        Set<String> before = Set.of(folder.list());
+        RecorderProbe probe = new RecorderProbe();
+        tap(activity, record);
+        waitFor(() -> recorder.getRecordTime() >= 700);
+        tap(activity, activity.findViewById(R.id.moreBtn)); // the panel closes over the decks
+        touch(activity, deckA.getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        waitFor(() -> recorder.getRecordTime() >= 800);
+        touch(activity, deckB.getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        waitFor(() -> recorder.getRecordTime() >= 1500);
+        openMore();
+        long stop = System.nanoTime();
+        tap(activity, record);
+        assertFalse(record.isSelected());
+
+        List<String> saved = new ArrayList<String>(List.of(folder.list()));
+        saved.removeAll(before);
+        assertEquals(1, saved.size());
+        File mix = new File(folder, saved.get(0));
+        int rate = CrossDJApplication.cross.getInfo()[0];
+        short[] pcm = samples(mix, 0), a = samples(clicks, 44), b = samples(tone, 44);
+        int frames = pcm.length / 2;
+        assertEquals((stop - probe.on) / 1000000, frames * 1000L / rate, 100);
+        // Deck A's clicks from its position, then silence, then deck B's tone (its first sample 0) from its position.
+        int ofA = 0;
+        while (ofA < frames && pcm[2 * ofA] == a[ofA] && pcm[2 * ofA + 1] == a[ofA])
+            ofA++;
+        int startOfB = ofA;
+        while (startOfB < frames && pcm[2 * startOfB] == 0 && pcm[2 * startOfB + 1] == 0)
+            startOfB++;
+        startOfB--;
+        assertTrue(ofA + " frames of deck A", ofA > rate / 2);
+        assertTrue(frames - startOfB + " frames of deck B", frames - startOfB > rate / 2);
+        for (int i = startOfB; i < frames; i++) {
+            assertEquals(b[i - startOfB], pcm[2 * i]);
+            assertEquals(b[i - startOfB], pcm[2 * i + 1]);
+        }
+
+        idle();
+        tap(activity, activity.findViewById(R.id.myMixesButton));
+        MyMixesActivity myMixes = Robolectric.buildActivity(MyMixesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        ListView list = (ListView) myMixes.findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        View row = list.getChildAt(0);
+        assertEquals(mix.getName().replace(".mp4", ""), ((TextView) row.findViewById(R.id.mixTitle)).getText().toString());
+        assertEquals(CollectionUtils.convertTimeToPresentableString(frames * 1000L / rate, true),
+                ((TextView) row.findViewById(R.id.mixDuration)).getText().toString());
+        row.findViewById(R.id.editMixButton).performClick();
+        String tracklist = shadowOf(myMixes).getNextStartedActivity().getStringExtra(MyMixesAdapter.MIX_COMMENT_KEY);
+        assertTrue(tracklist, tracklist.contains("1. First track - DJ") && tracklist.contains("2. Second track - DJ"));
+    }
+
+    @Test
+    public void aRecordingWithNothingPlayingEndsCleanly() throws Exception { // J34 in the Ogg format
+        // The record format picked in the settings applies from the app's next start, which makes its recorder.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("rec_type", 1).commit();
+        controller.pause().stop().destroy();
+        ((CrossNativeInterface) CrossDJApplication.cross).createNewRecorder(RuntimeEnvironment.getApplication());
+        restart();
+        openMore();
+        pay("unlimited_record");
+        CrossButton record = (CrossButton) activity.findViewById(R.id.recordButton);
+        AbstractRecorder recorder = CrossDJApplication.cross.getRecorder();
+        File folder = new File(recorder.getRecordDirectory());
+        Set<String> before = Set.of(folder.list());
+        RecorderProbe probe = new RecorderProbe();
+        tap(activity, record);
+        waitFor(() -> recorder.getRecordTime() >= 500);
+        long stop = System.nanoTime();
+        tap(activity, record);
+        assertFalse(record.isSelected());
+        assertEquals("RECORD", record.getTextToDisplay());
+
+        List<String> saved = new ArrayList<String>(List.of(folder.list()));
+        saved.removeAll(before);
+        assertEquals(1, saved.size());
+        File mix = new File(folder, saved.get(0));
+        assertTrue(mix.getName(), mix.getName().endsWith(".ogg"));
+        short[] pcm = samples(mix, 0);
+        assertEquals("the data size the header gives", 2 * pcm.length - 44, pcm[20] & 0xffff | pcm[21] << 16);
+        assertEquals((stop - probe.on) / 1000000, (pcm.length - 22) / 2 * 1000L / CrossDJApplication.cross.getInfo()[0], 100);
+        for (int i = 22; i < pcm.length; i++)
+            assertEquals(0, pcm[i]);
     }
 
     @Test
@@ -399,6 +505,50 @@ public class MoreJobsTest {
 
         double last() {
             return values.isEmpty() ? -1 : values.get(values.size() - 1);
+        }
+    }
+
+    /**
+     * The device's media scanner, which Robolectric's never answers: it adds the scanned mix to the media provider, titled
+     * by its name and timed by its 16-bit stereo samples (Robolectric's encoder passes its input through and its muxer
+     * writes the encoded bytes as they come), and answers with the row.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                File file = new File(path);
+                ContentValues row = new ContentValues();
+                row.put("_data", path);
+                row.put("title", file.getName().substring(0, file.getName().lastIndexOf('.')));
+                row.put("duration", file.length() * 1000 / (4L * CrossDJApplication.cross.getInfo()[0]));
+                callback.onScanCompleted(path, context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row));
+            }
+        }
+    }
+
+    /** The file's 16-bit little-endian samples from the byte offset on. */
+    private static short[] samples(File file, int offset) throws Exception {
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.position(offset);
+        short[] samples = new short[bytes.remaining() / 2];
+        bytes.asShortBuffer().get(samples);
+        return samples;
+    }
+
+    /** Notes when the engine turns the mix recorder on, by the app's callback protocol. */
+    public static class RecorderProbe {
+        volatile long on;
+
+        RecorderProbe() {
+            CrossDJApplication.cross.registerListener(CBTarget.RECORDER, "state", "jobs/MoreJobsTest$RecorderProbe", "state", "(I)V", this);
+        }
+
+        public void state(int state) {
+            if (state == 1)
+                on = System.nanoTime();
         }
     }
 
