@@ -5,15 +5,23 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Launcher entry. The engine is already initialised by CrossDJApplication, so this only opens the
- * DJ screen. CrossDJApplication leaves it out of its count of shown screens.
+ * Launcher entry. The engine is already initialised by CrossDJApplication, so this syncs the
+ * collection with the media store, then opens the DJ screen. CrossDJApplication leaves it out of
+ * its count of shown screens.
  */
 public class SplashScreenActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startActivity(new Intent(this, CrossDJActivity.class));
-        finish();
+        SongsSynchronizer songsSynchroTask = new SongsSynchronizer(this) {
+            @Override
+            protected void onPostExecute(Void v) {
+                startActivity(new Intent(SplashScreenActivity.this, CrossDJActivity.class));
+                finish();
+            }
+        };
+        songsSynchroTask.setFullSync(true);
+        songsSynchroTask.execute();
     }
 }

@@ -29,13 +29,17 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the app as Android does: launcher from the manifest, Application, splash, then the DJ screen (landscape). */
+    /** Starts the app as Android does: launcher from the manifest, Application, splash and its collection sync, then the DJ screen (landscape). */
     public static ActivityController<CrossDJActivity> startMainScreen() throws Exception {
         RuntimeEnvironment.setQualifiers("+w800dp-h480dp-land-hdpi");
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        Intent next = shadowOf((Application) context).getNextStartedActivity();
+        Intent next;
+        for (int i = 0; (next = shadowOf((Application) context).getNextStartedActivity()) == null && i < 500; i++) {
+            Thread.sleep(10); // the splash opens the DJ screen once its collection sync ends
+            idle();
+        }
         assertTrue(splash.isFinishing());
         Class<? extends CrossDJActivity> main = Class.forName(next.getComponent().getClassName()).asSubclass(CrossDJActivity.class);
         @SuppressWarnings("unchecked")
