@@ -642,6 +642,8 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                     canceledByUser = true;
                     //stop analysis
                     CrossDJApplication.cross.cancelAnalysis(2);
+                    // The run is over: another page's run must not reach this fragment's analysisDone.
+                    CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.ANALYSER, AbstractSongsFragment.this);
                     // The dialog can be dismissed after the fragment is detached, and
                     // getLoaderManager() needs an attached fragment. Restarting the loader reloads
                     // the list so newly stored BPM and key values are shown.
