@@ -39,6 +39,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
     protected String tracksSelection = null;
     protected Uri specificUri = null;
     private String finalWhereClause = null;
+    private String[] finalWhereClauseArgs = null;
     protected String numberTracksString = "";
 
     protected TextView limitedTracksTextView = null;
@@ -383,11 +384,13 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
             if (sortColumns[currentSortColumnIndex].equals("bpm")) {
                 if (currentLoader instanceof GenreSongsLoader) {
                     finalWhereClause = ((GenreSongsLoader) currentLoader).getFinalWhereClause();
+                    finalWhereClauseArgs = ((GenreSongsLoader) currentLoader).getFinalWhereClauseArgs();
                 } else if (currentLoader instanceof PlaylistSongsLoader) {
                     finalWhereClause = ((PlaylistSongsLoader) currentLoader).getFinalWhereClause();
                 }
             } else if (currentLoader instanceof GenreSongsLoader || currentLoader instanceof PlaylistSongsLoader) {
                 finalWhereClause = null;
+                finalWhereClauseArgs = null;
             }
 
             // The bar is hidden only for an empty, unfiltered result. A filter that matches
@@ -506,7 +509,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
             String automixingDescription = getString(R.string.automixing, infoStuffAutomixed);
             automix.updatePlaylistInfo(
                     uriToAutoMix,
-                    finalWhereClause, automixOrder, c.getCount(), position - getListView().getHeaderViewsCount(),
+                    finalWhereClause, finalWhereClauseArgs, automixOrder, c.getCount(), position - getListView().getHeaderViewsCount(),
                     automixingDescription);
             final String title = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
             final String artist = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));

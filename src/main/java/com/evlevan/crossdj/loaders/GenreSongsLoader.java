@@ -4,9 +4,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.utils.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Songs of a genre as collection rows. The uri is the genre's members; their audio ids select the
@@ -16,6 +22,7 @@ import com.evlevan.crossdj.utils.CollectionUtils;
 public class GenreSongsLoader extends IndexedCursorLoader {
 
     private String whereClause;
+    private String[] whereClauseArgs;
 
     public GenreSongsLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
@@ -31,18 +38,21 @@ public class GenreSongsLoader extends IndexedCursorLoader {
         if (members == null || !members.moveToFirst()) {
             return members;
         }
-        final StringBuilder ids = new StringBuilder();
+        final List<String> ids = new ArrayList<>();
         do {
-            ids.append(ids.length() > 0 ? "," : "").append(members.getLong(0));
+            ids.add(String.valueOf(members.getLong(0)));
         } while (members.moveToNext());
         members.close();
 
-        whereClause = "track_id IN (" + ids + " )";
+        whereClause = "track_id IN (" + TextUtils.join(",", Collections.nCopies(ids.size(), "?")) + ")";
+        whereClauseArgs = ids.toArray(new String[0]);
         final String selection = getSelection();
+        if (getSelectionArgs() != null)
+            ids.addAll(Arrays.asList(getSelectionArgs()));
         return indexRows(getContext().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
                 CollectionUtils.songsColumnsProjection,
                 selection == null || selection.trim().isEmpty() ? whereClause : whereClause + " AND " + selection,
-                getSelectionArgs(), getSortOrder()));
+                ids.toArray(new String[0]), getSortOrder()));
     }
 
     /**
@@ -50,5 +60,12 @@ public class GenreSongsLoader extends IndexedCursorLoader {
      */
     public String getFinalWhereClause() {
         return whereClause;
+    }
+
+    /**
+     * The audio ids that getFinalWhereClause's placeholders take, in order.
+     */
+    public String[] getFinalWhereClauseArgs() {
+        return whereClauseArgs;
     }
 }
