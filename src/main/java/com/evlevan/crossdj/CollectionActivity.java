@@ -172,6 +172,7 @@ public class CollectionActivity extends FragmentActivity {
 		// Without the extra the index is -1, the icon is left unchanged and the indicator takes
 		// the color CrossUtils gives for -1.
 		playerIdx = getIntent().getIntExtra("PlayerIdx", -1);
+		getActionBar().setHomeButtonEnabled(true); // Home steps back, as onOptionsItemSelected does
 		switch (playerIdx) {
 		case 0:
 			getActionBar().setIcon(R.drawable.icon_player_a);

@@ -28,6 +28,7 @@ public class MyMixesActivity extends FragmentActivity {
         setContentView(mainLayout);
 
         getActionBar().setTitle(R.string.my_mixes);
+        getActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
