@@ -185,7 +185,7 @@ public class FileLoader extends AsyncTaskLoader<List<FileDesc>> {
                     ignored.printStackTrace();
                 }
                 String BPMString = cursor.getString(10);
-                list.add(new FileDesc(new File(filePath), cursor.getLong(1), cursor.getLong(0), title, album, artist, duration, BPMString, albumId, currentHotCuePosition, keyId));
+                list.add(new FileDesc(new File(filePath), cursor.getLong(1), cursor.getLong(0), title, album, artist, duration, BPMString, albumId, currentHotCuePosition++, keyId));
             }
             cursor.close();
         }
