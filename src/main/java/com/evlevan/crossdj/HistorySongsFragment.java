@@ -34,6 +34,8 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor, HistoryS
             historyId = args.getLong(HistoryFragment.HISTORY_ID);
             uriToLoad = CrossMediaStore.HistoryTracks.getContentUri(historyId);
         }
+        if (args != null && args.containsKey("titleName"))
+            mTitle = args.getString("titleName");
     }
 
     @Override
