@@ -26,6 +26,7 @@ import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.GenresFragment;
 import com.evlevan.crossdj.MyMixesFragment;
 import com.evlevan.crossdj.SongsFragment;
+import com.evlevan.crossdj.loaders.GenreSongsLoader;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdjhero.R;
 
@@ -80,6 +81,37 @@ public class CollectionJobsTest extends CollectionTestBase {
         assertEquals("Rock", coll.getTitle().toString());
         coll.onBackPressed();
         assertTrue(page() instanceof GenresFragment);
+    }
+
+    @Test
+    public void aGenresSongsLoadWithParametersAndAutomixTakesThem() { // J47
+        open(0);
+        click(list(tab(5)), "Rock");
+        Fragment rock = page();
+        AppTestSupport.tap(coll, rock.getView().findViewById(R.id.sortByColumnButton));
+        click((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sortChoice), "BPM");
+        assertEquals("track_id IN (?,?)", ((GenreSongsLoader) rock.getLoaderManager().<Cursor>getLoader(5)).getFinalWhereClause());
+        click(list(rock), "Gamma");
+        AutomixController automix = AutomixController.getInstance();
+        assertEquals("Gamma", automix.getTrackIntent(coll, automix.getAutomixPositionStart()).getStringExtra("title"));
+    }
+
+    @Test
+    public void homeStepsBackOnTheCollection() {
+        open(0);
+        click(list(tab(5)), "Rock");
+        AppTestSupport.tap(coll, coll.getWindow().getDecorView().findViewById(android.R.id.home));
+        assertTrue(page() instanceof GenresFragment);
+    }
+
+    @Test
+    public void songsOfTheMediaStoreAreListedAtTheAppsStart() throws Exception { // J52
+        addTrack("delta.wav", "Delta", "Dan", "Grey", "Pop", 130); // in the media store, no scan synced it
+        main.pause().stop().destroy();
+        main = AppTestSupport.startMainScreen();
+        dj = main.get();
+        open(0);
+        assertOrder(list(tab(2)), "Alpha", "Beta", "Delta", "Gamma");
     }
 
     @Test

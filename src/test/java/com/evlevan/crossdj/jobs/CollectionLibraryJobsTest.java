@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -24,6 +25,7 @@ import android.widget.SeekBar;
 
 import com.evlevan.crossdj.AddPlaylistSongsActivity;
 import com.evlevan.crossdj.AppTestSupport;
+import com.evlevan.crossdj.AutomixController;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.EditPlaylistActivity;
 import com.evlevan.crossdj.FileExplorerFragment;
@@ -157,6 +159,8 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         Fragment folder = browseTo(music);
         assertTrue(rows(list(folder)).get(0).contains("Alpha"));
         click(list(folder), "Gamma");
+        AutomixController automix = AutomixController.getInstance();
+        assertEquals("Gamma", automix.getTrackIntent(coll, automix.getAutomixPositionStart()).getStringExtra("title"));
         assertEquals(Activity.RESULT_OK, shadowOf(coll).getResultCode());
         returnToDeck();
         assertEquals("Gamma", dj.getPlayerFragment(1).getTrackTitle());
@@ -189,6 +193,33 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         sync();
         assertEquals(Arrays.asList("Alpha", "Delta", "Gamma"), titles(CrossMediaStore.Collection.CONTENT_URI));
         assertEquals(0, titles(CrossMediaStore.MyMixes.CONTENT_URI).size());
+    }
+
+    @Test
+    public void analysesOnTwoPagesGiveEachTrackItsOwnBpm() throws Exception { // J45
+        File later = new File(music, "later");
+        later.mkdirs();
+        media.addAudio(AppTestSupport.writeWav(new File(later, "delta.wav"), 3, 130).getPath(), "Delta", "Dan", "Grey", "Pop", 3000);
+        sync();
+        open(0);
+        AppTestSupport.tap(coll, tab(2).getView().findViewById(R.id.buttonAnalysis));
+        awaitAnalysis();
+        AppTestSupport.tap(coll, browseTo(later).getView().findViewById(R.id.buttonAnalysis));
+        ShadowDialog.getLatestDialog().findViewById(R.id.choice2Btn).performClick();
+        awaitAnalysis();
+        try (Cursor c = dj.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"bpm"}, null, null, "title")) {
+            for (double bpm : new double[]{100, 120, 130, 90}) {
+                c.moveToNext();
+                assertEquals(bpm, c.getDouble(0), 1);
+            }
+        }
+    }
+
+    private static void awaitAnalysis() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && progress.isShowing(); i++)
+            settle();
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -225,6 +256,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         click(list(history), "DJ Session");
         Fragment tracks = page();
         assertTrue(tracks instanceof HistorySongsFragment);
+        assertTrue(coll.getTitle().toString().startsWith("DJ Session")); // the row reads "DJ Session ( date - time )"
         click(list(tracks), "Beta");
         assertEquals(Activity.RESULT_OK, shadowOf(coll).getResultCode());
         Intent result = shadowOf(coll).getResultIntent();
