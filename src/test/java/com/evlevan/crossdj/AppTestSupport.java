@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowInputDevice;
 
 import java.io.File;
@@ -31,12 +32,19 @@ public final class AppTestSupport {
 
     /** Starts the app as Android does: launcher from the manifest, Application, splash and its collection sync, then the DJ screen (landscape). */
     public static ActivityController<CrossDJActivity> startMainScreen() throws Exception {
+        return startMainScreen(null);
+    }
+
+    /** As startMainScreen(), for a test that holds AsyncTasks back in background (ShadowPausedAsyncTask.overrideExecutor). */
+    public static ActivityController<CrossDJActivity> startMainScreen(PausedExecutorService background) throws Exception {
         RuntimeEnvironment.setQualifiers("+w800dp-h480dp-land-hdpi");
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         Intent next;
         for (int i = 0; (next = shadowOf((Application) context).getNextStartedActivity()) == null && i < 500; i++) {
+            if (background != null)
+                background.runAll();
             Thread.sleep(10); // the splash opens the DJ screen once its collection sync ends
             idle();
         }

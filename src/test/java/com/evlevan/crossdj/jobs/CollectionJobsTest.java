@@ -26,7 +26,6 @@ import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.GenresFragment;
 import com.evlevan.crossdj.MyMixesFragment;
 import com.evlevan.crossdj.SongsFragment;
-import com.evlevan.crossdj.loaders.GenreSongsLoader;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdjhero.R;
 
@@ -84,13 +83,12 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void aGenresSongsLoadWithParametersAndAutomixTakesThem() { // J47
+    public void automixOfAGenreSortedByBpmStartsAtThePickedSong() { // J47
         open(0);
         click(list(tab(5)), "Rock");
         Fragment rock = page();
         AppTestSupport.tap(coll, rock.getView().findViewById(R.id.sortByColumnButton));
         click((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sortChoice), "BPM");
-        assertEquals("track_id IN (?,?)", ((GenreSongsLoader) rock.getLoaderManager().<Cursor>getLoader(5)).getFinalWhereClause());
         click(list(rock), "Gamma");
         AutomixController automix = AutomixController.getInstance();
         assertEquals("Gamma", automix.getTrackIntent(coll, automix.getAutomixPositionStart()).getStringExtra("title"));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossDJStore;
-import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.SettingsActivity;
 import com.evlevan.crossdj.objects.InAppDesc;
@@ -106,11 +104,7 @@ public class StoreJobsTest {
 
     @Test
     public void adsShowInTheFreeVersionOnly() throws Exception { // J62
-        ContentValues song = new ContentValues();
-        song.put("track_id", 1);
-        song.put("title", "Song");
-        song.put("_data", "/music/song.wav");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, song);
+        TestMediaStore.register().addAudio("/music/song.wav", "Song", "Ann", "Red", null, 3000); // the start's sync lists it
         start();
         assertEquals("the full app", 0, songsScreenAds());
         InAppBillingManager.FULL_APP = false;
@@ -301,7 +295,7 @@ public class StoreJobsTest {
     }
 
     private void start() throws Exception {
-        controller = AppTestSupport.startMainScreen();
+        controller = AppTestSupport.startMainScreen(background);
         activity = controller.get();
     }
 

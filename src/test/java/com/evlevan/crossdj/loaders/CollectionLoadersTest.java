@@ -73,7 +73,8 @@ public class CollectionLoadersTest {
         GenreSongsLoader all = new GenreSongsLoader(context, MediaStore.Audio.Genres.Members.getContentUri("external", rock), null,
                 "", null, "title COLLATE NOCASE ASC");
         assertEquals(Arrays.asList("10 Days", "beta", "Émile"), titles(all.loadInBackground()));
-        assertEquals("track_id IN (" + beta + "," + days + "," + emile + " )", all.getFinalWhereClause());
+        assertEquals("track_id IN (?,?,?)", all.getFinalWhereClause());
+        assertEquals(Arrays.asList(String.valueOf(beta), String.valueOf(days), String.valueOf(emile)), Arrays.asList(all.getFinalWhereClauseArgs()));
 
         GenreSongsLoader none = new GenreSongsLoader(context, MediaStore.Audio.Genres.Members.getContentUri("external", rock), null,
                 " (title LIKE ?)", new String[]{"%Alpha%"}, "title COLLATE NOCASE ASC");
