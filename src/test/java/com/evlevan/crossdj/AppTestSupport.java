@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowInputDevice;
 
 import java.io.File;
@@ -29,18 +30,27 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the app as Android does: launcher from the manifest, Application, splash, then the DJ screen (landscape). */
+    /** Starts the app as Android does: launcher from the manifest, Application, splash and its collection sync, then the DJ screen (landscape). */
     public static ActivityController<CrossDJActivity> startMainScreen() throws Exception {
-        return startMainScreen("+w800dp-h480dp-land-hdpi");
+        return startMainScreen("+w800dp-h480dp-land-hdpi", null);
     }
 
-    /** The same on another device: a phone's or a tablet's qualifiers. */
-    public static ActivityController<CrossDJActivity> startMainScreen(String qualifiers) throws Exception {
+    /**
+     * The same on another device (a phone's or a tablet's qualifiers), for a test that may hold AsyncTasks back in
+     * background (ShadowPausedAsyncTask.overrideExecutor).
+     */
+    public static ActivityController<CrossDJActivity> startMainScreen(String qualifiers, PausedExecutorService background) throws Exception {
         RuntimeEnvironment.setQualifiers(qualifiers);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        Intent next = shadowOf((Application) context).getNextStartedActivity();
+        Intent next;
+        for (int i = 0; (next = shadowOf((Application) context).getNextStartedActivity()) == null && i < 500; i++) {
+            if (background != null)
+                background.runAll();
+            Thread.sleep(10); // the splash opens the DJ screen once its collection sync ends
+            idle();
+        }
         assertTrue(splash.isFinishing());
         Class<? extends CrossDJActivity> main = Class.forName(next.getComponent().getClassName()).asSubclass(CrossDJActivity.class);
         @SuppressWarnings("unchecked")

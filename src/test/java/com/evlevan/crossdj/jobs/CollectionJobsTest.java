@@ -92,6 +92,36 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
+    public void automixOfAGenreSortedByBpmStartsAtThePickedSong() { // J47
+        open(0);
+        click(list(tab(5)), "Rock");
+        Fragment rock = page();
+        AppTestSupport.tap(coll, rock.getView().findViewById(R.id.sortByColumnButton));
+        click((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sortChoice), "BPM");
+        click(list(rock), "Gamma");
+        AutomixController automix = AutomixController.getInstance();
+        assertEquals("Gamma", automix.getTrackIntent(coll, automix.getAutomixPositionStart()).getStringExtra("title"));
+    }
+
+    @Test
+    public void homeStepsBackOnTheCollection() {
+        open(0);
+        click(list(tab(5)), "Rock");
+        AppTestSupport.tap(coll, coll.getWindow().getDecorView().findViewById(android.R.id.home));
+        assertTrue(page() instanceof GenresFragment);
+    }
+
+    @Test
+    public void songsOfTheMediaStoreAreListedAtTheAppsStart() throws Exception { // J52
+        addTrack("delta.wav", "Delta", "Dan", "Grey", "Pop", 130); // in the media store, no scan synced it
+        main.pause().stop().destroy();
+        main = AppTestSupport.startMainScreen();
+        dj = main.get();
+        open(0);
+        assertOrder(list(tab(2)), "Alpha", "Beta", "Delta", "Gamma");
+    }
+
+    @Test
     public void loadASongFromAList() { // J42
         open(1);
         ListView songs = list(tab(2));

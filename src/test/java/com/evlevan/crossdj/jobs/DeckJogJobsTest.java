@@ -118,7 +118,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     public void onATabletPitchOpensEachDecksPitchSliderWithinTheChosenRange() throws Exception { // J15
         // Settings keeps the pitch slider range on tablets only; a phone keeps pitch on the jog wheel.
         controller.pause().stop().destroy();
-        controller = AppTestSupport.startMainScreen("+sw800dp-w1280dp-h800dp-land-mdpi");
+        controller = AppTestSupport.startMainScreen("+sw800dp-w1280dp-h800dp-land-mdpi", null);
         activity = controller.get();
         PlayerFragment deck = loadAnalysed(0, 151, 120);
         View pitch = activity.findViewById(R.id.pitchSwitchBtn);
