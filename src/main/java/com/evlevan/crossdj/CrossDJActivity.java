@@ -544,13 +544,14 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
 
     /**
      * Lock-screen title and play state through RemoteControlClient. Media buttons reach
-     * MediaButtonReceiver, which toggles the deck that last played.
+     * MediaButtonReceiver, which toggles the deck still playing, else the deck that last played.
      */
     public static class RemoteControlClientManager {
         private final AudioManager audioManager;
         private final ComponentName mediaButtonReceiver;
         private final RemoteControlClient remoteControlClient;
         private final int[] playStates = {RemoteControlClient.PLAYSTATE_PAUSED, RemoteControlClient.PLAYSTATE_PAUSED};
+        private final String[] titles = new String[2];
         volatile int currentDeck = 0;
 
         RemoteControlClientManager(Context context) {
@@ -559,13 +560,14 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
             audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
             Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             mediaButtonIntent.setComponent(mediaButtonReceiver);
-            remoteControlClient = new RemoteControlClient(PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE));
+            remoteControlClient = new RemoteControlClient(PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_MUTABLE));
             remoteControlClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE);
             audioManager.registerRemoteControlClient(remoteControlClient);
         }
 
         public void setInfo(int playerIdx, String title) {
             currentDeck = playerIdx;
+            titles[playerIdx] = title;
             remoteControlClient.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title).apply();
         }
 
@@ -576,6 +578,8 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
             playStates[playerIdx] = playState;
             if (playState == RemoteControlClient.PLAYSTATE_PLAYING)
                 currentDeck = playerIdx;
+            else if (playStates[1 - playerIdx] == RemoteControlClient.PLAYSTATE_PLAYING)
+                setInfo(1 - playerIdx, titles[1 - playerIdx]);
             boolean playing = playStates[0] == RemoteControlClient.PLAYSTATE_PLAYING || playStates[1] == RemoteControlClient.PLAYSTATE_PLAYING;
             remoteControlClient.setPlaybackState(playing ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
         }

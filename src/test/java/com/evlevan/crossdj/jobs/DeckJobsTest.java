@@ -19,6 +19,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.MediaMetadata;
+import android.media.RemoteControlClient;
+import android.media.session.PlaybackState;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** Deck jobs of the DJ screen (jobs.md §1): load and analysis, play, cue, sync, seek, time, recreation, history, notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,5 +277,30 @@ public class DeckJobsTest extends DeckScreenTest {
         idle();
         assertFalse(deck.isPlaying());
         assertNull(shadowOf(notifications).getNotification(2));
+    }
+
+    @Test
+    public void theLockScreenAndTheMediaKeyFollowTheDeckStillPlaying() throws Exception { // J11
+        PlayerFragment deckA = loadAnalysed(0, 113, 120);
+        PlayerFragment deckB = loadAnalysed(1, 114, 120);
+        tap(activity, view(deckA, R.id.playBtn));
+        tap(activity, view(deckB, R.id.playBtn));
+        tap(activity, view(deckB, R.id.playBtn));
+
+        RemoteControlClient lockScreen = (RemoteControlClient) field(activity.remoteControlClientManager, "remoteControlClient");
+        assertEquals("Click 113", ((MediaMetadata) field(lockScreen, "mMediaMetadata")).getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) field(lockScreen, "mSessionPlaybackState")).getState());
+        // The system fills the pressed key into the lock screen's media-button intent.
+        lockScreen.getRcMediaIntent().send(activity, 0,
+                new Intent().putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        idle();
+        assertFalse(deckA.isPlaying());
+        assertFalse(deckB.isPlaying());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
