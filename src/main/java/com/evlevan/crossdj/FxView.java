@@ -712,7 +712,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
     @Override
     public void fillValues(CoverAPI.ComponentInfo componentInfo) {
         // Both values are reset first, so every component reports 0 except FX, which reports the
-        // hold state.
+        // hold state, and FXXY, which reports the pad's position.
         componentInfo.x_value = 0f;
         componentInfo.y_value = 0f;
         switch ((CoverAPI.Fx_Id) componentInfo.id) {
@@ -726,10 +726,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
                 componentInfo.x_value = 0;
                 break;
             case FXXY:
-                Float x = 0f, y = 0f;
-                fxSurfaceView.getXY(x, y);
-                componentInfo.x_value = x;
-                componentInfo.y_value = y;
+                fxSurfaceView.getXY(componentInfo);
                 break;
         }
     }

@@ -239,11 +239,11 @@ public class FxSurfaceView extends View {
         }
     }
 
-    public void getXY(Float x, Float y) {
+    public void getXY(CoverAPI.ComponentInfo componentInfo) {
         final int width = getWidth() <= 0 ? 1 : getWidth();
         final int height = getHeight() <= 0 ? 1 : getHeight();
-        x = centerX / width;
-        y = (float) (1. - centerY / height);
+        componentInfo.x_value = centerX / width;
+        componentInfo.y_value = (float) (1. - centerY / height);
 
     }
 

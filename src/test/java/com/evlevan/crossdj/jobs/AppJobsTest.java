@@ -292,6 +292,25 @@ public class AppJobsTest {
     }
 
     @Test
+    public void theCoverPadLedsComeBackWhereThePadIsAfterAnotherMode() throws Exception { // J69
+        ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
+        CrossDJActivity activity = main.get();
+        context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
+        AppTestSupport.idle();
+        coverTap(activity, 459, 560); // FX mode
+        coverTap(activity, 459, 180); // deck A's FX hold, so the pad stays lit
+        // A slide on deck A's pad to x 0.625, y 0.25: the third of four LED columns, the second LED.
+        coverTouch(activity, 90, 300, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        coverTap(activity, 459, 470); // MIXER mode
+        coverTap(activity, 459, 560); // FX mode
+        String ledPage = ReflectionHelpers.getStaticField(CoverAPI.class, "FX_PAGE").toString();
+        assertEquals("0000", ledPage.substring(58, 62));
+        assertEquals("0100", ledPage.substring(46, 50));
+        coverTap(activity, 459, 180); // hold off again: the cover's button states are static
+        main.pause().stop().destroy();
+    }
+
+    @Test
     public void aUsbMidiControllerIsChosenOpenedAndNamed() throws Exception { // J70
         engineStartsWithStorage(); // its MIDI manager then listens to this app's USB broadcasts
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
@@ -436,9 +455,13 @@ public class AppJobsTest {
 
     /** A touch of the cover panel at panel coordinates (x across the short side, y along the long side). */
     private static void coverTap(Activity activity, float x, float y) {
+        coverTouch(activity, x, y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    private static void coverTouch(Activity activity, float x, float y, int... actions) {
         Point screen = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(screen);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+        for (int action : actions) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, y - 1 + 100, screen.y - x, 0);
             shadowOf(event).setDevice(ShadowInputDevice.makeInputDeviceNamed("tcl-tpd"));
             activity.dispatchTouchEvent(event);
