@@ -13,12 +13,15 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -260,10 +264,24 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         pick("Take a picture");
         ShadowActivity.IntentForResult camera = shadowOf(coll).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File picture = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(coll).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         try (Cursor c = dj.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI, new String[]{"cover_art"}, null, null, null)) {
             assertTrue(c.moveToFirst() && c.getString(0).endsWith("mix_cover_" + mixId + ".png"));
         }
+        // The picture shows on the row once decoded on a background thread.
+        int coverWidth = 0;
+        for (int i = 0; i < 250 && coverWidth != 8; i++) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+            ImageView cover = (ImageView) row(list(mixes), "Set one").findViewById(R.id.cover);
+            coverWidth = ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth();
+        }
+        assertEquals(8, coverWidth);
 
         AppTestSupport.tap(coll, row(list(mixes), "Set one").findViewById(R.id.editMixButton));
         assertEquals("Set one", shadowOf(coll).getNextStartedActivity().getStringExtra("mix_title"));
