@@ -28,7 +28,7 @@ public class SamplesManagerTest {
     @Test
     public void theFactoryBankComesFromTheAssetsWithItsPresets() throws Exception {
         SamplesManager samples = new SamplesManager(folder.getRoot().getPath(), 44100);
-        samples.updateSamplesFromApk(RuntimeEnvironment.getApplication());
+        assertTrue(samples.updateSamplesFromApk(RuntimeEnvironment.getApplication()));
         assertEquals(Arrays.asList(new Pair<String, Boolean>("Tones", true)), samples.getBankList());
         List<SamplesManager.SampleDesc> pads = samples.getSampleList("Tones");
         assertEquals(6, pads.size());
