@@ -113,6 +113,8 @@ public class MoreJobsTest {
     public void recordAMixWithItsTracklist() throws Exception { // J34
         PlayerFragment deckA = load(0, 9101, "Opening track", 4);
         touch(activity, deckA.getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        // The recording's history session takes the decks playing when it starts.
+        waitFor(deckA::isPlaying);
         openMore();
         CrossButton record = (CrossButton) activity.findViewById(R.id.recordButton);
         AbstractRecorder recorder = CrossDJApplication.cross.getRecorder();
@@ -140,15 +142,18 @@ public class MoreJobsTest {
         // The tracklist the mix row gets is the recording's history session; the mix row itself waits for the
         // media scanner's answer, which Robolectric's scanner never gives.
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mix.getPath()));
-        Cursor sessions = activity.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, new String[]{"_id"}, null, null, "_id DESC");
-        assertTrue(sessions.moveToFirst());
-        Cursor tracks = activity.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(sessions.getLong(0)), null, null, null, null);
-        sessions.close();
         List<String> tracklist = new ArrayList<String>();
-        while (tracks.moveToNext())
-            tracklist.add(tracks.getString(tracks.getColumnIndex("title")));
-        tracks.close();
-        assertTrue(tracklist.toString(), tracklist.contains("Opening track"));
+        waitFor(() -> {
+            tracklist.clear();
+            try (Cursor sessions = activity.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, new String[]{"_id"}, null, null, "_id DESC")) {
+                if (sessions.moveToFirst())
+                    try (Cursor tracks = activity.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(sessions.getLong(0)), null, null, null, null)) {
+                        while (tracks.moveToNext())
+                            tracklist.add(tracks.getString(tracks.getColumnIndex("title")));
+                    }
+            }
+            return tracklist.contains("Opening track");
+        });
     }
 
     @Test
