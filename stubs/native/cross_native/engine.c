@@ -212,6 +212,16 @@ bad:
 
 static int win_count(const Wav *w) { return (int) ((w->frames * 200 + w->rate - 1) / w->rate); } /* 5 ms windows */
 
+/* One sample of a frame, from -1 to 1. */
+static double sample_at(const Wav *w, const unsigned char *p) {
+	int bps = w->bits / 8;
+	if (bps == 1) return (p[0] - 128) / 128.0;
+	if (bps == 2) return (int16_t) u16(p) / 32768.0;
+	if (bps == 3) return ((int32_t) ((uint32_t) p[0] << 8 | (uint32_t) p[1] << 16 | (uint32_t) p[2] << 24) >> 8) / 8388608.0;
+	if (w->fmt == 3) { uint32_t u = u32(p); float f; memcpy(&f, &u, 4); return f; }
+	return (int32_t) u32(p) / 2147483648.0;
+}
+
 /* Largest absolute sample of each frame of the next block; returns the number of frames read. */
 static int read_peaks(Wav *w, float *out, int max) {
 	static unsigned char buf[65536];
@@ -219,13 +229,7 @@ static int read_peaks(Wav *w, float *out, int max) {
 	for (int i = 0; i < n; i++) {
 		float peak = 0;
 		for (int c = 0; c < w->ch; c++) {
-			const unsigned char *p = buf + i * w->align + c * bps;
-			double x;
-			if (bps == 1) x = (p[0] - 128) / 128.0;
-			else if (bps == 2) x = (int16_t) u16(p) / 32768.0;
-			else if (bps == 3) x = ((int32_t) ((uint32_t) p[0] << 8 | (uint32_t) p[1] << 16 | (uint32_t) p[2] << 24) >> 8) / 8388608.0;
-			else if (w->fmt == 3) { uint32_t u = u32(p); float f; memcpy(&f, &u, 4); x = f; }
-			else x = (int32_t) u32(p) / 2147483648.0;
+			double x = sample_at(w, buf + i * w->align + c * bps);
 			if (fabs(x) > peak) peak = (float) fabs(x);
 		}
 		out[i] = peak;
@@ -233,14 +237,10 @@ static int read_peaks(Wav *w, float *out, int max) {
 	return n;
 }
 
-/* One sample of a frame as 16-bit. */
+/* One sample of a frame as 16-bit: integer samples keep their top 16 bits, float ones are clipped. */
 static int s16_at(const Wav *w, const unsigned char *p) {
-	int bps = w->bits / 8;
-	if (bps == 1) return (p[0] - 128) << 8;
-	if (bps == 2) return (int16_t) u16(p);
-	if (bps == 3) return (int16_t) u16(p + 1);
-	if (w->fmt == 3) { uint32_t u = u32(p); float f; memcpy(&f, &u, 4); return f >= 1 ? 32767 : f <= -1 ? -32768 : (int) (f * 32768); }
-	return (int16_t) u16(p + 2);
+	double x = sample_at(w, p) * 32768;
+	return x >= 32767 ? 32767 : x <= -32768 ? -32768 : (int) (w->fmt == 3 ? x : floor(x));
 }
 
 /* ---- the mix recorder's feed: the decks' files read on from where each deck was last put ---- */
