@@ -140,10 +140,7 @@ public class MoreJobsTest {
         assertFalse(record.isSelected());
         assertEquals("RECORD", record.getTextToDisplay());
 
-        List<String> saved = new ArrayList<String>(List.of(folder.list()));
-        saved.removeAll(before);
-        assertEquals(1, saved.size());
-        File mix = new File(folder, saved.get(0));
+        File mix = theOneNewFile(folder, before);
         assertTrue(mix.getName(), mix.getName().matches("\\d{4}\\.\\d\\d\\.\\d\\d - \\d\\d[:.]\\d\\d[:.]\\d\\d [AP]M\\.mp4"));
         assertTrue(mix.length() > 0);
         // The tracklist the mix row gets is the recording's history session; the mix row itself waits for the
@@ -191,10 +188,7 @@ public class MoreJobsTest {
         tap(activity, record);
         assertFalse(record.isSelected());
 
-        List<String> saved = new ArrayList<String>(List.of(folder.list()));
-        saved.removeAll(before);
-        assertEquals(1, saved.size());
-        File mix = new File(folder, saved.get(0));
+        File mix = theOneNewFile(folder, before);
         int rate = CrossDJApplication.cross.getInfo()[0];
         short[] pcm = samples(mix, 0), a = samples(clicks, 44), b = samples(tone, 44);
         int frames = pcm.length / 2;
@@ -250,10 +244,7 @@ public class MoreJobsTest {
         assertFalse(record.isSelected());
         assertEquals("RECORD", record.getTextToDisplay());
 
-        List<String> saved = new ArrayList<String>(List.of(folder.list()));
-        saved.removeAll(before);
-        assertEquals(1, saved.size());
-        File mix = new File(folder, saved.get(0));
+        File mix = theOneNewFile(folder, before);
         assertTrue(mix.getName(), mix.getName().endsWith(".ogg"));
         short[] pcm = samples(mix, 0);
         assertEquals("the data size the header gives", 2 * pcm.length - 44, pcm[20] & 0xffff | pcm[21] << 16);
@@ -664,5 +655,13 @@ public class MoreJobsTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
         waitFor(() -> CrossDJApplication.deckStateFlags[deck] == 2);
         return player;
+    }
+
+    /** The one file the recording added to the folder. */
+    private static File theOneNewFile(File folder, Set<String> before) {
+        List<String> saved = new ArrayList<String>(List.of(folder.list()));
+        saved.removeAll(before);
+        assertEquals(1, saved.size());
+        return new File(folder, saved.get(0));
     }
 }
