@@ -176,19 +176,19 @@ public class CoverAPI {
 		
 		if (yscale < 0.125)
 			return 0;
-		else if (yscale < 0.25 && yscale > 0.125)
+		else if (yscale < 0.25 && yscale >= 0.125)
 			return 1;
-		else if (yscale < 0.375 && yscale > 0.25)
+		else if (yscale < 0.375 && yscale >= 0.25)
 			return 2;
-		else if (yscale < 0.5 && yscale > 0.375)
+		else if (yscale < 0.5 && yscale >= 0.375)
 			return 3;
-		else if (yscale < 0.625 && yscale > 0.5)
+		else if (yscale < 0.625 && yscale >= 0.5)
 			return 4;
-		else if (yscale < 0.75 && yscale > 0.625)
+		else if (yscale < 0.75 && yscale >= 0.625)
 			return 5;
-		else if (yscale < 0.875 && yscale > 0.75)
+		else if (yscale < 0.875 && yscale >= 0.75)
 			return 6;
-		else if (yscale < 1  && yscale > 0.875)
+		else if (yscale < 1  && yscale >= 0.875)
 			return 7;
 		else
 			return -1;
@@ -1069,9 +1069,9 @@ public class CoverAPI {
 			case 1:
 			case 2:
 			case 3:
-				// A pointer still pressing something in deck B's area is not moved onto deck A's
-				// pad; it stays where it is until released.
-				if (djcom[pid].panelArea == PanelArea.FX_B){
+				// A pointer still pressing something in deck B's area, or still pressing a button,
+				// is not moved onto deck A's pad; it stays where it is until released.
+				if (djcom[pid].panelArea == PanelArea.FX_B || djcom[pid].type == ComponentType.BUTTON){
 					if(djcom[pid].touched) 
 						return;
 				}
@@ -1213,10 +1213,10 @@ public class CoverAPI {
 		
 	    for (int j = 0; j < 10; j++) {
 	    	
-	    	// On ACTION_MOVE every active pointer is processed. On down and up events only the
-	    	// pointer at the action index is, so fingers that are still held are not reported
-	    	// again.
-	    	if(j < pointerCount && (event.getAction() == MotionEvent.ACTION_MOVE || j == pointerIndex))
+	    	// On ACTION_MOVE and ACTION_CANCEL every active pointer is processed. On down and up
+	    	// events only the pointer at the action index is, so fingers that are still held are
+	    	// not reported again.
+	    	if(j < pointerCount && (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL || j == pointerIndex))
 	        {
 		    	int pointID = event.getPointerId(j);
 		    	// Pointer ids index djcom directly, and djcom has ten slots. An id above 9 ends
@@ -2510,7 +2510,7 @@ public class CoverAPI {
 			e.printStackTrace();
 		}
 		
-		if (devName.equals(new String(DevState, 0, bufLen))){
+		if (bufLen > 0 && devName.equals(new String(DevState, 0, bufLen))){
 			return 1;
 		}else{
 			return 0;
