@@ -83,6 +83,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
     private boolean canceledByUser = false;
     private volatile boolean analysisCanceled = false;
     private String waitingTrackName = null;
+    private int waitingTrackNumber = 0;
     private int totalSongsToAnalyze = 0;
     private long currentTrackAnalysed = -1;
     //SearchView variables
@@ -639,7 +640,11 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                 public void onDismiss(DialogInterface dialog) {
                     // This also runs when the thread itself dismisses the dialog after the last
                     // track. Setting the flag is then harmless, since the loop has already ended.
-                    canceledByUser = true;
+                    synchronized (analysisThread) {
+                        canceledByUser = true;
+                        // A cancelled analysis never reports back, so the waiting loop is woken here.
+                        analysisThread.notify();
+                    }
                     //stop analysis
                     CrossDJApplication.cross.cancelAnalysis(2);
                     // The run is over: another page's run must not reach this fragment's analysisDone.
@@ -720,6 +725,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                                             // texts.
                                             if (CrossDJApplication.deckStateFlags[0] == 1 || CrossDJApplication.deckStateFlags[1] == 1) {
                                                 waitingTrackName = trackName;
+                                                waitingTrackNumber = finalProgressStatus;
                                                 analysisTrackCount.setText(R.string.an_analysis_is_currently_running_in_a_deck_we_are_waiting_for_its_completion);
                                                 analysisTrackName.setText(R.string.currently_analysing_wait);
                                             } else {
@@ -810,7 +816,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                     final TextView analysisTrackCount = (TextView) analysisDialog.findViewById(R.id.analysisTrackCount);
                     String analyzingDesc = getString(R.string.currently_analysing, waitingTrackName);
                     analysisTrackName.setText(analyzingDesc);
-                    String progressStatus = getString(R.string.total_progress_analysis_collection, 1, totalSongsToAnalyze); //1 is currentFileAnalyzed
+                    String progressStatus = getString(R.string.total_progress_analysis_collection, waitingTrackNumber, totalSongsToAnalyze);
                     analysisTrackCount.setText(progressStatus);
                     waitingTrackName = null;
 
@@ -984,7 +990,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
         if (currentFilter == null && newFilter == null) {
             return false;
         }
-        if (currentFilter != null && currentFilter == newFilter) {
+        if (currentFilter != null && currentFilter.equals(newFilter)) {
             return false;
         }
         currentFilter = newFilter;
@@ -1039,7 +1045,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                     }
                     int[] xy = new int[2];
                     sortByColumnButton.getLocationOnScreen(xy);
-                    sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -xy[1], 0);
+                    sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -xy[0], 0);
                     break;
                 case R.id.sortByOrderButton:
                     if (!mHasSortOrderOptions) {
