@@ -37,6 +37,7 @@ public class AddPlaylistSongsActivity extends FragmentActivity {
         getActionBar().setTitle(title);
         if (playlistId < 0) {
             finish();
+            return;
         }
         SongsToAddFragment fragment = (SongsToAddFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentToDisplay);
         fragment.setPlaylistId(playlistId);
