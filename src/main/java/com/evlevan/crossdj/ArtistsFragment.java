@@ -60,7 +60,7 @@ public class ArtistsFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (dataToSave == null) dataToSave = new Bundle();
-        dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        if (getView() != null) dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
 
         outState.putBundle("fragmentState", dataToSave);
     }
