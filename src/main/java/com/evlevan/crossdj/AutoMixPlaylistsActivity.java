@@ -36,9 +36,11 @@ public class AutoMixPlaylistsActivity extends FragmentActivity {
         // A missing extra means browse mode.
         shouldStartAutomix = callingIntent.getBooleanExtra("start_automix", false);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.automixFrame, new PlaylistsFragment(), "automix:playlist" ) ;
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.automixFrame, new PlaylistsFragment(), "automix:playlist" ) ;
+            ft.commit();
+        }
     }
 
     public void openPlaylist(Bundle dataToPass) {
