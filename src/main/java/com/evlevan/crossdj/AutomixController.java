@@ -31,6 +31,7 @@ public class AutomixController {
     int originalAutomixPosition = 0;
 	private int originalPlayerIndex = 0;
 	private String automixPlayDesc;
+	private ContentObserver collectionObserver;
 
     private AutomixController() {
     }
@@ -159,23 +160,29 @@ public class AutomixController {
         //add observer on uri where the info is changed by other thread. this way we can get notified that counting has been done.
         final Context finalApplicationContext = context.getApplicationContext();
         final Handler handler = new Handler(Looper.getMainLooper());
-        // Every call adds one more observer. Each one recounts the filtered rows when the
+        // Every call replaces the previous observer. It recounts the filtered rows when the
         // collection changes and overwrites trackCount.
-        context.getContentResolver().registerContentObserver(collectionUri, false, new ContentObserver(handler) {
+        if (collectionObserver != null) {
+            finalApplicationContext.getContentResolver().unregisterContentObserver(collectionObserver);
+        }
+        collectionObserver = new ContentObserver(handler) {
             @Override
-            public synchronized void onChange(boolean selfChange, Uri uri) {
-                // Only a change to exactly collectionUri triggers the recount, because descendant
-                // notifications are off.
-                if (uri != null && uri.equals(collectionUri)){
-                    Cursor c = finalApplicationContext.getContentResolver().query(collectionUri, columns, whereClause,
-                            whereClauseArgs, null);
-                    if (c != null){
-                        trackCount = c.getCount();//get current track count
-                        c.close();
+            public void onChange(boolean selfChange, Uri uri) {
+                synchronized (AutomixController.this) {
+                    // Only a change to exactly collectionUri triggers the recount, because descendant
+                    // notifications are off.
+                    if (uri != null && uri.equals(collectionUri)){
+                        Cursor c = finalApplicationContext.getContentResolver().query(collectionUri, columns, whereClause,
+                                whereClauseArgs, null);
+                        if (c != null){
+                            trackCount = c.getCount();//get current track count
+                            c.close();
+                        }
                     }
                 }
             }
-        });
+        };
+        context.getContentResolver().registerContentObserver(collectionUri, false, collectionObserver);
 
         Intent foundTrack;
         // A null cursor or an offset past the last row both yield null, which AutomixEngine treats
