@@ -162,8 +162,11 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
 	 * @return true if everything went well, false if the deck or the next track could not be loaded
 	 */
 	public boolean startAutoMix(int indexToBegin, int originalPlayerIndex, boolean loadFirstTrack, CrossDJActivity activity) {
-		if (activity == null)
+		if (activity == null) {
 			Log.e("AutomixController", "startAutoMix not called from CrossDJActivity !");
+			if (indexToBegin != -1)
+				return false;
+		}
 
 		if (originalPlayerIndex != -1)
 			currentDeck = originalPlayerIndex;
