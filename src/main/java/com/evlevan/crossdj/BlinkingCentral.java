@@ -54,12 +54,12 @@ public class BlinkingCentral {
 		if (samplePeriod == 0) {
 			onState = !onState;
 
-			for (BlinkingClient client : clientList) {
+			for (BlinkingClient client : clientList.toArray(new BlinkingClient[0])) {
 				client.doBlink(onState);
 			}
 		}
 
-		for (BlinkingClient fastClient : fastClientList) {
+		for (BlinkingClient fastClient : fastClientList.toArray(new BlinkingClient[0])) {
 			fastClient.doBlink(onFastState);
 		}
 		samplePeriod += FAST_FREQUENCY_BLINK;
@@ -98,7 +98,7 @@ public class BlinkingCentral {
 				Log.w("BlinkingCentral", "We're not in the main thread :" +
 						Thread.currentThread().getName());
 			}
-			onState = !onState; // immediately show opposite state
+			client.doBlink(fastClientList.contains(client) ? !onFastState : !onState); // immediately show opposite state
 			// Called even when the client was in neither set.
 			client.finishTransition();
 			removed = clientList.remove(client);
