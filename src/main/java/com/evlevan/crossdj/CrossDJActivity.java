@@ -247,9 +247,11 @@ public class CrossDJActivity extends Activity implements DynamicTutoView.TutoLis
         automixEngine.unRegisterAutomixStateListener(automixLabelListener);
         moreView.unregisterNativeListeners();
         CrossDJApplication.cross.unRegisterListener(CBTarget.MIXER, crossfader);
-        CrossDJApplication.cross.unRegisterListener(CBTarget.MIXER, volumesListener);
-        for (int slot = 0; slot < 3; slot++) {
-            volumesListener.setVumeter(slot, null);
+        if (CrossDJApplication.mainActivity == this) {
+            CrossDJApplication.cross.unRegisterListener(CBTarget.MIXER, volumesListener);
+            for (int slot = 0; slot < 3; slot++) {
+                volumesListener.setVumeter(slot, null);
+            }
         }
         remoteControlClientManager.release();
         if (CrossDJApplication.mainActivity == this) {
