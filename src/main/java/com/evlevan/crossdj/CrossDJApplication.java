@@ -389,8 +389,11 @@ public class CrossDJApplication extends Application implements AutomixEngine.Aut
     public final String getClipboardContent() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0)
+            return "";
         ClipData.Item item = clip.getItemAt(0);
-        return item.getText().toString();
+        CharSequence text = item.getText();
+        return text == null ? "" : text.toString();
     }
 
     public final void setClipboardContent(String newText) {
@@ -426,9 +429,10 @@ public class CrossDJApplication extends Application implements AutomixEngine.Aut
                     connection.setRequestProperty(headersStr[i], headersStr[i + 1]);
                 }
             }
+            connection.setConnectTimeout(timeOutMsToUse);
+            connection.setReadTimeout(timeOutMsToUse);
             if (isPostToUse) {
                 connection.setRequestMethod("POST");
-                connection.setConnectTimeout(timeOutMsToUse);
                 // A read timeout of 0 means reads wait with no limit; only the connect step uses
                 // timeOutMsToUse.
                 connection.setReadTimeout(0);
@@ -454,6 +458,8 @@ public class CrossDJApplication extends Application implements AutomixEngine.Aut
                     if (!remoteMediaServices.callCallbackProgressMethod(callbackContext, progressCallbackContext, i, dataLength)) {
                         // the progress callback returns false to cancel the upload
                         out.flush();
+                        out.close();
+                        connection.disconnect();
                         return null;
                     }
                 }
@@ -464,6 +470,7 @@ public class CrossDJApplication extends Application implements AutomixEngine.Aut
         }  catch (SocketTimeoutException e) {
             try {
                 Log.e("HTTPStream", "Connect timeout (" + Integer.toString(timeOutMsToUse) + ") reached.");
+                connection.disconnect();
             } catch (Throwable t) {
                 return null;
             }
