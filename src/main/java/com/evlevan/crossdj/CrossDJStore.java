@@ -103,13 +103,16 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
 
 		mListView = (ListView) findViewById(android.R.id.list);
 		// The list width is only known after layout. The listener removes itself after its first
-		// call, so sizing runs once. Images are resized and rows redrawn only when the adapter
+		// call with a nonzero width, so sizing runs once. Images are resized and rows redrawn only when the adapter
 		// reports a size change.
 		mListView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						final int width = mListView.getWidth();
+						if (width == 0) {
+							return;
+						}
 						final int height = getResources().getDimensionPixelSize(R.dimen.in_app_desc_height);
 						if (mAdapter.setItemSizes(width, height)) {
 							mImageResizer.setImageSize(width, height);
