@@ -164,10 +164,12 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
 
                 }
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            // Clearing the flag stops the repeat on its next tick. The end-editing call closes the
-            // edit.
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // Clearing the flag and removing the pending tick stops the repeat. The end-editing
+            // call closes the edit.
             isButtonPressed = false;
+            mainHandler.removeCallbacksAndMessages(null);
             v.setSelected(false);
             CrossDJApplication.cross.setPlayerParameter(mPlayerIdx, BEATGRID_END_EDITING, -1f);
         }
