@@ -34,6 +34,7 @@ public class EditPlaylistActivity extends FragmentActivity{
      */
     private long temporaryPlaylistId = Integer.MIN_VALUE;
     private long originalPlaylistId;
+    private ProgressDialog savingProgress = null;
 
     public final static String TEMPORARY_PLAYLIST_ID = "temp_playlist_id";
     public final static String ORIGINAL_PLAYLIST_ID = "original_playlist_id";
@@ -79,6 +80,13 @@ public class EditPlaylistActivity extends FragmentActivity{
         CrossDJActivity.displayNotification(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if(savingProgress != null && savingProgress.isShowing())
+            savingProgress.dismiss();
+        super.onDestroy();
+    }
+
     public void finishPlaylistEditing(boolean shouldSavePlaylist) {
         final ContentResolver currentContentResolver = getContentResolver();
         // With no temporary playlist there is nothing to copy or drop.
@@ -99,6 +107,7 @@ public class EditPlaylistActivity extends FragmentActivity{
                     progress.setMessage(getString(R.string.loading));
                     progress.setCanceledOnTouchOutside(false);
                     progress.show();
+                    savingProgress = progress;
                 }
 
                 @Override
@@ -140,7 +149,7 @@ public class EditPlaylistActivity extends FragmentActivity{
 
                 @Override
                 protected void onPostExecute(Void	result) {
-                    if(progress != null)
+                    if(progress != null && progress.isShowing())
                         progress.dismiss();
                     // Runs on the UI thread, and only after the copy has finished. The temporary
                     // playlist is dropped only after that.
