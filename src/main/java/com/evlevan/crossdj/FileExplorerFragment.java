@@ -275,11 +275,12 @@ public class FileExplorerFragment extends AbstractSongsFragment<List<FileDesc>,F
                 canonicalOtherPath = canonicalPath.replace(legacyMountPath, multipleUserMountPath);
             }
         }
-        // The trailing % makes each LIKE a prefix match, so tracks in every subfolder are
-        // included.
-        String[] selectionPath = new String[]{canonicalPath+"%"};
+        // The trailing separator and % make each LIKE match everything inside the folder, so
+        // tracks in every subfolder are included.
+        String separator = canonicalPath.endsWith("/") ? "" : "/";
+        String[] selectionPath = new String[]{canonicalPath+separator+"%"};
         if(canonicalOtherPath != null){
-            selectionPath = new String[]{canonicalPath+"%", canonicalOtherPath+"%"};
+            selectionPath = new String[]{canonicalPath+separator+"%", canonicalOtherPath+"/%"};
         }
         
         String[] selectionArgs = selectionPath;
@@ -432,6 +433,7 @@ public class FileExplorerFragment extends AbstractSongsFragment<List<FileDesc>,F
         protected void onPostExecute(String[] result) {
             // A cancelled task reaches onCancelled instead of this method. Here a null or empty
             // result means no matching file was found, and that is reported as a failed scan.
+            if (getActivity() == null) return;
             if (result != null && result.length > 0) {
                 launchMediaScanner(result);
             } else {
