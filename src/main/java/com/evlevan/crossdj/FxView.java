@@ -395,6 +395,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         fxSurfaceView.setCoverComponentTouchState(false);
                         stopTouchFxPad();
                         break;
