@@ -52,7 +52,7 @@ public class GLJogWheel extends GLSurfaceView{
 		
 		int circleSize = Math.min(w, h);
 		
-		wheelCenter.set(circleSize / 2, circleSize / 2);
+		wheelCenter.set(w / 2f, h / 2f);
 	}
 
 	private final double JOG_WHEEL_SENSITIVITY_MILISECONDS = 2700;
