@@ -76,6 +76,7 @@ public class GcmIntentService extends IntentService {
 			} else
 				resultPendingIntent = launchNewCrossDJTask(activityName, data);
 		} catch (ClassNotFoundException e) {
+			Log.e("GcmIntentService", "Cannot load activity class: " + activityName, e);
 		}
 
 		if (resultPendingIntent != null) {
