@@ -48,7 +48,8 @@ public class GenresFragment extends ListFragment implements LoaderManager.Loader
 		super.onSaveInstanceState(outState);
 		if (dataToSave == null)
 			dataToSave = new Bundle();
-		dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+		if (getView() != null)
+			dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
 		outState.putBundle("fragmentState", dataToSave);
 	}
 
@@ -213,7 +214,8 @@ public class GenresFragment extends ListFragment implements LoaderManager.Loader
 		ListView lv = getListView();
 		if (value > 0) {
 			// User wants to go into the selected genre.
-			onListItemClick(getListView(), lv.getSelectedView(), lv.getSelectedItemPosition(), lv.getSelectedItemId());
+			if (lv.getSelectedView() != null)
+				onListItemClick(getListView(), lv.getSelectedView(), lv.getSelectedItemPosition(), lv.getSelectedItemId());
 		} else {
 			// User wants to go back.
 			performBackOperation();
