@@ -177,9 +177,9 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         ListAdapter adapter = getListAdapter();
         Cursor c = ((HistoryAdapter) adapter).getCursor();
-        // If the cursor is null or closed, nothing happens and the item is reported as not
-        // handled.
-        if (c != null && !c.isClosed()) {
+        // If the cursor is null, closed or cannot reach the pressed row, nothing happens and the
+        // item is reported as not handled.
+        if (c != null && !c.isClosed() && c.moveToPosition(menuInfo.position)) {
             String historyName = c.getString(c.getColumnIndex("name"));
             switch (item.getItemId()) {
                 case 0:
@@ -300,7 +300,9 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         if (getView() != null && deltaSelection != 0) {
             if (deltaSelection > 0) {
                 final ListView lv = getListView();
-                onListItemClick(getListView(), lv.getSelectedView(), lv.getSelectedItemPosition(), lv.getSelectedItemId());
+                if (lv.getSelectedView() != null) {
+                    onListItemClick(getListView(), lv.getSelectedView(), lv.getSelectedItemPosition(), lv.getSelectedItemId());
+                }
             } else {
                 performBackOperation();
             }
