@@ -140,7 +140,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor, HistoryS
             String durationString = c.getString(HistorySongsAdapter.DURATION_COL_INDEX);
             long durationLong = 0;
             // A duration that is not all digits leaves durationLong at 0.
-            if (durationString != null && durationString.matches("\\d*")) {
+            if (durationString != null && durationString.matches("\\d+")) {
                 durationLong = Long.parseLong(durationString);
             }
             // Collection rows map to their track_id through the Collection table's _id.
