@@ -135,6 +135,9 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 		jogScratchListeners.clear();
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		if (accelerationTimer != null) {
+			accelerationTimer.cancel();
+		}
 		// The listener target comes from playerIdx at attach time and again at detach time.
 		// playerIdx has to be the same at both, or the unregistration misses.
 		unRegisterNativeListeners();
@@ -581,7 +584,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 								break;
 							}
 							case Edit:
-								if (touchPosition.y < wheelCenter.y - radiusCircleWithin) {
+								if (touchPosition.y < yOffset + wheelCenter.y - radiusCircleWithin) {
 									currentJogMode = JOG_MODE.Pitch;
 
 									// The mode must already be Pitch here, because
@@ -622,11 +625,14 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 								}
 
 								lastRotation = newRotation;
-								accelerationAccu += pitchDeltaAngle;
-								// Pitch moves by 0.000004 per degree, times the acceleration
-								// factor. For example, 5 degrees at factor 1 gives 0.00002.
-								// Progress is then clamped to 0..1.
-								double deltaPitch = (pitchDeltaAngle * ANGLE_TO_PITCH_RATIO) * accelerationCoeff;
+								double deltaPitch;
+								synchronized (JogWheel.this) {
+									accelerationAccu += pitchDeltaAngle;
+									// Pitch moves by 0.000004 per degree, times the acceleration
+									// factor. For example, 5 degrees at factor 1 gives 0.00002.
+									// Progress is then clamped to 0..1.
+									deltaPitch = (pitchDeltaAngle * ANGLE_TO_PITCH_RATIO) * accelerationCoeff;
+								}
 								if (isDecreased)
 									lastProgress -= deltaPitch;
 								else
@@ -661,7 +667,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 						}
 					}
 
-					if (action == MotionEvent.ACTION_UP) {
+					if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
 						switch (currentJogMode) {
 							case Scratch:
@@ -725,16 +731,18 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 			// Degrees accumulated over one tick choose the factor: under 10 gives 1.2, under 20
 			// gives 1.4, under 40 gives 1.6, otherwise 2. For example, 15 degrees gives 1 + 15 *
 			// 1.4 = 22. The sum restarts at 0 on every tick.
-			float coeff = 2;
-			if (accelerationAccu < 10.0f)
-				coeff = 1.2f;
-			else if (accelerationAccu < 20.0f)
-				coeff = 1.4f;
-			else if (accelerationAccu < 40.0f)
-				coeff = 1.6f;
+			synchronized (JogWheel.this) {
+				float coeff = 2;
+				if (accelerationAccu < 10.0f)
+					coeff = 1.2f;
+				else if (accelerationAccu < 20.0f)
+					coeff = 1.4f;
+				else if (accelerationAccu < 40.0f)
+					coeff = 1.6f;
 
-			accelerationCoeff = 1 + (accelerationAccu * coeff);
-			accelerationAccu = 0;
+				accelerationCoeff = 1 + (accelerationAccu * coeff);
+				accelerationAccu = 0;
+			}
 		}
 	}
 
