@@ -1147,7 +1147,7 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
             case HC8:
                 int locatorIdx = hc_id.ordinal() - HotCues_Id.HC1.ordinal();
                 LocatorButton locatorBtn = getLocatorButton(locatorIdx);
-                locatorBtn.isSelected();
+                componentInfo.x_value = locatorBtn.isSelected() ? 1 : 0;
 
                 break;
 
