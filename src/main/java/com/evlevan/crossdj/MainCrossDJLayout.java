@@ -182,7 +182,7 @@ public class MainCrossDJLayout extends RelativeLayout {
             vumeter.layout((totalWidth - vumeterWidth) >> 1,
                     marginlp.topMargin + yOffset,
                     (totalWidth + vumeterWidth) >> 1,
-                    vumeter.getMeasuredHeight() + yOffset);
+                    marginlp.topMargin + vumeter.getMeasuredHeight() + yOffset);
         }
 
 
