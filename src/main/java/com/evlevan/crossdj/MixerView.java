@@ -302,6 +302,7 @@ public class MixerView extends LinearLayout implements CrossSlider.OnCrossSlider
 
     public void monitorListener(int value) {
         // Any nonzero engine value shows the button as selected.
+        isMonitoring = value != 0;
         monitorButton.setSelected(value != 0);
         if (monitorCoverComponentInfo != null) {
             // The raw engine value is mirrored to the cover so its button state follows the
