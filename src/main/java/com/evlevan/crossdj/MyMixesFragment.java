@@ -49,6 +49,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
 
     private long currentMixId;
     private Uri currentMixCoverUri;
+    private FileObserver pictureObserver;
     private int loaderId = MY_MIXES_PAGE_ID;
 
     private MediaPlayer player = new MediaPlayer();
@@ -74,10 +75,13 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                 player.prepare();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                return;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             // Duration is in milliseconds, so seek bar progress is too. onProgressChanged passes
@@ -248,6 +252,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
             mAdapter.changeCursor(null);
             displayCurrentMixView(false);
         } else {
+            mAdapter.changeCursor(data);
             // The saved position is applied only once, and only while the view exists.
             if (firstPosition >= 0) {
                 if(getView() != null) {
@@ -257,7 +262,6 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
             } else {
                 data.moveToFirst();
             }
-            mAdapter.changeCursor(data);
             displayCurrentMixView(data.getCount() > 0);
         }
     }
@@ -303,6 +307,22 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                          int totalItemCount) {}
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentMixId = savedInstanceState.getLong("currentMixId");
+            currentMixCoverUri = (Uri) savedInstanceState.getParcelable("currentMixCoverUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("currentMixId", currentMixId);
+        outState.putParcelable("currentMixCoverUri", currentMixCoverUri);
+    }
+
+    @Override
     public void onCoverChooserClick(long mixId) {
         // Kept in fields because the picker result arrives later in onActivityResult.
         currentMixId = mixId;
@@ -321,16 +341,24 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                     File pictureFile = new File(picturePath);
                     if (!pictureFile.exists()) {
                         // The picture file may not exist yet when the result arrives. The observer
-                        // refreshes the list on the first event at that path and then stops
-                        // watching.
-                        FileObserver observer = new FileObserver(picturePath) {
+                        // watches its folder, refreshes the list once that file has been written
+                        // and then stops watching.
+                        final String pictureName = pictureFile.getName();
+                        pictureObserver = new FileObserver(pictureFile.getParent(), FileObserver.CLOSE_WRITE) {
                             @Override
                             public void onEvent(int event, String path) {
-                                mAdapter.notifyDataSetChanged();
+                                if (!pictureName.equals(path)) {
+                                    return;
+                                }
                                 stopWatching();
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        mAdapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         };
-                        observer.startWatching();
+                        pictureObserver.startWatching();
                     }
                     break;
                 case RESULT_LOAD_IMAGE:
@@ -350,7 +378,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
                 case RESULT_LOAD_CROP_IMAGE:
                     Bundle extras2 = data.getExtras();
                     selectedImageUri = data.getData();
-                    if (selectedImageUri == null) {
+                    if (selectedImageUri == null && extras2 != null) {
                         // Some croppers return the result only through the EXTRA_OUTPUT extra
                         // rather than getData().
                         selectedImageUri = (Uri) extras2.get(MediaStore.EXTRA_OUTPUT);
@@ -505,6 +533,7 @@ public class MyMixesFragment extends ListFragment implements LoaderManager.Loade
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setMessage(R.string.invalid_track_the_duration_is_0).setPositiveButton(R.string.ok, null).show();
+            mediaCursor.close();
 
         } else {
 
