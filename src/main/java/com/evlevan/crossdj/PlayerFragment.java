@@ -501,7 +501,12 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                 for (int i = 0; i < FxView.fxList.size(); i++) {
                     final FxView.FxStruct fxStruct = FxView.fxList.get(i);
                     if (fxStruct.mNativeFxIndex == nativeFxIndex) {
-                        fxInfo.setText(fxStruct.mFxName);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fxInfo.setText(fxStruct.mFxName);
+                            }
+                        });
                     }
                 }
             }
@@ -1351,6 +1356,8 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
         SessionManager.getInstance(getActivity()).setReferenceInfo(referenceId, tableUriStr, PlayerIdx);
         // A track is loaded only when a table uri is supplied. The reference info above is still
         // stored when it is missing.
+        final String previousTrackUniqueId = currentTrackUniqueId;
+        final Uri previousTableUri = currentTableUri;
         if (tableUriStr != null && !tableUriStr.isEmpty()) {
             try {
                 currentTableUri = Uri.parse(tableUriStr);
@@ -1419,6 +1426,9 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                     cachingMode = MemoryUtils.getCachingMode(getActivity(), trackPath, totalSongDuration);
                     if (cachingMode < 0) {
                         CrossDJActivity.showMessage(getActivity().getString(R.string.invalid_track), getActivity().getString(R.string.the_format_is_not_supported_on_android), getActivity());
+                        analysisLoadingProgressWheel.setVisibility(View.GONE);
+                        currentTrackUniqueId = previousTrackUniqueId;
+                        currentTableUri = previousTableUri;
                         return;
                     }
                 }
