@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,6 +137,9 @@ public class PlaylistsFragment extends ListFragment implements
         int index = item.getItemId();
 
         Cursor c = this.playlistsAdapter.getCursor();
+        AdapterView.AdapterContextMenuInfo info =
+                (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        c.moveToPosition(info.position);
         // getColumnIndexOrThrow throws if the cursor has no _ID column.
         long playlistId = c.getLong(c
                 .getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
