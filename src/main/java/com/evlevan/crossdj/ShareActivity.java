@@ -105,15 +105,18 @@ public class ShareActivity extends FragmentActivity implements AdapterView.OnIte
                 }
             }
 
-            Fragment frag = ShareFragment.instantiate(this, "com.evlevan.crossdj.ShareFragment",
-                    mMixInfos);
-
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-            // Tagging by service name lets onItemClick find and reuse this fragment instead of
-            // creating a second one.
-            ft.add(R.id.share_frame_layout, frag, last_upload_service);
-            ft.commit();
+            Fragment frag = fm.findFragmentById(R.id.share_frame_layout);
+            if (frag == null) {
+                frag = ShareFragment.instantiate(this, "com.evlevan.crossdj.ShareFragment",
+                        mMixInfos);
+
+                FragmentTransaction ft = fm.beginTransaction();
+                // Tagging by service name lets onItemClick find and reuse this fragment instead of
+                // creating a second one.
+                ft.add(R.id.share_frame_layout, frag, last_upload_service);
+                ft.commit();
+            }
             mCurrentFragment = (ShareFragment) frag;
 
         } else {
