@@ -112,7 +112,7 @@ public class SlidingOverlay {
             containerL.getChildAt(index).setVisibility(View.VISIBLE);
 
             if (tranlation < -v.getWidth()) {
-                v.setTranslationX(v.getWidth());
+                v.setTranslationX(-v.getWidth());
             } else if (tranlation >= 0) {
                 v.setTranslationX(0);
             } else {
