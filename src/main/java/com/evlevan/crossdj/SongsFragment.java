@@ -142,8 +142,12 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
         Cursor c = mAdapter.getCursor();
 
         // This is read before the switch, so every menu action needs the adapter cursor to expose
-        // a "track_id" column. getColumnIndexOrThrow throws if it does not.
-        final long androidTrackId = c.getLong(c.getColumnIndexOrThrow("track_id"));
+        // a "track_id" column, or "audio_id" for genre member cursors. getColumnIndexOrThrow
+        // throws if neither exists.
+        int columnAndroidTrackId = c.getColumnIndex("track_id");
+        if (columnAndroidTrackId == -1)
+            columnAndroidTrackId = c.getColumnIndexOrThrow("audio_id");
+        final long androidTrackId = c.getLong(columnAndroidTrackId);
 
         switch (itemId) {
             case 0:
