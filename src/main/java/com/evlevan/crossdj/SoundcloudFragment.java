@@ -51,6 +51,7 @@ public class SoundcloudFragment extends ListFragment implements CrossFragmentInt
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null && args.containsKey(PATHS_KEY)) {
             mPaths = args.getStringArrayList(PATHS_KEY);
             firstPosition = args.getInt(CollectionActivity.POSITION_KEY);
