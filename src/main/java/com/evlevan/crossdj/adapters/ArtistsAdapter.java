@@ -81,6 +81,7 @@ public class ArtistsAdapter extends CursorAdapter {
             viewHolder.coverView.setTag(""); // TODO find a cleaner way
 
             AsyncTask<String, Void, Drawable> coverThreadsForArtists = new AsyncTask<String, Void, Drawable>() {
+                private boolean lookupDone;
                 @Override
                 protected Drawable doInBackground(String... params) {
                     Drawable artistCover = null;
@@ -140,11 +141,11 @@ public class ArtistsAdapter extends CursorAdapter {
                                 Bitmap coverBmp = BitmapFactory.decodeFile(uriString, options);
                                 artistCover = new BitmapDrawable(context.getResources(), coverBmp);
                             } catch (Throwable e) {
-                                viewHolder.coverView.setTag(artistName);
+                                lookupDone = true;
                                 return null;
                             }
                         }
-                        viewHolder.coverView.setTag(artistName);
+                        lookupDone = true;
                     } else {
                         // Scrolling began after the task started. Once cancelled, AsyncTask skips
                         // onPostExecute and the default cover stays.
@@ -156,6 +157,9 @@ public class ArtistsAdapter extends CursorAdapter {
 
                 @Override
                 protected void onPostExecute(Drawable result) {
+                    if (lookupDone && viewHolder.coverView.getDrawable() == fadedCover) {
+                        viewHolder.coverView.setTag(artistName);
+                    }
                     if (result != null) {
                         fadedCover.setDrawableByLayerId(1, result);
                         fadedCover.startTransition(400);
