@@ -79,6 +79,7 @@ public class FileAdapter extends ArrayAdapter<FileDesc> {
         if (fileDesc.isFileDirectory()) {
             viewHolder.name.setText(fileDesc.getFileName());
             viewHolder.cover.setImageBitmap(folderBmp);
+            viewHolder.cover.setTag("");
             int numFolders = fileDesc.getNumFolders();
             int numFiles = fileDesc.getNumFiles();
             String foldersString;
@@ -150,7 +151,7 @@ public class FileAdapter extends ArrayAdapter<FileDesc> {
 
                         // A null result leaves the default icon and the empty tag, so the next
                         // bind of this row tries again.
-                        if (result != null) {
+                        if (result != null && viewHolder.cover.getDrawable() == fadedCover) {
                             fadedCover.setDrawableByLayerId(1, result);
                             // Fades from the default icon to the cover over 400 ms.
                             fadedCover.startTransition(400);
