@@ -86,7 +86,7 @@ public class HistorySongsAdapter extends CursorAdapter {
         viewHolder.bpm.setText(cursor.getString(BPM_COL_INDEX));
         String durationStr = cursor.getString(DURATION_COL_INDEX);
         // A null duration, or one containing a non-digit character, is shown as zero.
-        if (durationStr != null && durationStr.matches("\\d*")) {
+        if (durationStr != null && durationStr.matches("\\d+")) {
             viewHolder.duration.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(durationStr), true));
         } else {
             viewHolder.duration.setText(CollectionUtils.convertTimeToPresentableString(0, true));
