@@ -203,8 +203,8 @@ public class RemoteMediaAdapter extends BaseAdapter {
         String duration = remoteMedia.getProperty("duration");
         String bpm = remoteMedia.getProperty("bpm");
 
-        if (duration != null && duration.matches("\\d*.\\d*")) {
-            long dur = Long.parseLong(duration);
+        if (duration != null && duration.matches("\\d+(\\.\\d+)?")) {
+            long dur = (long) Double.parseDouble(duration);
             holder.duration.setText(CollectionUtils.convertTimeToPresentableString(dur, true));
         }
         // One slot per looked-up column. It stays null when bpm is missing or does not match. It
