@@ -196,8 +196,8 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
                 if (isCancelled()) {
                     break;
                 }
-                if (row != null && !row.equals(" ")) {
-                    // Any row other than null or a single space must parse as a number. The
+                if (row != null && !row.isEmpty() && !row.equals(" ")) {
+                    // Any row other than null, empty or a single space must parse as a number. The
                     // fraction is dropped, so 128.7 counts as 128.
                     currentBPM = (int) Double.parseDouble(row);
                     if (isAscendant) {
@@ -226,8 +226,8 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
                         }
                     }
                 } else {
-                    // Null and single-space BPM rows share one section, starting at the first such
-                    // row.
+                    // Null, empty and single-space BPM rows share one section, starting at the
+                    // first such row.
                     if (!sectionMap.containsKey(" N/A")) {
                         sectionMap.put(" N/A", index);
                     }
