@@ -83,6 +83,7 @@ public class AudioCodec
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			extractor.release();
 			return -1;
 		}
 		try
@@ -102,6 +103,10 @@ public class AudioCodec
 		{
 			t.printStackTrace();
 		}
+		finally
+		{
+			extractor.release();
+		}
 
 		return -1;
 	}
@@ -120,6 +125,7 @@ public class AudioCodec
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			extractor.release();
 			return -1;
 		}
 		try
@@ -134,6 +140,10 @@ public class AudioCodec
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+		}
+		finally
+		{
+			extractor.release();
 		}
 
 		return -1;
@@ -271,6 +281,7 @@ public class AudioCodec
 		}
 		catch (Throwable t)
 		{
+			decoder.release();
 			decoder = null;
 			return false;
 		}
@@ -306,6 +317,7 @@ public class AudioCodec
 					decoder.stop();
 					decoder.release();
 					decoder = null;
+					extractor.release();
 				}
 			});
 		}
@@ -316,6 +328,7 @@ public class AudioCodec
 			decoder.stop();
 			decoder.release();
 			decoder = null;
+			extractor.release();
 		}
 	}
 
@@ -354,15 +367,18 @@ public class AudioCodec
 			    	while(i<maxi)
 		        	{
 						int sampleSize = extractor.readSampleData(inputBuffer, offset);
+						int sampleFlags = extractor.getSampleFlags();
 						// At end of stream the buffer is queued with the EOS flag and feeding
 						// stops.
 						if (!extractor.advance())
 						{
+							if (sampleSize > 0)
+								offset += sampleSize;
 							sawInputEOS = true;
 							flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 							break;	
 						}				
-						if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0)
+						if ((sampleFlags & MediaExtractor.SAMPLE_FLAG_SYNC) != 0)
 						{
 						    flags|=MediaCodec.BUFFER_FLAG_KEY_FRAME;
 						}
@@ -401,10 +417,12 @@ public class AudioCodec
 	{
 		if (decoder != null)
 		{
-			// flush invalidates every dequeued buffer, so a held output index is dropped.
+			// flush invalidates every dequeued buffer, so a held output index and the last
+			// buffer's end flag are dropped.
 			decoder.flush();
 			if (currentBufferIndex >= 0)
 				currentBufferIndex = -1;
+			bufferInfo.flags = 0;
 			long timeToSeekInUS = sampleOffset * 1000000 / sampleRate;
 			extractor.seekTo(timeToSeekInUS, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 			long realSampleOffset = extractor.getSampleTime() * sampleRate / 1000000;
@@ -421,12 +439,15 @@ public class AudioCodec
 	{
 		int bytesToSendToNativeAudioreader = bufferInfo.size / (channelCount * bytesPerSample);
 
-		// The seek skip is applied only when it lies inside this buffer; otherwise it is kept for
-		// a later one.
-		if (seekOffsetInBytes > 0 && seekOffsetInBytes < bufferInfo.size)
+		// The seek skip is applied to this buffer up to its size; any remainder is kept for
+		// the next one.
+		if (seekOffsetInBytes > 0)
 		{
-			bufferInfo.offset += seekOffsetInBytes;
-			seekOffsetInBytes = 0;
+			int skipInBytes = (int) Math.min(seekOffsetInBytes, bufferInfo.size);
+			bufferInfo.offset += skipInBytes;
+			bufferInfo.size -= skipInBytes;
+			seekOffsetInBytes -= skipInBytes;
+			bytesToSendToNativeAudioreader = bufferInfo.size / (channelCount * bytesPerSample);
 		}
 
 		if (bytesToSendToNativeAudioreader > 0)
