@@ -103,6 +103,7 @@ public class BasicDecoderForTest {
 		decoder.stop();
 		decoder.release();
 		decoder = null;
+		extractor.release();
 	}
 
 	private void fillDecoderWithEncodedData() {
@@ -185,7 +186,9 @@ public class BasicDecoderForTest {
 
 	public static void testDecoder(String mediaPath) {
 		BasicDecoderForTest audiodecoder = new BasicDecoderForTest();
-		audiodecoder.createDecoderForFile(mediaPath);
+		if (!audiodecoder.createDecoderForFile(mediaPath)) {
+			return;
+		}
 
 		long t0 = System.currentTimeMillis();
 		// Wall-clock time and this thread's CPU time are both measured around the single read.
@@ -229,6 +232,7 @@ public class BasicDecoderForTest {
 					e.printStackTrace();
 				}
 				if (decoder == null) {
+					extractor.release();
 					return;
 				}
 				decoder.configure(format, null, null, 0);
@@ -239,6 +243,7 @@ public class BasicDecoderForTest {
 
 		if (decoder == null) {
 			Log.e("DecodeActivity", "Can't find video info!");
+			extractor.release();
 			return;
 		}
 
@@ -263,7 +268,7 @@ public class BasicDecoderForTest {
 						remainingSize -= sampleSize;
 						if (sampleSize < 0) {
 							Log.d("DecodeActivity", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
-							decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+							decoder.queueInputBuffer(inIndex, 0, offset, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
 							isEOS = true;
 							break;
