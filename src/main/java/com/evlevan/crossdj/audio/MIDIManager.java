@@ -181,6 +181,7 @@ public class MIDIManager {
 					if (devices.size() > 0) {
 						// Always selects the first device found. Opening it waits for
 						// onPermissionGranted.
+						closeMidiDevice();
 						midiDevice = devices.get(0);
 						Log.i("Cross MidiManager", "Selected device: " + midiDevice.getCurrentDeviceInfo());
 						midiDevice.requestPermission(context);
