@@ -104,6 +104,8 @@ public class Recorder extends AbstractRecorder {
 							encoder.release();
 						}
 						encoder = null;
+						mediaMuxer.release();
+						mediaMuxer = null;
 						return false;
 					}
 					
