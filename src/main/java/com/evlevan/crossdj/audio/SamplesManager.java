@@ -136,13 +136,14 @@ public class SamplesManager {
             }
             Pair<String, Boolean> bankInfo = new Pair<String, Boolean>(bankFolders[i], isOwned);
             // A bank with an in-range bankIndex takes over the placeholder at that index: add
-            // shifts the placeholder to index+1 and remove drops it, so the list length stays at
-            // the folder count. For folders A, B, C where A has bankIndex 2, B has none and C has
+            // shifts the placeholder to index+1 and remove drops it; a real bank already there is
+            // shifted and kept. For folders A, B, C where A has bankIndex 2, B has none and C has
             // bankIndex 0, the list goes [d,d,d] to [d,d,A], then [d,d,A,B], then [C,d,A,B].
             if(indexBank>=0 && indexBank<bankList.size())
             {
                 bankList.add(indexBank, bankInfo);
-                bankList.remove(indexBank+1);
+                if(bankList.get(indexBank+1) == dummy)
+                    bankList.remove(indexBank+1);
             }
             else {
                 bankList.add(bankInfo);
@@ -401,12 +402,12 @@ public class SamplesManager {
         boolean res = false;
         try {
             // A RuntimeException while configuring the recorder is caught here; the recorder is
-            // reset and replaced by a fresh one so the next attempt does not start from a
+            // released and replaced by a fresh one so the next attempt does not start from a
             // half-configured state.
             res = startRecord(bank, padIdx, context, MediaRecorder.AudioEncoder.AAC);
         } catch (RuntimeException e)
         {
-            sampleRecorder.reset();
+            sampleRecorder.release();
             sampleRecorder = null;
             initializeRecordProcess();
         }
