@@ -40,6 +40,7 @@ public class SortableMatrixCursor extends AbstractCursor {
 	 */
 	public SortableMatrixCursor(String[] columnNames) {
 		this.columnNames = columnNames;
+		values = new ArrayList<String[]>();
 	}
 
 	/**
@@ -278,9 +279,9 @@ public class SortableMatrixCursor extends AbstractCursor {
 				// Decimals are dropped, so "127.9" counts as 127.
 				int currentBPM = (int) Double.parseDouble(bpmStr);
 				if (ascendant) {
-					// Ascending buckets cover (step, step+10]. For example, 125 and 130 go to
-					// "120", while 120 goes to "110".
-					while (currentBPM > (currentStep + 10)) {
+					// Ascending buckets cover [step, step+10). For example, 120 and 125 go to
+					// "120", while 130 goes to "130".
+					while (currentBPM >= (currentStep + 10)) {
 						currentStep = currentStep + 10;
 					}
 					if (!alphaIndexer.containsKey("" + currentStep)) {
@@ -324,8 +325,8 @@ public class SortableMatrixCursor extends AbstractCursor {
 			// anything else throws.
 			final int durationInt = Integer.parseInt(durationStr);
 			if (ascendant) {
-				// In ascending order, 185000 gives "3 min", while exactly 180000 gives "2 min".
-				while (durationInt > (currentStep + 60000)) {
+				// In ascending order, 185000 and exactly 180000 both give "3 min".
+				while (durationInt >= (currentStep + 60000)) {
 					currentStep = currentStep + 60000;
 				}
 				int min = currentStep / 60000;
