@@ -110,13 +110,15 @@ public class PlaylistSongsLoader extends CursorLoader {
                             infoTracks.put(tmpId, columnsForTrack);
 
                             // The query only returns ids from the IN list, so idx1 is never -1.
-                            // This copies every playlist position from the track's first to its
-                            // last occurrence.
+                            // This copies every playlist position of this track between its first
+                            // and last occurrence.
                             int idx1 = onlyAudioId.indexOf(tmpId);
                             int idx2 = onlyAudioId.lastIndexOf(tmpId);
 
                             for (int i = idx1; i <= idx2; i++) {
-                                unorderedIds.add(idsOrdered.get(i));
+                                if (onlyAudioId.get(i) == tmpId) {
+                                    unorderedIds.add(idsOrdered.get(i));
+                                }
                             }
 
                         } while (tracks.moveToNext());
