@@ -313,6 +313,20 @@ public class CrossContentProvider extends ContentProvider {
                     // ref_table, artist, _data, cover, bpm, duration, harmonic_key, start_time.
                     StringBuilder queryBuilder = new StringBuilder("SELECT ");
 
+                    // Conditions each SELECT adds after its history id, for the ref-table and
+                    // single-track forms, with the arguments of one SELECT in order.
+                    String extraWhere = "";
+                    List<String> branchArgs = new ArrayList<>();
+                    branchArgs.add(uri.getPathSegments().get(1));
+                    if (uriType == HISTORY_TRACKS_REF_TABLE) {
+                        extraWhere += " AND ref_table=?";
+                        branchArgs.add(uri.getPathSegments().get(2));
+                    }
+                    if (uriType == HISTORY_TRACKS_ID) {
+                        extraWhere += " AND historyTracks._id=?";
+                        branchArgs.add(uri.getLastPathSegment());
+                    }
+
                     //SELECT on Collection
                     queryBuilder.append("track_number").append(" , ")
                             .append("collection").append(".").append("_id").append(" AS ").append("_id").append(" , ")
@@ -326,7 +340,7 @@ public class CrossContentProvider extends ContentProvider {
                             .append("collection").append(".").append("harmonic_key").append(" AS ").append("harmonic_key").append(" , ")
                             .append("start_time")
                             .append(" FROM ").append("historyTracks").append(" , ").append("collection").append(" WHERE ");
-                    queryBuilder.append("history_id").append("=?").append(" AND ").append("(")
+                    queryBuilder.append("history_id").append("=?").append(extraWhere).append(" AND ").append("(")
                             .append("collection").append(".").append("_id").append(" = ").append("ref_id")
                             .append(" AND ").append("ref_table").append(" = '").append("collection").append("')");
 
@@ -346,7 +360,7 @@ public class CrossContentProvider extends ContentProvider {
                             .append(" -1 ").append(" AS ").append("harmonic_key").append(" , ")
                             .append("start_time")
                             .append(" FROM ").append("historyTracks").append(" , ").append("myMixes").append(" WHERE ");
-                    queryBuilder.append("history_id").append("=?").append(" AND ").append("(")
+                    queryBuilder.append("history_id").append("=?").append(extraWhere).append(" AND ").append("(")
                             .append("myMixes").append(".").append("_id").append(" = ").append("ref_id")
                             .append(" AND ").append("ref_table").append(" = '").append("myMixes").append("')");
 
@@ -366,16 +380,20 @@ public class CrossContentProvider extends ContentProvider {
                             .append(" -1 ").append(" AS ").append("harmonic_key").append(" , ")
                             .append("start_time")
                             .append(" FROM ").append("historyTracks").append(" , ").append("collectionCloud").append(" WHERE ");
-                    queryBuilder.append("history_id").append("=?").append(" AND ").append("(")
+                    queryBuilder.append("history_id").append("=?").append(extraWhere).append(" AND ").append("(")
                             .append("collectionCloud").append(".").append("_id").append(" = ").append("ref_id")
                             .append(" AND ").append("ref_table").append(" = '").append("collectionCloud").append("')");
 
                     // An ORDER BY after the last SELECT sorts the whole union by track_number.
                     queryBuilder.append(" ORDER BY ").append("track_number");
 
-                    // Each branch has one history_id placeholder, so the same history id is bound
+                    // Each branch has the same placeholders, so the same arguments are bound
                     // three times.
-                    Cursor result = db.rawQuery(queryBuilder.toString(), new String[]{uri.getPathSegments().get(1), uri.getPathSegments().get(1), uri.getPathSegments().get(1)});
+                    List<String> unionArgs = new ArrayList<>();
+                    for (int i = 0; i < 3; i++) {
+                        unionArgs.addAll(branchArgs);
+                    }
+                    Cursor result = db.rawQuery(queryBuilder.toString(), unionArgs.toArray(new String[0]));
                     // Lets the cursor refresh when a notifyChange is sent for this URI.
                     result.setNotificationUri(getContext().getContentResolver(), uri);
                     return result;
