@@ -131,7 +131,15 @@ public final class MemoryUtils {
         final AssetManager assetManager = context.getAssets();
         try {
             for (String fileName : assetManager.list(assetDir)) {
-                copyFile(assetManager.open(assetDir + "/" + fileName), new FileOutputStream(new File(destDir, fileName)));
+                final InputStream in = assetManager.open(assetDir + "/" + fileName);
+                final OutputStream out;
+                try {
+                    out = new FileOutputStream(new File(destDir, fileName));
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
+                copyFile(in, out);
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not copy the " + assetDir + " files", e);
