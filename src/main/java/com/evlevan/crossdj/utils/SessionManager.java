@@ -152,10 +152,9 @@ public class SessionManager {
                     } else {
                         // update entry with end_time for unclosed entries
                         ContentValues historyTracksContent = new ContentValues();
-                        // end_time holds wall-clock millis from Calendar, while start_time holds
-                        // millis since session creation.
+                        // end_time, like start_time, holds millis since session creation.
                         historyTracksContent.put("end_time",
-                                Calendar.getInstance().getTimeInMillis());
+                                endTime);
 
                         mContext.getContentResolver().update(historyTracksUri, historyTracksContent,
                                 "ref_id" + "=?", new String[]{String.valueOf(currentReferenceId)});
