@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -159,6 +160,6 @@ public class ArrowDrawable extends Drawable {
 	}
 
 	public int getOpacity() {
-		return arrowPainter.getAlpha();
+		return PixelFormat.TRANSLUCENT;
 	}
 }
