@@ -481,9 +481,13 @@ public class CrossButton extends ImageButton implements BlinkingCentral.Blinking
         super.onDraw(canvas);
 
         if (textToDisplay != null) {
-            // x is the middle of the padded width whatever the alignment, e.g. width 200 with
-            // paddings 10 and 30 gives 90. LEFT or RIGHT alignment starts or ends the text there.
-            canvas.drawText(textToDisplay, getPaddingLeft() + ((getWidth() - getPaddingLeft() - getPaddingRight()) >> 1),
+            // x is the padded left or right edge for LEFT or RIGHT alignment, and the middle of
+            // the padded width for CENTER, e.g. width 200 with paddings 10 and 30 gives 90.
+            final Paint.Align align = textPainter.getTextAlign();
+            final int x = align == Paint.Align.LEFT ? getPaddingLeft()
+                    : align == Paint.Align.RIGHT ? getWidth() - getPaddingRight()
+                    : getPaddingLeft() + ((getWidth() - getPaddingLeft() - getPaddingRight()) >> 1);
+            canvas.drawText(textToDisplay, x,
                     topTextToDisplay, textPainter);
         }
 
