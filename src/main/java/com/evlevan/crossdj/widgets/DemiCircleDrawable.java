@@ -91,7 +91,7 @@ public class DemiCircleDrawable extends Drawable {
         if (StateSet.stateSetMatches(pressedStateSet, state) && color != 0xFF404445) {
             mCenterPainter.setColor(0xFF404445);
             invalidateSelf();
-        } else if (color != 0xFF4A4D53) {
+        } else if (!StateSet.stateSetMatches(pressedStateSet, state) && color != 0xFF4A4D53) {
             mCenterPainter.setColor(0xFF4A4D53);
             invalidateSelf();
         }
