@@ -85,7 +85,7 @@ public class DragAndDropListView extends ListView implements View.OnTouchListene
         if (event.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
             // scroll the list when the dragged row reaches its top or bottom edge
             float dragYTop = event.getY() - getListPaddingTop() - mOffsetDragCompY;
-            float dragYBottom = event.getY() - getListPaddingBottom() + mOffsetDragCompY;
+            float dragYBottom = event.getY() + getListPaddingBottom() + mOffsetDragCompY;
             // smoothScrollByOffset counts adapter positions, not pixels: 30 px past the top
             // scrolls 3 rows up, and less than 10 px scrolls nothing.
             if (dragYTop <= 0) {
@@ -94,7 +94,7 @@ public class DragAndDropListView extends ListView implements View.OnTouchListene
                 smoothScrollByOffset((int) ((dragYBottom - getHeight()) * 0.1f));
             }
         }
-        return super.onDragEvent(event);
+        return event.getAction() == DragEvent.ACTION_DRAG_STARTED || super.onDragEvent(event);
     }
 
     @Override
