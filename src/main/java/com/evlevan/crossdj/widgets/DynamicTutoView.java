@@ -381,6 +381,7 @@ public class DynamicTutoView extends View {
 		// A slide whose zone setter was never called throws here. The exception is caught so that
 		// the navigation buttons below are still drawn. Only NullPointerException is caught, so a
 		// string array shorter than the indexes a slide reads still throws.
+		final int slideSaveCount = canvas.getSaveCount();
 		try {
 			switch (currentSlideIndex) {
 				case FIRST_SLIDE:
@@ -432,6 +433,7 @@ public class DynamicTutoView extends View {
 
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
+			canvas.restoreToCount(slideSaveCount);
 		}
 		// The buttons are drawn by hand at their layout position, after the slide's clip has been
 		// restored. This keeps them above the dark overlay and never cut by the slide's holes.
