@@ -25,10 +25,10 @@ public class FxSurfaceView extends View {
     private int playerIdx;
 
     /**
-     * Static, so one grid serves every instance. It is built at the size of the first view to get
-     * a non-zero size. Any instance detaching clears it, and the next size change rebuilds it.
+     * One grid per instance, built at the view's current size and rebuilt when that size changes.
+     * Detaching clears it, and the next size change rebuilds it.
      */
-    private static Bitmap gridBitmap;
+    private Bitmap gridBitmap;
     private Bitmap circleBitmap;
     /**
      * Integer.MIN_VALUE means no position. onDraw skips the circle while either coordinate holds
@@ -147,7 +147,10 @@ public class FxSurfaceView extends View {
 
     private void createGridBitmap(int w, int h) {
 
-        if (gridBitmap == null) {
+        if (gridBitmap == null || gridBitmap.getWidth() != w || gridBitmap.getHeight() != h) {
+            if (gridBitmap != null) {
+                gridBitmap.recycle();
+            }
 
             gridBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas gridCanvas = new Canvas(gridBitmap);
