@@ -92,11 +92,11 @@ public class GridPadLayout extends ViewGroup implements View.OnClickListener, Vi
         final int size = getChildCount();
 
         final int childTotalHeight = estimatedMeasuredSpec * mRows + verticalSpacingPx * (mRows - 1);
-        // Splits the leftover space evenly, measured from the view edge. For example, height 300
+        // Splits the leftover space inside the padding evenly. For example, height 300, no padding,
         // with 2 rows of 94 and 8px spacing: (300 - 196) / 2 = 52.
-        mVerticalPadding = (measuredHeight - childTotalHeight) >> 1;
+        mVerticalPadding = paddingTop + ((measuredHeight - paddingTop - paddingBottom - childTotalHeight) >> 1);
         final int childTotalWidth = estimatedMeasuredSpec * mColumns + horizontalSpacingPx * (mColumns - 1);
-        mHorizontalPadding = (measuredWidth - childTotalWidth) >> 1;
+        mHorizontalPadding = paddingLeft + ((measuredWidth - paddingLeft - paddingRight - childTotalWidth) >> 1);
 
         for (int i = 0; i < size; i++) {
             final View child = getChildAt(i);
