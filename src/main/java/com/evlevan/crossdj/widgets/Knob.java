@@ -79,7 +79,7 @@ public class Knob extends View implements GestureDetector.OnGestureListener, Ges
         // Angles are in degrees, 0 pointing straight up and positive clockwise. The default
         // -140..140 is a 280 degree sweep, the same as the track arc drawn from canvas angle 130.
         startAngle = a.getFloat(4, -140.0f);
-        endAngle = a.getDimension(5, 140.0f);
+        endAngle = a.getFloat(5, 140.0f);
 
         a.recycle();
 
@@ -303,6 +303,7 @@ public class Knob extends View implements GestureDetector.OnGestureListener, Ges
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isZooming = false;
                     saveState();
                     invalidate();
@@ -386,7 +387,7 @@ public class Knob extends View implements GestureDetector.OnGestureListener, Ges
         this.mListener = onKnobChangeListener;
 
         // Pushes the loaded value to the new listener at once, only for persisted knobs.
-        if (keySetting != null) {
+        if (keySetting != null && mListener != null) {
             mListener.valueChanged(this, currentValue);
         }
 
