@@ -35,6 +35,8 @@ public class LocatorButton extends CrossButton {
 
 	boolean mRemoveState = false;
 
+	private Drawable greyedDrawable;
+
 	private int locatorNum;
 
 	public LocatorButton(Context context, AttributeSet attrs, int defStyle) {
@@ -168,6 +170,8 @@ public class LocatorButton extends CrossButton {
 
 		super.onDraw(canvas);
 
+		barDrawable.draw(canvas);
+
 	}
 
 	@Override
@@ -201,9 +205,14 @@ public class LocatorButton extends CrossButton {
 		super.setPressed(pushed);
 		if (pushed) {
 			// The filter goes on the drawable chosen for the current state only.
-			getBackground().getCurrent().setColorFilter(greyFilter);
+			greyedDrawable = getBackground().getCurrent();
+			greyedDrawable.setColorFilter(greyFilter);
 		} else {
 			getBackground().getCurrent().setColorFilter(null);
+			if (greyedDrawable != null) {
+				greyedDrawable.setColorFilter(null);
+				greyedDrawable = null;
+			}
 		}
 		invalidate();
 	}
