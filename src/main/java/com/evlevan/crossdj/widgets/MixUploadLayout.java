@@ -128,13 +128,13 @@ public class MixUploadLayout extends RelativeLayout {
      */
     protected void taskStarted(String service) {
         final String finalServiceName = service;
-        RelativeLayout uploadProgressLayout = (RelativeLayout) MixUploadLayout.this.findViewWithTag(finalServiceName);
+        final RelativeLayout uploadProgressLayout = (RelativeLayout) MixUploadLayout.this.findViewWithTag(finalServiceName);
         if (uploadProgressLayout != null) {
-            uploadProgressLayout.setVisibility(TextView.VISIBLE);
             final TextView textView = (TextView) uploadProgressLayout.findViewById(R.id.uploadDescription);
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    uploadProgressLayout.setVisibility(TextView.VISIBLE);
                     textView.setText("Uploading to " + finalServiceName);
                 }
             });
