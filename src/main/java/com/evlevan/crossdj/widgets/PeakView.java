@@ -110,7 +110,7 @@ public class PeakView extends View {
                 j++;
             }
 
-            yPoints[yIndex] = (float) sumPeaks / (j+1);
+            yPoints[yIndex] = (float) sumPeaks / j;
 
             maxPeak = Math.max(maxPeak, yPoints[yIndex]);
 
