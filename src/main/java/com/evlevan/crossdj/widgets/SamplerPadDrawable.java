@@ -65,8 +65,8 @@ public class SamplerPadDrawable extends Drawable implements BlinkingCentral.Blin
 		copyDrawable = res.getDrawable(R.drawable.picto_pad_copy);
 		deleteDrawable = res.getDrawable(R.drawable.picto_pad_delete);
 		realPadBackground = res.getDrawable(R.drawable.btn_sampler_pad);
-		recordModeDrawableOn = res.getDrawable(R.drawable.picto_pad_micro_off);
-		recordModeDrawableOff = res.getDrawable(R.drawable.picto_pad_micro_on);
+		recordModeDrawableOn = res.getDrawable(R.drawable.picto_pad_micro_on);
+		recordModeDrawableOff = res.getDrawable(R.drawable.picto_pad_micro_off);
         colourChooserDrawable = res.getDrawable(R.drawable.picto_pad_colour_chooser);
 		paddingEditPicto = res.getDimensionPixelSize(R.dimen.padding_picto_pad);
 
