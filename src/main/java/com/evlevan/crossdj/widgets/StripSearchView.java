@@ -169,7 +169,7 @@ public class StripSearchView extends SeekBar {
 	 * ignored. Start and length are stored even when inactive, so onSizeChanged can place them
 	 * later.
 	 */
-	public void loopListener(float[] loopParams, int tabSize) {
+	public synchronized void loopListener(float[] loopParams, int tabSize) {
 		if (tabSize >= 4) {
 			startLoopMs = loopParams[0];
 			lengthLoopMs = loopParams[1];
@@ -180,7 +180,7 @@ public class StripSearchView extends SeekBar {
 				int endPos = (int) ((lengthLoopMs / (double) getMax()) * paddedWidth);
 				if (endPos == 0)
 					endPos = 1;
-				loopDrawable.setBounds(startPos, getTop(), startPos + endPos, getBottom());
+				loopDrawable.setBounds(startPos, 0, startPos + endPos, getHeight());
 			}
 			sendInvalidateOnUIThread();
 		}
