@@ -115,24 +115,24 @@ public class SyncAndBeatMatcherLayout extends ViewGroup {
         int specWidth = r - l;
         syncMeterLayout.layout(
                 (specWidth - measuredSyncSize) >> 1,
-                lp.topMargin,
+                getPaddingTop() + lp.topMargin,
                 (specWidth + measuredSyncSize) >> 1,
-                lp.topMargin + measuredSyncSize
+                getPaddingTop() + lp.topMargin + measuredSyncSize
         );
 
         View beatMatcherLayout = getChildAt(1);
         MarginLayoutParams lp1 = (MarginLayoutParams) beatMatcherLayout.getLayoutParams();
         int measuredBeatMatcherHeight = beatMatcherLayout.getMeasuredHeight();
         int measuredBeatMatcherWidth = beatMatcherLayout.getMeasuredWidth();
-        // The top edge sits at half the padded height plus the top margin, matching the half
-        // height given in onMeasure.
+        // The top edge sits below the top padding at half the padded height plus the top margin,
+        // matching the half height given in onMeasure.
         int halfPaddedHeight = ((b - t - getPaddingTop() - getPaddingBottom()) >> 1);
 
         beatMatcherLayout.layout(
-                lp1.leftMargin,
-                lp1.topMargin + halfPaddedHeight,
-                lp1.leftMargin + measuredBeatMatcherWidth,
-                lp1.topMargin + halfPaddedHeight + measuredBeatMatcherHeight
+                getPaddingLeft() + lp1.leftMargin,
+                getPaddingTop() + lp1.topMargin + halfPaddedHeight,
+                getPaddingLeft() + lp1.leftMargin + measuredBeatMatcherWidth,
+                getPaddingTop() + lp1.topMargin + halfPaddedHeight + measuredBeatMatcherHeight
         );
     }
 }
