@@ -136,6 +136,7 @@ public class TitleButton extends CrossButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (title == null) return;
 
         if (getTextToDisplay() == null || getTextToDisplay().isEmpty()) {
             //no text available, draw title centered
