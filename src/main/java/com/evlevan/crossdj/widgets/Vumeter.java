@@ -95,7 +95,7 @@ public class Vumeter extends View {
         clippingRectRight = new RectF(mHalfPaddedWidth + mPaddingMiddle, -sizeClippingRect, mHalfPaddedWidth * 2, 0);
 
         // The bar height leaves out the marker strip.
-        mPaddedHeight = (int) (mHeight - mPaddingTop - mPaddingBottom - sizeClippingRect);
+        mPaddedHeight = (int) (mHeight - getPaddingTop() - mPaddingBottom - sizeClippingRect);
         mPaddingTop = (int) (getPaddingTop() + sizeClippingRect);
     }
 
