@@ -479,8 +479,9 @@ public class WaveFormView extends View {
             canvas.scale(pitchFactor, 1, halfpoints, 0);
 
             for (int i = 0; i < waveformImages.length; ++i) {
-                if (waveformImages[i] != null) {
-                    waveformImages[i].draw(canvas, halfpoints);
+                WaveFormDrawable image = waveformImages[i];
+                if (image != null) {
+                    image.draw(canvas, halfpoints);
                 }
             }
 
@@ -923,15 +924,17 @@ public class WaveFormView extends View {
             // Runs on the UI thread and only for builders that were not cancelled; a null result
             // leaves the slot unfilled.
             super.onPostExecute(result);
-            if (result != null) {
-                waveformImages[imageIndex] = result;
-                asyncImagesBuilder[imageIndex] = null;
-                // Uses the play position at completion rather than at start, since playback moved
-                // on during rendering.
-                int indexPosition = (int) Math.floor((currentPositionMs - result.getStartTime()) * 0.2);
-                result.setCurrentPosition(indexPosition);
+            synchronized (imageLock) {
+                if (result != null && asyncImagesBuilder[imageIndex] == this) {
+                    waveformImages[imageIndex] = result;
+                    asyncImagesBuilder[imageIndex] = null;
+                    // Uses the play position at completion rather than at start, since playback moved
+                    // on during rendering.
+                    int indexPosition = (int) Math.floor((currentPositionMs - result.getStartTime()) * 0.2);
+                    result.setCurrentPosition(indexPosition);
 
-                invalidate();
+                    invalidate();
+                }
             }
         }
     }
