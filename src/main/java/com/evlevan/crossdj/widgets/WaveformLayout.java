@@ -441,6 +441,7 @@ public class WaveformLayout extends RelativeLayout
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP
                 || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             isButtonPressed = false;
+            mainHandler.removeCallbacksAndMessages(null);
             v.setSelected(false);
             CrossDJApplication.cross.setPlayerParameter(mPlayerIdx,
                     CrossInstanceAbstraction.PlayerParameter.BEATGRID_END_EDITING, -1.0);
