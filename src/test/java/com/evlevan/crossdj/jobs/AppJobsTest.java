@@ -311,6 +311,23 @@ public class AppJobsTest {
     }
 
     @Test
+    public void aCancelledTouchLetsGoOfEveryFingerOnTheCover() throws Exception { // J69
+        ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
+        CrossDJActivity activity = main.get();
+        context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
+        AppTestSupport.idle();
+        coverTap(activity, 459, 560); // FX mode
+        // Deck A's and deck B's next-effect buttons held by two fingers, then the gesture is cancelled.
+        coverFingers(activity, MotionEvent.ACTION_DOWN, 405, 300);
+        coverFingers(activity, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 405, 300, 405, 900);
+        StringBuffer ledPage = ReflectionHelpers.getStaticField(CoverAPI.class, "FX_PAGE");
+        assertEquals("1111", ledPage.substring(50, 52) + ledPage.substring(18, 20));
+        coverFingers(activity, MotionEvent.ACTION_CANCEL, 405, 300, 405, 900);
+        assertEquals("0000", ledPage.substring(50, 52) + ledPage.substring(18, 20));
+        main.pause().stop().destroy();
+    }
+
+    @Test
     public void aUsbMidiControllerIsChosenOpenedAndNamed() throws Exception { // J70
         engineStartsWithStorage(); // its MIDI manager then listens to this app's USB broadcasts
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
@@ -469,6 +486,26 @@ public class AppJobsTest {
             activity.dispatchTouchEvent(event);
             event.recycle();
         }
+        AppTestSupport.idle();
+    }
+
+    /** One event of fingers on the cover panel, given as x, y pairs in panel coordinates; finger i has pointer id i. */
+    private static void coverFingers(Activity activity, int action, float... xy) {
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screen);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i + 1] - 1 + 100;
+            at[i].y = screen.y - xy[2 * i];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        shadowOf(event).setDevice(ShadowInputDevice.makeInputDeviceNamed("tcl-tpd"));
+        activity.dispatchTouchEvent(event);
+        event.recycle();
         AppTestSupport.idle();
     }
 
