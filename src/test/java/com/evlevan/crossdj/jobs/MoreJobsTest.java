@@ -382,6 +382,8 @@ public class MoreJobsTest {
         assertEquals("Aa", queue.getTrackIntent(activity, 0).getStringExtra("title"));
         assertEquals("9503", queue.getTrackIntent(activity, 1).getStringExtra("trackUniqueId"));
         assertNull("past the last track", queue.getTrackIntent(activity, 2));
+        assertEquals("one watch on the list, however many tracks were fetched", 1,
+                shadowOf(activity.getContentResolver()).getContentObservers(CrossMediaStore.Collection.CONTENT_URI).size());
 
         // The whole library, sorted by title, whatever list was queued before.
         assertTrue(queue.initWithFirstTrack(activity));
