@@ -54,9 +54,9 @@ public class EditPlaylistActivity extends FragmentActivity{
         String playlistName = intent.getStringExtra("playlistName");
         temporaryPlaylistId = intent.getLongExtra(TEMPORARY_PLAYLIST_ID,Integer.MIN_VALUE);
         originalPlaylistId = intent.getLongExtra(ORIGINAL_PLAYLIST_ID,Integer.MIN_VALUE);
-        // finish() does not end onCreate, so the rest of the setup still runs.
         if(temporaryPlaylistId < 0 || originalPlaylistId < 0) {
             finish();
+            return;
         }
 
         String editStuff = getString(R.string.edit_stuff, playlistName);
