@@ -199,15 +199,15 @@ public class CoverAPI {
 
 		if (xscale < 1.0/6)
 			return 0;
-		else if (xscale < 2.0/6 && xscale > 1.0/6)
+		else if (xscale < 2.0/6 && xscale >= 1.0/6)
 			return 1;
-		else if (xscale < 3.0/6 && xscale > 2.0/6)
+		else if (xscale < 3.0/6 && xscale >= 2.0/6)
 			return 2;
-		else if (xscale < 4.0/6 && xscale > 3.0/6)
+		else if (xscale < 4.0/6 && xscale >= 3.0/6)
 			return 3;
-		else if (xscale < 5.0/6 && xscale > 4.0/6)
+		else if (xscale < 5.0/6 && xscale >= 4.0/6)
 			return 4;
-		else if (xscale < 1 && xscale > 5.0/6)
+		else if (xscale < 1 && xscale >= 5.0/6)
 			return 5;
 		else
 			return -1;
