@@ -72,7 +72,9 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         }
         // Stores the position in the same bundle that setArguments reads, so onCreateView can feed
         // it back through setArguments.
-        dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        if (getView() != null) {
+            dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        }
         out.putBundle("fragmentState", dataToSave);
     }
 
