@@ -87,9 +87,9 @@ public class FileExplorerFragment extends AbstractSongsFragment<List<FileDesc>,F
     public void onSaveInstanceState(Bundle outState){
         super.onSaveInstanceState(outState);
         if (dataToSave == null) dataToSave = new Bundle();
-        // The scroll position is refreshed on every save so a recreated fragment reopens at the
-        // same row.
-        dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        // The scroll position is refreshed on every save while the list is shown, so a recreated
+        // fragment reopens at the same row.
+        if (getView() != null) dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
         outState.putBundle("fragmentState", dataToSave);
     }
 
