@@ -88,7 +88,7 @@ public class AlbumsFragment extends Fragment implements
         super.onSaveInstanceState(outState);
         if (dataToSave == null) dataToSave = new Bundle();
         // The first visible position is written into the same bundle that setArguments reads back.
-        dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        if (getView() != null) dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
 
         outState.putBundle("fragmentState", dataToSave);
     }
