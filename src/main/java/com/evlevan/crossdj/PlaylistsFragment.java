@@ -85,7 +85,10 @@ public class PlaylistsFragment extends ListFragment implements
         }
 
         // Saves the scroll position so setArguments can restore it when the view is recreated.
-        dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        if(getView() != null)
+        {
+            dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        }
 
         // onCreateView reads this back from savedInstanceState under the same key.
         bundle.putBundle("fragmentState", dataToSave);
