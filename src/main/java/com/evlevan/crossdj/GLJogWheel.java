@@ -123,7 +123,7 @@ public class GLJogWheel extends GLSurfaceView{
 			requestRender();
 			CrossDJApplication.cross.setPlayerParameter(PlayerIdx, CrossInstanceAbstraction.PlayerParameter.SCRATCH_MOVE, -rotationDelta);
 		}
-		if (action == MotionEvent.ACTION_UP) {
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			CrossDJApplication.cross.setPlayerParameter(PlayerIdx, CrossInstanceAbstraction.PlayerParameter.SCRATCH_END, 0.0);
 		}
 		if (action == MotionEvent.ACTION_DOWN) {
