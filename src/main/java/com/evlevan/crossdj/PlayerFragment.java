@@ -861,6 +861,11 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                        // A press cancelled as the screen closes comes after onDestroy, which
+                        // drops the buttons.
+                        if (cueButton == null)
+                            break;
                         cueButton.setPressed(false);
                         CrossDJApplication.cross.setCueState(PlayerIdx, CueState.OFF);
                         playWasSelected = false;
