@@ -457,6 +457,11 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
                         case MotionEvent.ACTION_UP:
                             locatorPadTouchedOff(button.getLocatorNum());
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            // A cancelled press only lets go of the pad; it removes nothing.
+                            if (!isInRemoveLocatorMode)
+                                CrossDJApplication.cross.locatorAction(playerIdx, button.getLocatorNum(), CrossInstanceAbstraction.LocatorAction.TOUCHED_UP);
+                            break;
                     }
                     // Returning false lets the button keep its own pressed-state handling after
                     // the locator action is sent.
@@ -607,6 +612,7 @@ public class LocatorLoopView extends RelativeLayout implements View.OnClickListe
 
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (isLoopActive) {
                                 CrossDJApplication.cross.setPlayerParameter(playerIdx, CrossInstanceAbstraction.PlayerParameter.LOOP, TRIG_LOOP);
                             }
