@@ -551,7 +551,8 @@ public class SamplerView extends RelativeLayout implements
                         switchSamplePadState(padBtn, padIdx);
                     }
                 }
-            } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                    || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 v.setPressed(false);
                 if (isInRecordMode) {
                     managePadRecord(padIdx, padBtn, false);
