@@ -27,6 +27,7 @@ import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.CrossNativeInterface;
 import com.evlevan.crossdj.GenresFragment;
+import com.evlevan.crossdj.HistoryFragment;
 import com.evlevan.crossdj.MyMixesFragment;
 import com.evlevan.crossdj.SongsFragment;
 import com.evlevan.crossdj.objects.FileDesc;
@@ -266,6 +267,17 @@ public class CollectionJobsTest extends CollectionTestBase {
         returnToDeck();
         assertEquals("Gamma", dj.getPlayerFragment(0).getTrackTitle());
         assertEquals("Beta", dj.getPlayerFragment(1).getTrackTitle());
+    }
+
+    @Test
+    public void enterWithNoRowSelectedLeavesTheGenresAndHistoryLists() { // J57
+        open(0);
+        tab(5);
+        midi(ENTER);
+        assertTrue(page() instanceof GenresFragment);
+        tab(7);
+        midi(ENTER);
+        assertTrue(page() instanceof HistoryFragment);
     }
 
     /** Notes of the engine stand-in's MIDI mapping of the collection commands (README). */
