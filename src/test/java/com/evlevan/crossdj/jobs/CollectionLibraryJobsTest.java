@@ -219,6 +219,26 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         }
     }
 
+    @Test
+    public void analysingAFolderLeavesASiblingFolderWithTheSameNamePrefixAlone() throws Exception { // J45
+        File set = new File(music, "set"), set2 = new File(music, "set2");
+        set.mkdirs();
+        set2.mkdirs();
+        media.addAudio(AppTestSupport.writeWav(new File(set, "delta.wav"), 3, 130).getPath(), "Delta", "Dan", "Grey", "Pop", 3000);
+        media.addAudio(AppTestSupport.writeWav(new File(set2, "echo.wav"), 3, 140).getPath(), "Echo", "Eve", "Grey", "Pop", 3000);
+        sync();
+        open(0);
+        AppTestSupport.tap(coll, browseTo(set).getView().findViewById(R.id.buttonAnalysis));
+        ShadowDialog.getLatestDialog().findViewById(R.id.choice2Btn).performClick();
+        awaitAnalysis();
+        try (Cursor c = dj.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"bpm"}, "title IN ('Delta', 'Echo')", null, "title")) {
+            c.moveToNext();
+            assertEquals(130, c.getDouble(0), 1);
+            c.moveToNext();
+            assertEquals(0, c.getDouble(0), 0);
+        }
+    }
+
     private static void awaitAnalysis() {
         Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 200 && progress.isShowing(); i++)
