@@ -289,6 +289,24 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
+    public void aHistoryTrackWithAnEmptyDurationWarnsOfADurationOf0() {
+        open(0);
+        click(list(tab(2)), "Beta");
+        returnToDeck();
+        AppTestSupport.touch(dj, dj.getPlayerFragment(0).getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 50 && titles(CrossMediaStore.History.CONTENT_URI).isEmpty(); i++)
+            settle();
+        ContentValues noDuration = new ContentValues();
+        noDuration.put("duration", "");
+        dj.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, noDuration, "title=?", new String[]{"Beta"});
+
+        open(0);
+        click(list(tab(7)), "DJ Session");
+        click(list(page()), "Beta");
+        assertEquals(coll.getString(R.string.invalid_track_the_duration_is_0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void myMixesPreviewLoadCoverEditShareAndUpload() throws Exception { // J55
         File file = AppTestSupport.writeWav(new File(music, "mix.wav"), 3, 0);
         media.addAudio(file.getPath(), "Set one", "Me", "CrossDJRecords", null, 3000);
