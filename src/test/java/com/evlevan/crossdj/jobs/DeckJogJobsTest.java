@@ -102,6 +102,18 @@ public class DeckJogJobsTest extends DeckScreenTest {
         assertEquals(0, labelPixelsAboveCentre(jog));
     }
 
+    @Test
+    public void aBendCancelledByTheScreenEndsTheBend() throws Exception {
+        PlayerFragment deck = loadAnalysed(0, 141, 120);
+        View jog = view(deck, R.id.jogWheel);
+        touchJog(jog, 0, 0, MotionEvent.ACTION_DOWN);
+        touchJog(jog, 180, 0.3, MotionEvent.ACTION_MOVE);
+        touchJog(jog, 180, 0.4, MotionEvent.ACTION_MOVE);
+        assertTrue(labelPixelsAboveCentre(jog) > 20);
+        touchJog(jog, 180, 0.4, MotionEvent.ACTION_CANCEL);
+        assertEquals(0, labelPixelsAboveCentre(jog));
+    }
+
     /** Pixels in deck A's colour between the jog's inner circle top and its centre, where BEND and TEMPO are written. */
     private static int labelPixelsAboveCentre(View jog) {
         Bitmap bitmap = Bitmap.createBitmap(jog.getWidth(), jog.getHeight(), Bitmap.Config.ARGB_8888);
