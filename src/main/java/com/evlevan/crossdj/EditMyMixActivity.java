@@ -160,7 +160,7 @@ public class EditMyMixActivity extends Activity implements
                     Uri selectedImageUri = data.getData();
                     // Some camera apps return no data URI, so the EXTRA_OUTPUT value in the extras
                     // is tried instead.
-                    if (selectedImageUri == null) {
+                    if (selectedImageUri == null && extras != null) {
                         selectedImageUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
                     }
                     if(selectedImageUri == null) {
