@@ -44,6 +44,7 @@ public class EditMyMixActivity extends Activity implements
     private ImageResizer mImageResizer;
 
     private Uri mUriAvailableForCover;
+    private FileObserver mCoverObserver;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -179,16 +180,24 @@ public class EditMyMixActivity extends Activity implements
                     final String newCoverPath = mUriAvailableForCover.getPath();
                     final File tempFile = new File(newCoverPath);
                     if (!tempFile.exists()) {
-                        // wait for the file to be written before loading it
-                        FileObserver observer = new FileObserver(newCoverPath) {
+                        // wait for the file to be written in its folder before loading it
+                        final String coverName = tempFile.getName();
+                        mCoverObserver = new FileObserver(tempFile.getParent(), FileObserver.CLOSE_WRITE) {
                             @Override
                             public void onEvent(int event, String path) {
-                                mCoverPath = newCoverPath;
-                                mImageResizer.loadImage(newCoverPath,mCoverView);
+                                if (!coverName.equals(path)) {
+                                    return;
+                                }
                                 stopWatching();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mCoverPath = newCoverPath;
+                                        mImageResizer.loadImage(newCoverPath,mCoverView);
+                                    }
+                                });
                             }
                         };
-                        observer.startWatching();
+                        mCoverObserver.startWatching();
                     }
                     else {
                         mCoverPath = newCoverPath;
