@@ -84,7 +84,16 @@ public class EditMyMixActivity extends Activity implements
         deleteBtn.setOnClickListener(this);
         String editStuff = getString(R.string.edit_stuff, mOriginalTitle);
         setTitle(editStuff);
+        if (savedInstanceState != null) {
+            mUriAvailableForCover = (Uri) savedInstanceState.getParcelable("uriAvailableForCover");
+        }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriAvailableForCover", mUriAvailableForCover);
     }
 
     /**
