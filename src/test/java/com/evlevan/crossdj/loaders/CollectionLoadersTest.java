@@ -68,6 +68,16 @@ public class CollectionLoadersTest {
     }
 
     @Test
+    public void anEmptyBpmIsIndexedAsNotAvailable() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("bpm", "");
+        context.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, values, "track_id = ?", new String[]{String.valueOf(days)});
+        IndexedCursorLoader byBpm = songs("bpm COLLATE NOCASE ASC");
+        byBpm.loadInBackground();
+        assertEquals(Arrays.asList(" N/A", "90", "120"), sections("bpm", true, byBpm.getRows()));
+    }
+
+    @Test
     public void genreSongsAreItsCollectionRowsNarrowedBySearch() {
         long rock = genreId("Rock");
         GenreSongsLoader all = new GenreSongsLoader(context, MediaStore.Audio.Genres.Members.getContentUri("external", rock), null,
