@@ -293,6 +293,7 @@ public class RemoteMediaAdapter extends BaseAdapter {
             lp.addRule(RelativeLayout.RIGHT_OF);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }
+        holder.cover.setTag(null);
 
         holder.leftTextLayout.requestLayout();
         String name = remoteMedia.getName();
