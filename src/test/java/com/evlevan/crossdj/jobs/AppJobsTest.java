@@ -517,6 +517,21 @@ public class AppJobsTest {
         AppTestSupport.idle();
     }
 
+    @Test
+    public void aSeekSkipsToTheAskedFrameEvenPastAWholeDecodedBuffer() throws Exception { // J75
+        File wav = AppTestSupport.writeWav(new File(context.getCacheDir(), "seek.wav"), 1, 120);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, 44 + 88200));
+        EngineReader whole = new EngineReader(), sought = new EngineReader();
+        assertTrue(whole.createDecoderForFile(wav.getPath(), 7, false) && sought.createDecoderForFile(wav.getPath(), 7, false));
+        whole.seek_request(0);
+        sought.seek_request(300);
+        whole.read_request(44100);
+        sought.read_request(44100);
+        assertEquals(300, whole.frames - sought.frames);
+    }
+
     /** A USB device with one MIDI-streaming interface with a bulk input and a bulk output. */
     private static UsbDevice midiDevice(int vendorId, int productId) {
         UsbInterface midi = new UsbInterface(0, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
