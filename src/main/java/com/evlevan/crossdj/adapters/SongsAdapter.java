@@ -201,11 +201,11 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
                     // fraction is dropped, so 128.7 counts as 128.
                     currentBPM = (int) Double.parseDouble(row);
                     if (isAscendant) {
-                        // Ascending buckets are (value, value + 10]. For example, 128 and 121 fall
-                        // under "120", but 120 itself falls under "110". currentValue only grows,
+                        // Ascending buckets are [value, value + 10). For example, 120 and 128 fall
+                        // under "120", and 130 under "130". currentValue only grows,
                         // so rows must come in ascending BPM order, or a lower value lands in the
                         // current bucket.
-                        while (currentBPM > currentValue + sectionDelta) {
+                        while (currentBPM >= currentValue + sectionDelta) {
                             currentValue += sectionDelta;
                         }
                         if (!sectionMap.containsKey("" + currentValue)) {
@@ -252,9 +252,9 @@ public class SongsAdapter extends CursorAdapter implements SectionIndexer {
                     currentDuration = Integer.parseInt(row);
                     if (isAscendant) {
                         // This uses the same stepping in milliseconds with one-minute buckets.
-                        // Ascending, 185000 gives "3 min", while exactly 180000 gives "2 min".
+                        // Ascending, 185000 and exactly 180000 both give "3 min".
                         // Descending, the first row is floored to its minute.
-                        while (currentDuration > currentValue + sectionDelta) {
+                        while (currentDuration >= currentValue + sectionDelta) {
                             currentValue += sectionDelta;
                         }
                         int res = currentValue / sectionDelta;
