@@ -937,7 +937,13 @@ public class SamplesManager {
                 {
                     File destSample = new File(sbDir, sampleName);
                     InputStream in = assetManager.open((new File(sbPath, sampleName)).getPath());
-                    FileOutputStream out = new FileOutputStream(destSample);
+                    FileOutputStream out;
+                    try {
+                        out = new FileOutputStream(destSample);
+                    } catch (IOException e) {
+                        in.close();
+                        throw e;
+                    }
                     MemoryUtils.copyFile(in, out);
                 }
 
