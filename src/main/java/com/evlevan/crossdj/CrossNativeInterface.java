@@ -161,7 +161,13 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
         }
         try {
             InputStream in = assetManager.open("upload/defaultArtwork.png");
-            FileOutputStream out = new FileOutputStream(defaultArtworkFile);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(defaultArtworkFile);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             MemoryUtils.copyFile(in, out);
         } catch (IOException e) {
             e.printStackTrace();
