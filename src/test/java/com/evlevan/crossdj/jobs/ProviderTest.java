@@ -115,6 +115,18 @@ public class ProviderTest {
         assertEquals("1 Song artist 500", list(resolver.query(CrossMediaStore.HistoryTracks.getContentUri(otherSession), null, null, null, null)));
     }
 
+    @Test
+    public void aHistoryTrackOrTableUriReadsOnlyItsTracks() {
+        long session = ContentUris.parseId(resolver.insert(CrossMediaStore.History.CONTENT_URI, row(3, "Friday")));
+        long song = ContentUris.parseId(resolver.insert(CrossMediaStore.Collection.CONTENT_URI, row(0, "Song")));
+        long mix = ContentUris.parseId(resolver.insert(CrossMediaStore.MyMixes.CONTENT_URI, row(2, "Mix")));
+        Uri songTrack = addTrack(session, CrossMediaStore.Collection.CONTENT_URI.toString(), song, 1000);
+        addTrack(session, CrossMediaStore.MyMixes.CONTENT_URI.toString(), mix, 2000);
+        assertEquals("1 Song artist 1000", list(resolver.query(songTrack, null, null, null, null)));
+        assertEquals("2 Mix My Mix 2000", list(resolver.query(
+                CrossMediaStore.HistoryTracks.getContentUri(session, CrossMediaStore.MyMixes.CONTENT_URI.toString()), null, null, null, null)));
+    }
+
     private Uri addTrack(long session, String tableUri, long refId, long startTime) {
         ContentValues track = new ContentValues();
         track.put("ref_id", refId);
