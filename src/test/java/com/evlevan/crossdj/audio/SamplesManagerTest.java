@@ -73,4 +73,13 @@ public class SamplesManagerTest {
         assertFalse(new File(folder.getRoot(), "Set B").exists());
         assertEquals(Arrays.asList("Set A added", "Set A renamed Set B", "Set B removed"), heard);
     }
+
+    @Test
+    public void twoBanksStoredAtTheSameIndexAreBothListed() throws Exception {
+        SamplesManager samples = new SamplesManager(folder.getRoot().getPath(), 44100);
+        samples.updateSamplesFromApk(RuntimeEnvironment.getApplication());
+        assertTrue(samples.createBank("Pack"));
+        samples.writePresetFile("Pack", samples.readPresetFile("Pack").put("bankIndex", 0));
+        assertEquals(2, samples.getBankList().size());
+    }
 }
