@@ -259,4 +259,25 @@ public class DeckJogJobsTest extends DeckScreenTest {
         tap(activity, waveform.findViewById(R.id.restoreBeatgridBtn));
         assertEquals("120.0", syncButtonText(deck));
     }
+
+    @Test
+    public void aShiftPressedAgainRightAfterItsReleaseMovesTheGridOnlyWhileHeld() throws Exception { // J17
+        prefs.edit().putBoolean("beatgrid_edit", true).commit();
+        PlayerFragment deck = loadAnalysed(0, 172, 120);
+        seek(deck, 0.19f);
+        float before = syncMeterDegrees();
+        WaveformLayout waveform = tapSyncMeter();
+        tap(activity, waveform.findViewById(R.id.editBeatGridBtn));
+        View shiftRight = waveform.findViewById(R.id.shiftRightBeatgridBtn);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        idleFor(200);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        idleFor(100);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        scratch(waveform, deck, 0.7f, 0.35f);
+        scratch(waveform, deck, 0.35f, 0.7f);
+        // Two steps, then one: 15 ms of a 2000 ms turn is 2.7 degrees.
+        assertEquals(before - 2.7f, syncMeterDegrees(), 0.01f);
+    }
 }
