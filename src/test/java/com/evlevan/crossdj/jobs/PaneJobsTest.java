@@ -307,6 +307,23 @@ public class PaneJobsTest {
         assertTrue(needleAt((Knob) activity.findViewById(R.id.gainB), 0.5));
     }
 
+    @Test
+    public void aGainTurnTheParentCancelsIsKeptAcrossARestart() throws Exception { // J27
+        tap(activity, activity.findViewById(R.id.moreBtn));
+        ValueProbe gainA = probe(CBTarget.MIXER, "gainA", "doubleListener", "(D)V", new ValueProbe());
+        View knob = activity.findViewById(R.id.gainA);
+        touch(activity, knob, 0.5f, 0.8f, MotionEvent.ACTION_DOWN);
+        touch(activity, knob, 0.5f, 0.5f, MotionEvent.ACTION_MOVE);
+        touch(activity, knob, 0.5f, 0.2f, MotionEvent.ACTION_MOVE);
+        touch(activity, knob, 0.5f, 0.2f, MotionEvent.ACTION_CANCEL);
+        idle();
+        double turned = gainA.value;
+        assertTrue("turned up: " + turned, turned > 0.6);
+
+        restart();
+        assertTrue(needleAt((Knob) activity.findViewById(R.id.gainA), turned));
+    }
+
     /** Receives a value by the engine's callback protocol, as the app's views do. */
     public static class ValueProbe {
         volatile double value = -1;
