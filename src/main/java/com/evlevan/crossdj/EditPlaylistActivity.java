@@ -67,7 +67,8 @@ public class EditPlaylistActivity extends FragmentActivity{
         infos.putLong("tracks_within_playlist", temporaryPlaylistId);
         playlistSongs.setArguments(infos);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.automixFrame, playlistSongs, "automix:playlist");
+        if (savedInstanceState == null)
+            ft.add(R.id.automixFrame, playlistSongs, "automix:playlist");
         ft.commit();
 
         // Attaches the fragment immediately rather than on a later frame.
