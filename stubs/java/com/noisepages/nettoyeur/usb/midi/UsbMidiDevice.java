@@ -86,9 +86,9 @@ public class UsbMidiDevice {
 		broadcastContext = context;
 	}
 
-	/** Unregisters the handler from the context it was installed on. */
+	/** Unregisters the handler if it was installed on this context. */
 	public static void uninstallBroadcastHandler(Context context) {
-		if (broadcastReceiver != null) {
+		if (broadcastReceiver != null && context == broadcastContext) {
 			try {
 				broadcastContext.unregisterReceiver(broadcastReceiver);
 			} catch (IllegalArgumentException e) {
