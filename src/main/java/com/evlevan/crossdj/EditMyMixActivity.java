@@ -44,6 +44,7 @@ public class EditMyMixActivity extends Activity implements
     private ImageResizer mImageResizer;
 
     private Uri mUriAvailableForCover;
+    private FileObserver mCoverObserver;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -83,7 +84,16 @@ public class EditMyMixActivity extends Activity implements
         deleteBtn.setOnClickListener(this);
         String editStuff = getString(R.string.edit_stuff, mOriginalTitle);
         setTitle(editStuff);
+        if (savedInstanceState != null) {
+            mUriAvailableForCover = (Uri) savedInstanceState.getParcelable("uriAvailableForCover");
+        }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriAvailableForCover", mUriAvailableForCover);
     }
 
     /**
@@ -160,7 +170,7 @@ public class EditMyMixActivity extends Activity implements
                     Uri selectedImageUri = data.getData();
                     // Some camera apps return no data URI, so the EXTRA_OUTPUT value in the extras
                     // is tried instead.
-                    if (selectedImageUri == null) {
+                    if (selectedImageUri == null && extras != null) {
                         selectedImageUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
                     }
                     if(selectedImageUri == null) {
@@ -179,16 +189,24 @@ public class EditMyMixActivity extends Activity implements
                     final String newCoverPath = mUriAvailableForCover.getPath();
                     final File tempFile = new File(newCoverPath);
                     if (!tempFile.exists()) {
-                        // wait for the file to be written before loading it
-                        FileObserver observer = new FileObserver(newCoverPath) {
+                        // wait for the file to be written in its folder before loading it
+                        final String coverName = tempFile.getName();
+                        mCoverObserver = new FileObserver(tempFile.getParent(), FileObserver.CLOSE_WRITE) {
                             @Override
                             public void onEvent(int event, String path) {
-                                mCoverPath = newCoverPath;
-                                mImageResizer.loadImage(newCoverPath,mCoverView);
+                                if (!coverName.equals(path)) {
+                                    return;
+                                }
                                 stopWatching();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mCoverPath = newCoverPath;
+                                        mImageResizer.loadImage(newCoverPath,mCoverView);
+                                    }
+                                });
                             }
                         };
-                        observer.startWatching();
+                        mCoverObserver.startWatching();
                     }
                     else {
                         mCoverPath = newCoverPath;

@@ -34,6 +34,7 @@ public class EditPlaylistActivity extends FragmentActivity{
      */
     private long temporaryPlaylistId = Integer.MIN_VALUE;
     private long originalPlaylistId;
+    private ProgressDialog savingProgress = null;
 
     public final static String TEMPORARY_PLAYLIST_ID = "temp_playlist_id";
     public final static String ORIGINAL_PLAYLIST_ID = "original_playlist_id";
@@ -53,9 +54,9 @@ public class EditPlaylistActivity extends FragmentActivity{
         String playlistName = intent.getStringExtra("playlistName");
         temporaryPlaylistId = intent.getLongExtra(TEMPORARY_PLAYLIST_ID,Integer.MIN_VALUE);
         originalPlaylistId = intent.getLongExtra(ORIGINAL_PLAYLIST_ID,Integer.MIN_VALUE);
-        // finish() does not end onCreate, so the rest of the setup still runs.
         if(temporaryPlaylistId < 0 || originalPlaylistId < 0) {
             finish();
+            return;
         }
 
         String editStuff = getString(R.string.edit_stuff, playlistName);
@@ -66,7 +67,8 @@ public class EditPlaylistActivity extends FragmentActivity{
         infos.putLong("tracks_within_playlist", temporaryPlaylistId);
         playlistSongs.setArguments(infos);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.automixFrame, playlistSongs, "automix:playlist");
+        if (savedInstanceState == null)
+            ft.add(R.id.automixFrame, playlistSongs, "automix:playlist");
         ft.commit();
 
         // Attaches the fragment immediately rather than on a later frame.
@@ -77,6 +79,13 @@ public class EditPlaylistActivity extends FragmentActivity{
     protected void onResume() {
         super.onResume();
         CrossDJActivity.displayNotification(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(savingProgress != null && savingProgress.isShowing())
+            savingProgress.dismiss();
+        super.onDestroy();
     }
 
     public void finishPlaylistEditing(boolean shouldSavePlaylist) {
@@ -99,6 +108,7 @@ public class EditPlaylistActivity extends FragmentActivity{
                     progress.setMessage(getString(R.string.loading));
                     progress.setCanceledOnTouchOutside(false);
                     progress.show();
+                    savingProgress = progress;
                 }
 
                 @Override
@@ -140,7 +150,7 @@ public class EditPlaylistActivity extends FragmentActivity{
 
                 @Override
                 protected void onPostExecute(Void	result) {
-                    if(progress != null)
+                    if(progress != null && progress.isShowing())
                         progress.dismiss();
                     // Runs on the UI thread, and only after the copy has finished. The temporary
                     // playlist is dropped only after that.

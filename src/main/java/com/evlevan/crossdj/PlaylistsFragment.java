@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,7 +85,10 @@ public class PlaylistsFragment extends ListFragment implements
         }
 
         // Saves the scroll position so setArguments can restore it when the view is recreated.
-        dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        if(getView() != null)
+        {
+            dataToSave.putInt("cursorPosition", getFirstVisibleIndex());
+        }
 
         // onCreateView reads this back from savedInstanceState under the same key.
         bundle.putBundle("fragmentState", dataToSave);
@@ -136,6 +140,9 @@ public class PlaylistsFragment extends ListFragment implements
         int index = item.getItemId();
 
         Cursor c = this.playlistsAdapter.getCursor();
+        AdapterView.AdapterContextMenuInfo info =
+                (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        c.moveToPosition(info.position);
         // getColumnIndexOrThrow throws if the cursor has no _ID column.
         long playlistId = c.getLong(c
                 .getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));

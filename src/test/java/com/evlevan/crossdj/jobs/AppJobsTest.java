@@ -311,6 +311,23 @@ public class AppJobsTest {
     }
 
     @Test
+    public void aCancelledTouchLetsGoOfEveryFingerOnTheCover() throws Exception { // J69
+        ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
+        CrossDJActivity activity = main.get();
+        context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
+        AppTestSupport.idle();
+        coverTap(activity, 459, 560); // FX mode
+        // Deck A's and deck B's next-effect buttons held by two fingers, then the gesture is cancelled.
+        coverFingers(activity, MotionEvent.ACTION_DOWN, 405, 300);
+        coverFingers(activity, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 405, 300, 405, 900);
+        StringBuffer ledPage = ReflectionHelpers.getStaticField(CoverAPI.class, "FX_PAGE");
+        assertEquals("1111", ledPage.substring(50, 52) + ledPage.substring(18, 20));
+        coverFingers(activity, MotionEvent.ACTION_CANCEL, 405, 300, 405, 900);
+        assertEquals("0000", ledPage.substring(50, 52) + ledPage.substring(18, 20));
+        main.pause().stop().destroy();
+    }
+
+    @Test
     public void aUsbMidiControllerIsChosenOpenedAndNamed() throws Exception { // J70
         engineStartsWithStorage(); // its MIDI manager then listens to this app's USB broadcasts
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
@@ -472,12 +489,47 @@ public class AppJobsTest {
         AppTestSupport.idle();
     }
 
+    /** One event of fingers on the cover panel, given as x, y pairs in panel coordinates; finger i has pointer id i. */
+    private static void coverFingers(Activity activity, int action, float... xy) {
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screen);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i + 1] - 1 + 100;
+            at[i].y = screen.y - xy[2 * i];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        shadowOf(event).setDevice(ShadowInputDevice.makeInputDeviceNamed("tcl-tpd"));
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        AppTestSupport.idle();
+    }
+
     private static void connectFromSettings(CrossDJActivity activity, PausedExecutorService background) {
         activity.findViewById(R.id.settingsButton).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("connectToMidiController", true));
         background.runAll();
         AppTestSupport.idle();
+    }
+
+    @Test
+    public void aSeekSkipsToTheAskedFrameEvenPastAWholeDecodedBuffer() throws Exception { // J75
+        File wav = AppTestSupport.writeWav(new File(context.getCacheDir(), "seek.wav"), 1, 120);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, 44 + 88200));
+        EngineReader whole = new EngineReader(), sought = new EngineReader();
+        assertTrue(whole.createDecoderForFile(wav.getPath(), 7, false) && sought.createDecoderForFile(wav.getPath(), 7, false));
+        whole.seek_request(0);
+        sought.seek_request(300);
+        whole.read_request(44100);
+        sought.read_request(44100);
+        assertEquals(300, whole.frames - sought.frames);
     }
 
     /** A USB device with one MIDI-streaming interface with a bulk input and a bulk output. */

@@ -219,6 +219,26 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         }
     }
 
+    @Test
+    public void analysingAFolderLeavesASiblingFolderWithTheSameNamePrefixAlone() throws Exception { // J45
+        File set = new File(music, "set"), set2 = new File(music, "set2");
+        set.mkdirs();
+        set2.mkdirs();
+        media.addAudio(AppTestSupport.writeWav(new File(set, "delta.wav"), 3, 130).getPath(), "Delta", "Dan", "Grey", "Pop", 3000);
+        media.addAudio(AppTestSupport.writeWav(new File(set2, "echo.wav"), 3, 140).getPath(), "Echo", "Eve", "Grey", "Pop", 3000);
+        sync();
+        open(0);
+        AppTestSupport.tap(coll, browseTo(set).getView().findViewById(R.id.buttonAnalysis));
+        ShadowDialog.getLatestDialog().findViewById(R.id.choice2Btn).performClick();
+        awaitAnalysis();
+        try (Cursor c = dj.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"bpm"}, "title IN ('Delta', 'Echo')", null, "title")) {
+            c.moveToNext();
+            assertEquals(130, c.getDouble(0), 1);
+            c.moveToNext();
+            assertEquals(0, c.getDouble(0), 0);
+        }
+    }
+
     private static void awaitAnalysis() {
         Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 200 && progress.isShowing(); i++)
@@ -266,6 +286,24 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         Intent result = shadowOf(coll).getResultIntent();
         assertEquals(new File(music, "beta.wav").getPath(), result.getStringExtra("trackPath"));
         assertEquals(String.valueOf(beta), result.getStringExtra("trackUniqueId"));
+    }
+
+    @Test
+    public void aHistoryTrackWithAnEmptyDurationWarnsOfADurationOf0() {
+        open(0);
+        click(list(tab(2)), "Beta");
+        returnToDeck();
+        AppTestSupport.touch(dj, dj.getPlayerFragment(0).getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 50 && titles(CrossMediaStore.History.CONTENT_URI).isEmpty(); i++)
+            settle();
+        ContentValues noDuration = new ContentValues();
+        noDuration.put("duration", "");
+        dj.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, noDuration, "title=?", new String[]{"Beta"});
+
+        open(0);
+        click(list(tab(7)), "DJ Session");
+        click(list(page()), "Beta");
+        assertEquals(coll.getString(R.string.invalid_track_the_duration_is_0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

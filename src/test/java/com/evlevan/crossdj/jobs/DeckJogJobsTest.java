@@ -102,6 +102,18 @@ public class DeckJogJobsTest extends DeckScreenTest {
         assertEquals(0, labelPixelsAboveCentre(jog));
     }
 
+    @Test
+    public void aBendCancelledByTheScreenEndsTheBend() throws Exception {
+        PlayerFragment deck = loadAnalysed(0, 141, 120);
+        View jog = view(deck, R.id.jogWheel);
+        touchJog(jog, 0, 0, MotionEvent.ACTION_DOWN);
+        touchJog(jog, 180, 0.3, MotionEvent.ACTION_MOVE);
+        touchJog(jog, 180, 0.4, MotionEvent.ACTION_MOVE);
+        assertTrue(labelPixelsAboveCentre(jog) > 20);
+        touchJog(jog, 180, 0.4, MotionEvent.ACTION_CANCEL);
+        assertEquals(0, labelPixelsAboveCentre(jog));
+    }
+
     /** Pixels in deck A's colour between the jog's inner circle top and its centre, where BEND and TEMPO are written. */
     private static int labelPixelsAboveCentre(View jog) {
         Bitmap bitmap = Bitmap.createBitmap(jog.getWidth(), jog.getHeight(), Bitmap.Config.ARGB_8888);
@@ -246,5 +258,26 @@ public class DeckJogJobsTest extends DeckScreenTest {
 
         tap(activity, waveform.findViewById(R.id.restoreBeatgridBtn));
         assertEquals("120.0", syncButtonText(deck));
+    }
+
+    @Test
+    public void aShiftPressedAgainRightAfterItsReleaseMovesTheGridOnlyWhileHeld() throws Exception { // J17
+        prefs.edit().putBoolean("beatgrid_edit", true).commit();
+        PlayerFragment deck = loadAnalysed(0, 172, 120);
+        seek(deck, 0.19f);
+        float before = syncMeterDegrees();
+        WaveformLayout waveform = tapSyncMeter();
+        tap(activity, waveform.findViewById(R.id.editBeatGridBtn));
+        View shiftRight = waveform.findViewById(R.id.shiftRightBeatgridBtn);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        idleFor(200);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        idleFor(100);
+        touch(activity, shiftRight, 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        scratch(waveform, deck, 0.7f, 0.35f);
+        scratch(waveform, deck, 0.35f, 0.7f);
+        // Two steps, then one: 15 ms of a 2000 ms turn is 2.7 degrees.
+        assertEquals(before - 2.7f, syncMeterDegrees(), 0.01f);
     }
 }
