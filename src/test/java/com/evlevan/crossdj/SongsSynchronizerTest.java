@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The library sync's join of the media provider's tracks with the collection (J52). */
+/** The library sync's join of the media provider's tracks with the collection. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsSynchronizerTest {
 

@@ -106,7 +106,7 @@ public class AppJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void editAMixRenamesItsFileAndStoresCommentAndCover() throws Exception { // J58
+    public void editAMixRenamesItsFileAndStoresCommentAndCover() throws Exception {
         engineStartsWithStorage();
         AbstractRecorder recorder = CrossDJApplication.cross.getRecorder();
         File mix = AppTestSupport.writeWav(new File(recorder.getRecordDirectory(), "Night" + recorder.getRecordedFileExtension()), 1, 0);
@@ -150,7 +150,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void theSignInRedirectHandsItsCodeToTheService() { // J59
+    public void theSignInRedirectHandsItsCodeToTheService() {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         Bundle mixInfos = new Bundle();
@@ -179,7 +179,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void theMixScreenShowsAMixAndTogglesEditing() throws Exception { // J60
+    public void theMixScreenShowsAMixAndTogglesEditing() throws Exception {
         File cover = writePng(new File(context.getCacheDir(), "cover.png"));
         MixActivity mix = Robolectric.buildActivity(MixActivity.class, new Intent(context, MixActivity.class).putExtra("mix_id", 3L)
                 .putExtra("mix_name", "Night mix").putExtra("mix_comments", "warm-up set").putExtra("mix_cover", cover.getPath())).setup().get();
@@ -204,7 +204,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void aPushedPageOpensFromItsNotification() { // J72
+    public void aPushedPageOpensFromItsNotification() {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New packs in the store")
                 .putExtra("pageToShow", CrossDJStore.class.getName());
         Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
@@ -225,7 +225,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void startingTheAppPreparesTheEngine() throws Exception { // J67
+    public void startingTheAppPreparesTheEngine() throws Exception {
         CrossDJApplication app = (CrossDJApplication) context;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File data = CrossDJApplication.getApplicationDataDir(app);
@@ -252,7 +252,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void hidingTheLastScreenLetsGoOfTheCover() throws Exception { // J68
+    public void hidingTheLastScreenLetsGoOfTheCover() throws Exception {
         // changeAudioOutState(true/false) runs on the same steps; the engine stand-in keeps nothing of it to read.
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         Intent plug = new Intent(PLUG_ACTION);
@@ -270,7 +270,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void theHeroCoverSwitchesModesAndDrivesTheDecks() throws Exception { // J69
+    public void theHeroCoverSwitchesModesAndDrivesTheDecks() throws Exception {
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         CrossDJActivity activity = main.get();
         ShadowLog.clear();
@@ -292,7 +292,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void theCoverPadLedsComeBackWhereThePadIsAfterAnotherMode() throws Exception { // J69
+    public void theCoverPadLedsComeBackWhereThePadIsAfterAnotherMode() throws Exception {
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         CrossDJActivity activity = main.get();
         context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
@@ -311,7 +311,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void aCancelledTouchLetsGoOfEveryFingerOnTheCover() throws Exception { // J69
+    public void aCancelledTouchLetsGoOfEveryFingerOnTheCover() throws Exception {
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         CrossDJActivity activity = main.get();
         context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
@@ -328,7 +328,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void aUsbMidiControllerIsChosenOpenedAndNamed() throws Exception { // J70
+    public void aUsbMidiControllerIsChosenOpenedAndNamed() throws Exception {
         engineStartsWithStorage(); // its MIDI manager then listens to this app's USB broadcasts
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         CrossDJActivity activity = main.get();
@@ -366,7 +366,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void onlyPlayedTracksStaySelectableWhileTracksAreLocked() { // J71
+    public void onlyPlayedTracksStaySelectableWhileTracksAreLocked() {
         MatrixCursor songs = new MatrixCursor(new String[]{"_id", "track_id"});
         songs.addRow(new Object[]{1, 11});
         songs.addRow(new Object[]{2, 12});
@@ -381,7 +381,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void theJuceBridgeShowsBoxesOpensUrlsAndSharesTheClipboard() throws Exception { // J74
+    public void theJuceBridgeShowsBoxesOpensUrlsAndSharesTheClipboard() throws Exception {
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         CrossDJApplication app = (CrossDJApplication) context;
         app.showYesNoCancelBox("Sampler", "Save the bank?", 42);
@@ -405,7 +405,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void theCodecDecodesForTheEngineAndTheRecorderEncodes() throws Exception { // J75
+    public void theCodecDecodesForTheEngineAndTheRecorderEncodes() throws Exception {
         File wav = AppTestSupport.writeWav(new File(context.getCacheDir(), "loop.wav"), 1, 120);
         byte[] pcm = Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, 44 + 88200);
         MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
@@ -518,7 +518,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void aSeekSkipsToTheAskedFrameEvenPastAWholeDecodedBuffer() throws Exception { // J75
+    public void aSeekSkipsToTheAskedFrameEvenPastAWholeDecodedBuffer() throws Exception {
         File wav = AppTestSupport.writeWav(new File(context.getCacheDir(), "seek.wav"), 1, 120);
         MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
         format.setLong(MediaFormat.KEY_DURATION, 1000000L);

@@ -48,12 +48,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs of the collection screen's lists (jobs.md §9). */
+/** Jobs of the collection screen's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionJobsTest extends CollectionTestBase {
 
     @Test
-    public void browseTabsAndGoBackWithState() { // J41
+    public void browseTabsAndGoBackWithState() {
         open(0);
         Fragment artists = tab(3);
         assertTrue(artists instanceof ArtistsFragment);
@@ -73,7 +73,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void drillDownArtistsAlbumsSongsAndGenresSongs() { // J47
+    public void drillDownArtistsAlbumsSongsAndGenresSongs() {
         open(0);
         click(list(tab(3), GridView.class), "Ann");
         Fragment albums = page();
@@ -93,7 +93,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void automixOfAGenreSortedByBpmStartsAtThePickedSong() { // J47
+    public void automixOfAGenreSortedByBpmStartsAtThePickedSong() {
         open(0);
         click(list(tab(5)), "Rock");
         Fragment rock = page();
@@ -113,7 +113,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void songsOfTheMediaStoreAreListedAtTheAppsStart() throws Exception { // J52
+    public void songsOfTheMediaStoreAreListedAtTheAppsStart() throws Exception {
         addTrack("delta.wav", "Delta", "Dan", "Grey", "Pop", 130); // in the media store, no scan synced it
         main.pause().stop().destroy();
         main = AppTestSupport.startMainScreen();
@@ -123,7 +123,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void loadASongFromAList() { // J42
+    public void loadASongFromAList() {
         open(1);
         ListView songs = list(tab(2));
         assertEquals(3, rows(songs).size());
@@ -142,7 +142,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void searchTheCollection() throws Exception { // J43
+    public void searchTheCollection() throws Exception {
         open(0);
         addTrack("cafe.wav", "Cafe\u0301", "Cy", "Cups", "Pop", 110);
         sync();
@@ -163,7 +163,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void sortListsByColumnAndOrder() { // J44
+    public void sortListsByColumnAndOrder() {
         open(0);
         Fragment songs = tab(2);
         AppTestSupport.tap(coll, songs.getView().findViewById(R.id.sortByColumnButton));
@@ -180,7 +180,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void batchAnalyseBpmAndKeyOfListedTracks() throws Exception { // J45
+    public void batchAnalyseBpmAndKeyOfListedTracks() throws Exception {
         // Chords on A (A, C sharp, E) and on D (D, F, A), each with its root loudest.
         File[] chords = {new File(music, "on_a.wav"), new File(music, "on_d.wav")};
         AppTestSupport.writeTones(chords[0], 3, 440, 554.37, 659.26);
@@ -214,7 +214,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void addASongToAPlaylistOrCreateOneFromASong() { // J46
+    public void addASongToAPlaylistOrCreateOneFromASong() {
         open(0);
         ListView songs = list(tab(2));
         contextMenu(songs, "Beta", "Add to playlist", "New playlist");
@@ -224,7 +224,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void hardwareNavigationOfTheCollection() throws Exception { // J57
+    public void hardwareNavigationOfTheCollection() throws Exception {
         File mixFile = AppTestSupport.writeWav(new File(dj.getFilesDir(), "mix.wav"), 3, 0);
         media.addAudio(mixFile.getPath(), "Set one", "Me", "CrossDJRecords", null, 3000);
         ContentValues mix = new ContentValues();

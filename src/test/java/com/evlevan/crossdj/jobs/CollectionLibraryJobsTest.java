@@ -59,12 +59,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs of the collection screen's playlists, folders, history and mixes (jobs.md §9). */
+/** Jobs of the collection screen's playlists, folders, history and mixes. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionLibraryJobsTest extends CollectionTestBase {
 
     @Test
-    public void createDeleteAndOpenPlaylists() { // J48
+    public void createDeleteAndOpenPlaylists() {
         open(0);
         Fragment playlists = tab(1);
         for (int i = 0; i < 2; i++) {
@@ -89,7 +89,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void addAndRemoveSongsOfAPlaylist() { // J49
+    public void addAndRemoveSongsOfAPlaylist() {
         media.addPlaylist("Set", beta);
         open(0);
         click(list(tab(1)), "Set");
@@ -112,7 +112,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void reorderOrPruneAPlaylistInEditMode() { // J50
+    public void reorderOrPruneAPlaylistInEditMode() {
         media.addPlaylist("Set", beta, alpha, gamma);
         open(0);
         click(list(tab(1)), "Set");
@@ -158,7 +158,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void browseFoldersAndLoadAFile() { // J51
+    public void browseFoldersAndLoadAFile() {
         open(1);
         Fragment folder = browseTo(music);
         assertTrue(rows(list(folder)).get(0).contains("Alpha"));
@@ -171,7 +171,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void scanAFolderAndSyncTheLibrary() throws Exception { // J52
+    public void scanAFolderAndSyncTheLibrary() throws Exception {
         File hidden = new File(music, "private");
         hidden.mkdirs();
         new File(hidden, ".nomedia").createNewFile();
@@ -200,7 +200,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void analysesOnTwoPagesGiveEachTrackItsOwnBpm() throws Exception { // J45
+    public void analysesOnTwoPagesGiveEachTrackItsOwnBpm() throws Exception {
         File later = new File(music, "later");
         later.mkdirs();
         media.addAudio(AppTestSupport.writeWav(new File(later, "delta.wav"), 3, 130).getPath(), "Delta", "Dan", "Grey", "Pop", 3000);
@@ -220,7 +220,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void analysingAFolderLeavesASiblingFolderWithTheSameNamePrefixAlone() throws Exception { // J45
+    public void analysingAFolderLeavesASiblingFolderWithTheSameNamePrefixAlone() throws Exception {
         File set = new File(music, "set"), set2 = new File(music, "set2");
         set.mkdirs();
         set2.mkdirs();
@@ -247,7 +247,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void manageHistorySessions() { // J53
+    public void manageHistorySessions() {
         open(0);
         Fragment history = tab(7);
         shadowOf(coll).clickMenuItem(R.id.history_new_session);
@@ -267,7 +267,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void reloadATrackFromAHistorySession() { // J54
+    public void reloadATrackFromAHistorySession() {
         open(0);
         click(list(tab(2)), "Beta");
         returnToDeck();
@@ -307,7 +307,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void myMixesPreviewLoadCoverEditShareAndUpload() throws Exception { // J55
+    public void myMixesPreviewLoadCoverEditShareAndUpload() throws Exception {
         File file = AppTestSupport.writeWav(new File(music, "mix.wav"), 3, 0);
         media.addAudio(file.getPath(), "Set one", "Me", "CrossDJRecords", null, 3000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));

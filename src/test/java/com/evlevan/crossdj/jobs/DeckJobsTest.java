@@ -40,12 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Deck jobs of the DJ screen (jobs.md §1): load and analysis, play, cue, sync, seek, time, recreation, history, notification. */
+/** Deck jobs of the DJ screen: load and analysis, play, cue, sync, seek, time, recreation, history, notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckJobsTest extends DeckScreenTest {
 
     @Test
-    public void aPickedClickTrackIsAnalysedIntoItsBpmOnTheSyncButton() throws Exception { // J1
+    public void aPickedClickTrackIsAnalysedIntoItsBpmOnTheSyncButton() throws Exception {
         PlayerFragment deck = loadAnalysed(0, 11, 120);
 
         assertEquals("120.0", syncButtonText(deck));
@@ -55,7 +55,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void aMissingOrUnsupportedFileEndsInAnErrorDialog() throws Exception { // J1 load error path
+    public void aMissingOrUnsupportedFileEndsInAnErrorDialog() throws Exception { // load error path
         PlayerFragment deck = pick(0, 12, new File(activity.getCacheDir(), "gone.wav").getPath(), -1);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -72,7 +72,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void trackSecurityGuardsAPlayingDeck() throws Exception { // J2
+    public void trackSecurityGuardsAPlayingDeck() throws Exception {
         prefs.edit().putBoolean("track_security", true).commit();
         PlayerFragment deck = loadAnalysed(0, 21, 120);
         tap(activity, view(deck, R.id.playBtn));
@@ -97,7 +97,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void thePlayButtonPlaysAndPausesTheDeck() throws Exception { // J3
+    public void thePlayButtonPlaysAndPausesTheDeck() throws Exception {
         PlayerFragment deck = activity.getPlayerFragment(1);
         View play = view(deck, R.id.playBtn);
         // On an empty deck, play starts nothing and its release opens the collection.
@@ -117,7 +117,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void cueSetsTheCuePointWhilePausedAndReturnsToItWhilePlaying() throws Exception { // J4
+    public void cueSetsTheCuePointWhilePausedAndReturnsToItWhilePlaying() throws Exception {
         PlayerFragment deck = loadAnalysed(0, 41, 120);
         View cue = view(deck, R.id.cueBtn);
         seek(deck, 0.5f);
@@ -140,7 +140,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void aMasterDownBeatRestartsTheSyncMeterWhereItIsSet() throws Exception { // J5
+    public void aMasterDownBeatRestartsTheSyncMeterWhereItIsSet() throws Exception {
         // Cue refused on a stopped (here empty) deck: the master down beat button stands in for sync while cue is held.
         PlayerFragment empty = activity.getPlayerFragment(1);
         touch(activity, view(empty, R.id.cueBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
@@ -166,7 +166,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void syncMatchesTheOtherDecksTempoAndTheMeterTurnsPerSyncMode() throws Exception { // J6
+    public void syncMatchesTheOtherDecksTempoAndTheMeterTurnsPerSyncMode() throws Exception {
         PlayerFragment deckA = loadAnalysed(0, 61, 120);
         PlayerFragment deckB = loadAnalysed(1, 62, 100);
         assertEquals("100.0", syncButtonText(deckB));
@@ -181,7 +181,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void theStripSeeksTheTrack() throws Exception { // J7
+    public void theStripSeeksTheTrack() throws Exception {
         PlayerFragment deck = loadAnalysed(0, 71, 120);
         seek(deck, 0.75f);
         assertEquals(2, shownSeconds(deck), 1);
@@ -189,7 +189,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void theTimeReadoutTogglesAndBlinksRedNearTheEnd() throws Exception { // J8
+    public void theTimeReadoutTogglesAndBlinksRedNearTheEnd() throws Exception {
         prefs.edit().putInt("warning_time", 3000).commit();
         PlayerFragment deck = loadAnalysed(0, 81, 120);
         View time = view(deck, R.id.songDuration);
@@ -216,7 +216,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void aRecreatedScreenKeepsTheDecksTrackAndBpm() throws Exception { // J9
+    public void aRecreatedScreenKeepsTheDecksTrackAndBpm() throws Exception {
         loadAnalysed(1, 91, 120);
         controller.recreate();
         activity = controller.get();
@@ -230,7 +230,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void aPlayedTrackEntersTheDjSessionAndTheNextLoadClosesIt() throws Exception { // J10
+    public void aPlayedTrackEntersTheDjSessionAndTheNextLoadClosesIt() throws Exception {
         PlayerFragment deck = loadAnalysed(0, 101, 120);
         tap(activity, view(deck, R.id.playBtn));
         long session;
@@ -265,7 +265,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void aPlayingDeckShowsInTheNotificationAndTheMediaButtonPausesIt() throws Exception { // J11
+    public void aPlayingDeckShowsInTheNotificationAndTheMediaButtonPausesIt() throws Exception {
         PlayerFragment deck = loadAnalysed(1, 111, 120);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         tap(activity, view(deck, R.id.playBtn));
@@ -281,7 +281,7 @@ public class DeckJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void theLockScreenAndTheMediaKeyFollowTheDeckStillPlaying() throws Exception { // J11
+    public void theLockScreenAndTheMediaKeyFollowTheDeckStillPlaying() throws Exception {
         PlayerFragment deckA = loadAnalysed(0, 113, 120);
         PlayerFragment deckB = loadAnalysed(1, 114, 120);
         tap(activity, view(deckA, R.id.playBtn));

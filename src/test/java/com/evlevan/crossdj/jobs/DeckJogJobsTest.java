@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jog wheel, pitch and waveform jobs of the DJ screen (jobs.md §2). */
+/** Jog wheel, pitch and waveform jobs of the DJ screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckJogJobsTest extends DeckScreenTest {
 
@@ -48,7 +48,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void scratchingTheJogRingMovesTheTrack() throws Exception { // J12
+    public void scratchingTheJogRingMovesTheTrack() throws Exception {
         // The jog of an empty deck opens the collection instead.
         View emptyJog = view(activity.getPlayerFragment(1), R.id.jogWheel);
         touchJog(emptyJog, 0, 0.38, MotionEvent.ACTION_DOWN);
@@ -67,7 +67,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void nudgingAboveTheJogCentreSlowsTheTempoAndADoubleTapResetsIt() throws Exception { // J13
+    public void nudgingAboveTheJogCentreSlowsTheTempoAndADoubleTapResetsIt() throws Exception {
         PlayerFragment deck = loadAnalysed(0, 131, 120);
         View jog = view(deck, R.id.jogWheel);
         float[] centre = onJog(jog, 0, 0);
@@ -89,7 +89,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void draggingFromTheJogCentreToItsEdgeBends() throws Exception { // J14
+    public void draggingFromTheJogCentreToItsEdgeBends() throws Exception {
         PlayerFragment deck = loadAnalysed(0, 141, 120);
         View jog = view(deck, R.id.jogWheel);
         touchJog(jog, 0, 0, MotionEvent.ACTION_DOWN);
@@ -127,7 +127,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void onATabletPitchOpensEachDecksPitchSliderWithinTheChosenRange() throws Exception { // J15
+    public void onATabletPitchOpensEachDecksPitchSliderWithinTheChosenRange() throws Exception {
         // Settings keeps the pitch slider range on tablets only; a phone keeps pitch on the jog wheel.
         controller.pause().stop().destroy();
         controller = AppTestSupport.startMainScreen("+sw800dp-w1280dp-h800dp-land-mdpi", null);
@@ -172,7 +172,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void theSyncMeterShowsTheWaveformWhereADragScratchesAndAPinchZooms() throws Exception { // J16
+    public void theSyncMeterShowsTheWaveformWhereADragScratchesAndAPinchZooms() throws Exception {
         PlayerFragment deckA = loadAnalysed(0, 161, 120);
         PlayerFragment deckB = loadAnalysed(1, 162, 120);
         WaveformLayout waveform = tapSyncMeter();
@@ -221,7 +221,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void theWaveformBeatGridEditorShiftsStretchesDoublesHalvesRestoresAndSavesTheBpm() throws Exception { // J17
+    public void theWaveformBeatGridEditorShiftsStretchesDoublesHalvesRestoresAndSavesTheBpm() throws Exception {
         prefs.edit().putBoolean("beatgrid_edit", true).commit();
         PlayerFragment deck = loadAnalysed(0, 171, 120);
         seek(deck, 0.19f);

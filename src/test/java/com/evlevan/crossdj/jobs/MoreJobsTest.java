@@ -119,7 +119,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void recordAMixWithItsTracklist() throws Exception { // J34
+    public void recordAMixWithItsTracklist() throws Exception {
         PlayerFragment deckA = load(0, 9101, "Opening track", 4);
         touch(activity, deckA.getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         // The recording's history session takes the decks playing when it starts.
@@ -162,7 +162,7 @@ public class MoreJobsTest {
 
     @Test
     @Config(shadows = MediaScanner.class)
-    public void aRecordedMixHoldsTheDecksPlayedAndIsListedInMyMixes() throws Exception { // J34, paid
+    public void aRecordedMixHoldsTheDecksPlayedAndIsListedInMyMixes() throws Exception { // paid
         PlayerFragment deckA = load(0, 9201, "First track", 4);
         PlayerFragment deckB = load(1, 9202, "Second track", 4);
         File clicks = new File(activity.getCacheDir(), "9201.wav");
@@ -224,7 +224,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void aRecordingWithNothingPlayingEndsCleanly() throws Exception { // J34 in the Ogg format
+    public void aRecordingWithNothingPlayingEndsCleanly() throws Exception { // in the Ogg format
         // The record format picked in the settings applies from the app's next start, which makes its recorder.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("rec_type", 1).commit();
         controller.pause().stop().destroy();
@@ -254,7 +254,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void loadAMixFromMyMixesIntoDeckB() throws Exception { // J35
+    public void loadAMixFromMyMixesIntoDeckB() throws Exception {
         File file = AppTestSupport.writeWav(new File(activity.getCacheDir(), "friday.wav"), 3, 120);
         long mediaId = media.addAudio(file.getPath(), "Friday mix", "Me", null, null, 3000);
         ContentValues mixRow = new ContentValues();
@@ -285,7 +285,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void automixFadesTheCrossfaderToEachNextTrackUntilStopped() throws Exception { // J36
+    public void automixFadesTheCrossfaderToEachNextTrackUntilStopped() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("automix_fade_duration", 1).commit();
         insert(9302, "Bravo", 4);
         insert(9303, "Charlie", 4);
@@ -338,7 +338,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void automixShuffleDrawsEveryOtherTrackOnceARound() throws Exception { // J36 rule: shuffle keeps all tracks
+    public void automixShuffleDrawsEveryOtherTrackOnceARound() throws Exception { // shuffle keeps all tracks
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("automix_fade_duration", 0).commit();
         for (int i = 2; i <= 4; i++)
             insert(9400 + i, "Track " + i, 2);
@@ -392,7 +392,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void keyLockIsBoughtThenStoredForTheDecks() throws Exception { // J37
+    public void keyLockIsBoughtThenStoredForTheDecks() throws Exception {
         openMore();
         View keyLock = activity.findViewById(R.id.keylockButton);
         tap(activity, keyLock);
@@ -413,7 +413,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void settingsAndTheStoreOpenFromMore() throws Exception { // J38
+    public void settingsAndTheStoreOpenFromMore() throws Exception {
         openMore();
         assertFalse("the full app sells nothing", activity.findViewById(R.id.storeButton).isShown());
         assertTrue(activity.findViewById(R.id.tutoButton).isShown());
@@ -430,7 +430,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void tutorialWalksThroughThePanesUntilSkipped() { // J39
+    public void tutorialWalksThroughThePanesUntilSkipped() {
         openMore();
         tap(activity, activity.findViewById(R.id.tutoButton));
         View tutorial = activity.findViewById(R.id.dynamicTutoView);
@@ -448,7 +448,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void paneSwitchButtonsOpenAPaneOnTheTouchedDeck() { // J40
+    public void paneSwitchButtonsOpenAPaneOnTheTouchedDeck() {
         PlayerPaneButton loops = (PlayerPaneButton) activity.findViewById(R.id.locSwitchBtn);
         switchPane(loops, 0);
         assertPanes(0, 3);
@@ -464,7 +464,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void aPlaylistPickedForAutomixStartsIt() throws Exception { // J66
+    public void aPlaylistPickedForAutomixStartsIt() throws Exception {
         ContentValues playlist = new ContentValues();
         playlist.put("name", "Warm up");
         long playlistId = ContentUris.parseId(activity.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist));

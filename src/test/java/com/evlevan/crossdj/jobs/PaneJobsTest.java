@@ -81,7 +81,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void hotCuesSetJumpAndDelete() throws Exception { // J18
+    public void hotCuesSetJumpAndDelete() throws Exception {
         PlayerFragment deck = load(0, 7001);
         LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
         View hotCue = ((ViewGroup) pane.findViewById(R.id.firstLocatorsLayout)).getChildAt(0);
@@ -102,7 +102,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void quantizeSnapsNewHotCuesToTheBeatAndIsKept() throws Exception { // issue 14
+    public void quantizeSnapsNewHotCuesToTheBeatAndIsKept() throws Exception {
         View more = activity.findViewById(R.id.moreBtn);
         tap(activity, more);
         tap(activity, activity.findViewById(R.id.quantizeButton));
@@ -127,7 +127,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void autoLoopOnOffAndLength() throws Exception { // J19
+    public void autoLoopOnOffAndLength() throws Exception {
         load(0, 7002);
         LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
         CrossButton loop = (CrossButton) pane.findViewById(R.id.timeLoopButton);
@@ -146,7 +146,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void slipModeRollsALoopWhileAPadIsHeld() throws Exception { // J20
+    public void slipModeRollsALoopWhileAPadIsHeld() throws Exception {
         load(0, 7003);
         LoopProbe loop = probe(CBTarget.PLAYER_A, "loop", "loopListener", "([FI)V", new LoopProbe());
         ValueProbe loopMode = probe(CBTarget.PLAYER_A, "loop_mode", "intListener", "(I)V", new ValueProbe());
@@ -172,7 +172,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void cuesLoopsAndHotCuesComeBackWithTheirTrack() throws Exception { // J21
+    public void cuesLoopsAndHotCuesComeBackWithTheirTrack() throws Exception {
         PlayerFragment deck = load(0, 7004);
         LocatorLoopView pane = openPane(0, R.id.locSwitchBtn, LocatorLoopView.class);
         View hotCue2 = ((ViewGroup) pane.findViewById(R.id.firstLocatorsLayout)).getChildAt(1);
@@ -196,7 +196,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void lockedFxPackAsksTheStoreThenItsEffectPlays() throws Exception { // J22
+    public void lockedFxPackAsksTheStoreThenItsEffectPlays() throws Exception {
         FxView fx = openPane(0, R.id.fxSwitchBtn, FxView.class);
         TextView fxButton = (TextView) fx.findViewById(R.id.toggleFxList);
         ListView list = (ListView) fx.findViewById(R.id.fxList);
@@ -216,7 +216,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void xyPadPlaysTheEffectAndHoldKeepsIt() throws Exception { // J23
+    public void xyPadPlaysTheEffectAndHoldKeepsIt() throws Exception {
         ValueProbe enabled = probe(CBTarget.FX_A, "fx_enabled", "intListener", "(I)V", new ValueProbe());
         LoopProbe xy = probe(CBTarget.FX_A, "xy", "loopListener", "([FI)V", new LoopProbe());
         FxView fx = openPane(0, R.id.fxSwitchBtn, FxView.class);
@@ -237,7 +237,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void channelVolumeAndEqReachTheMixer() throws Exception { // J24
+    public void channelVolumeAndEqReachTheMixer() throws Exception {
         MixerView mixer = openPane(0, R.id.mixSwitchBtn, MixerView.class);
         int[] sliders = {R.id.gainSlider, R.id.eqLowSlider, R.id.eqMidSlider, R.id.eqHiSlider};
         String[] params = {"volumeA", "bassA", "midA", "trebleA"};
@@ -251,7 +251,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void headphoneCueAndItsMixAndVolume() throws Exception { // J26
+    public void headphoneCueAndItsMixAndVolume() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("audio_mix_mode", 1).commit();
         MixerView mixer = openPane(0, R.id.mixSwitchBtn, MixerView.class);
         View monitor = mixer.findViewById(R.id.cueMonitorButton);
@@ -270,7 +270,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void gainKnobsAndMasterVolume() throws Exception { // J27
+    public void gainKnobsAndMasterVolume() throws Exception {
         tap(activity, activity.findViewById(R.id.moreBtn));
         ValueProbe gainA = probe(CBTarget.MIXER, "gainA", "doubleListener", "(D)V", new ValueProbe());
         ValueProbe gainB = probe(CBTarget.MIXER, "gainB", "doubleListener", "(D)V", new ValueProbe());
@@ -291,7 +291,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void gainsKeepTheirValuesAcrossARestart() throws Exception { // issue 14
+    public void gainsKeepTheirValuesAcrossARestart() throws Exception {
         tap(activity, activity.findViewById(R.id.moreBtn));
         assertTrue("a new gain sits at the centre, its needle too", needleAt((Knob) activity.findViewById(R.id.gainA), 0.5));
         ValueProbe gainA = probe(CBTarget.MIXER, "gainA", "doubleListener", "(D)V", new ValueProbe());

@@ -28,7 +28,7 @@ public class ProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     @Test
-    public void eachTableKeepsItsRowsThroughItsUris() { // J73
+    public void eachTableKeepsItsRowsThroughItsUris() {
         Uri[] tables = {CrossMediaStore.Collection.CONTENT_URI, CrossMediaStore.CollectionCloud.CONTENT_URI,
                 CrossMediaStore.MyMixes.CONTENT_URI, CrossMediaStore.History.CONTENT_URI};
         String[] titles = {"title", "title", "title", "name"};

@@ -78,7 +78,7 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void padsPlayAndALoopedPadStops() throws Exception { // J28
+    public void padsPlayAndALoopedPadStops() throws Exception {
         open(true, null);
         PadButton looped = pad(2), oneShot = pad(0);
         assertEquals("tone_e", looped.getText());
@@ -92,7 +92,7 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void aBankPickedInTheListFillsThePads() throws Exception { // J29, unpaid: the pads show the bank's names
+    public void aBankPickedInTheListFillsThePads() throws Exception { // unpaid: the pads show the bank's names
         writeBank("My Set", "kick.wav");
         open(false, null);
         CrossButton combo = (CrossButton) sampler.findViewById(R.id.samplerComboBox);
@@ -107,7 +107,7 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void banksAreCreatedRenamedAndDeleted() throws Exception { // J30, unpaid
+    public void banksAreCreatedRenamedAndDeleted() throws Exception { // unpaid
         open(false, null);
         ListView list = (ListView) sampler.findViewById(R.id.sampleBankList);
         tap(activity, sampler.findViewById(R.id.samplerComboBox));
@@ -135,7 +135,7 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void padsAreEditedInACopyOfTheFactoryBank() throws Exception { // J31
+    public void padsAreEditedInACopyOfTheFactoryBank() throws Exception {
         open(true, null);
         tap(activity, sampler.findViewById(R.id.editSampleBtn));
         corner(pad(3), 0.9f, 0.1f);
@@ -170,7 +170,7 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void aMicrophoneSampleIsRecordedOntoAnEmptyPad() throws Exception { // J32
+    public void aMicrophoneSampleIsRecordedOntoAnEmptyPad() throws Exception {
         writeBank("My Set", "kick.wav");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         open(true, "My Set");
@@ -184,7 +184,7 @@ public class SamplerJobsTest {
     }
 
     @Test
-    public void samplerGainAndTheBoughtPackLoadsThePads() throws Exception { // J33
+    public void samplerGainAndTheBoughtPackLoadsThePads() throws Exception {
         open(false, null);
         CrossDJApplication.cross.registerListener(CBTarget.MIXER, "samplerA_gain", "GainProbe", "gainListener", "(D)V", gain);
         touch(activity, sampler.findViewById(R.id.samplerVolumeSlider), 0.5f, 0.3f, MotionEvent.ACTION_DOWN);

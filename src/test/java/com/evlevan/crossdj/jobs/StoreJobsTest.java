@@ -80,7 +80,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void theStoreListsThePacksUnpaidAndOnlyBillingSellsOne() { // J61
+    public void theStoreListsThePacksUnpaidAndOnlyBillingSellsOne() {
         CrossDJStore store = Robolectric.buildActivity(CrossDJStore.class).setup().get();
         settle();
         ListView list = store.getListView();
@@ -103,7 +103,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void adsShowInTheFreeVersionOnly() throws Exception { // J62
+    public void adsShowInTheFreeVersionOnly() throws Exception {
         TestMediaStore.register().addAudio("/music/song.wav", "Song", "Ann", "Red", null, 3000); // the start's sync lists it
         start();
         assertEquals("the full app", 0, songsScreenAds());
@@ -112,7 +112,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void aCommercialPopupOffersAnUnownedPackAtLaunch() throws Exception { // J63
+    public void aCommercialPopupOffersAnUnownedPackAtLaunch() throws Exception {
         installPlayStore();
         prefs("cross_commercial_popup").edit().putInt("PREF_TOTAL_LAUNCH_COUNT", 2)
                 .putLong("PREF_TIME_OF_ABSOLUTE_FIRST_LAUNCH", System.currentTimeMillis() - 2 * DAY).commit();
@@ -145,7 +145,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void rateMeAsksAfterThreeLaunchesAndADayAndRateOpensTheStorePage() throws Exception { // J64
+    public void rateMeAsksAfterThreeLaunchesAndADayAndRateOpensTheStorePage() throws Exception {
         installPlayStore();
         prefs("cross_rating").edit().putInt("PREF_TOTAL_LAUNCH_COUNT", 2)
                 .putLong("PREF_TIME_OF_ABSOLUTE_FIRST_LAUNCH", System.currentTimeMillis() - 2 * DAY).commit();
@@ -182,7 +182,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void settingsStoreAChoiceMailSupportAndAskToRestart() throws Exception { // J65
+    public void settingsStoreAChoiceMailSupportAndAskToRestart() throws Exception {
         start();
         ListView preferences = openSettings();
         row(preferences, "sync_mode").findViewWithTag(8).performClick();
@@ -208,7 +208,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void headphonesModeIsBoughtThenFollowsTheCable() throws Exception { // J65: headset and advanced audio
+    public void headphonesModeIsBoughtThenFollowsTheCable() throws Exception { // headset and advanced audio
         start();
         ListView preferences = openSettings();
         Preference mixMode = (Preference) preferences.getItemAtPosition(position(preferences, "audio_mix_mode"));

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Sort, search and section index of the collection's lists (J43, J44, J47, J49). */
+/** Sort, search and section index of the collection's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionLoadersTest {
 

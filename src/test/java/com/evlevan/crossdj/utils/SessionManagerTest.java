@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The history sessions the decks feed (J10), as rows in the app's provider. */
+/** The history sessions the decks feed, as rows in the app's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
 
