@@ -250,7 +250,7 @@ public class AlbumsFragment extends Fragment implements
 
         if (dataToSave == null) dataToSave = new Bundle();
         // The clicked position is stored in the state handed to the next fragment.
-        dataToSave.putInt("cursorPosition", (int) position);
+        dataToSave.putInt("cursorPosition", position);
 
         infosToSend.putBundle("fragmentState", dataToSave);
         ((CollectionActivity) getActivity()).startFragmentWithInfo(new SongsFragment(), infosToSend);

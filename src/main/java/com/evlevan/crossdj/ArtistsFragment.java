@@ -178,7 +178,7 @@ public class ArtistsFragment extends Fragment implements
 
         if (dataToSave == null) dataToSave = new Bundle();
         // Saved with the click so that going back from the albums restores this position.
-        dataToSave.putInt("cursorPosition", (int) position);
+        dataToSave.putInt("cursorPosition", position);
 
         infosToSend.putBundle("fragmentState", dataToSave);
 

@@ -257,7 +257,7 @@ public class MainCrossDJLayout extends RelativeLayout {
                 btnMoreWidth>>1);
 
         // The more view and the tutorial view both cover the whole layout.
-        View moreView = (View) getChildAt(MORE_VIEW_INDEX);
+        View moreView = getChildAt(MORE_VIEW_INDEX);
         moreView.layout(0, 0, totalWidth, totalHeight);
 
         DynamicTutoView dynamicTutoView = (DynamicTutoView) getChildAt(DYNAMIC_TUTO_INDEX);
@@ -306,7 +306,7 @@ public class MainCrossDJLayout extends RelativeLayout {
 
 
     private void measureVumeter(int supposedHeight) {
-        View vumeter = (View) getChildAt(VUMETER_PHONE_ZONE_INDEX);
+        View vumeter = getChildAt(VUMETER_PHONE_ZONE_INDEX);
         // The cast requires RelativeLayout.LayoutParams on the vumeter.
         LayoutParams lp = (LayoutParams) vumeter.getLayoutParams();
         int measuredWidth = lp.width;

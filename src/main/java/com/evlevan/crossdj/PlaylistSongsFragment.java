@@ -185,7 +185,7 @@ public class PlaylistSongsFragment extends SongsFragment implements View.OnTouch
 
                 Matrix rightSymbolMatrix = new Matrix();
                 rightSymbolMatrix.setScale(scaleFactor, scaleFactor);
-                rightSymbolMatrix.postTranslate(-translateDrawableX, (float) (h - wantedSizePx) /2);
+                rightSymbolMatrix.postTranslate(-translateDrawableX, (h - wantedSizePx) /2);
 
                 addButton.setImageMatrix(rightSymbolMatrix);
 
@@ -232,7 +232,7 @@ public class PlaylistSongsFragment extends SongsFragment implements View.OnTouch
 
                 Matrix rightSymbolMatrix = new Matrix();
                 rightSymbolMatrix.setScale(scaleFactor, scaleFactor);
-                rightSymbolMatrix.postTranslate(-translateDrawableX, (float) (h - wantedSizePx) /2);
+                rightSymbolMatrix.postTranslate(-translateDrawableX, (h - wantedSizePx) /2);
 
                 editButton.setImageMatrix(rightSymbolMatrix);
 

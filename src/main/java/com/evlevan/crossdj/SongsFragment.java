@@ -411,7 +411,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
             // branch must be one. Subclasses that return false from isIndexerNeeded skip the cast
             // and lose fast scrolling.
             if (isIndexerNeeded())
-                ((SongsAdapter) mAdapter).indexSectionsForColumn(sortColumns[currentSortColumnIndex], isAscendant, ((IndexedCursorLoader) currentLoader).getRows());
+                mAdapter.indexSectionsForColumn(sortColumns[currentSortColumnIndex], isAscendant, ((IndexedCursorLoader) currentLoader).getRows());
             else
                 getListView().setFastScrollEnabled(false);
         }
@@ -450,7 +450,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
         // mAdapter always stays the bare SongsAdapter, so cursor access goes to it even when the
         // list shows the ad-wrapping adapter.
         if (InAppBillingManager.shouldDisplayAds()) {
-            setListAdapter(new AdBannersAdapter<SongsAdapter>(getActivity(), (SongsAdapter) mAdapter));
+            setListAdapter(new AdBannersAdapter<SongsAdapter>(getActivity(), mAdapter));
         } else {
             setListAdapter(mAdapter);
         }

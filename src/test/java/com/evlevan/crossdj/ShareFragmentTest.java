@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -151,7 +150,7 @@ public class ShareFragmentTest {
         share.get().findViewById(R.id.shareUploadButton).performClick();
         ShadowPausedAsyncTask.overrideExecutor(null);
         assertTrue(share.get().isFinishing());
-        Intent service = shadowOf((Application) main.get().getApplication()).getNextStartedService();
+        Intent service = shadowOf(main.get().getApplication()).getNextStartedService();
         assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
         uploads = Robolectric.buildService(UploadService.class, service).create();
         background.runAll();

@@ -225,7 +225,7 @@ public abstract class AbstractRecorder
     public long getRecordTime()	// return recording time in milliseconds.
 	{
 		// byteToUsFactor contains the duration in microseconds of 1 byte of data = 1000000/(sample rate * bytes/sample * channel number)
-		return (long)((double)( byteToUsFactor * totalBytesSentToEncoder ) / (double)1000.0) ;
+		return (long)(( byteToUsFactor * totalBytesSentToEncoder ) / 1000.0) ;
 	}
 
 	public String getRecordDirectory()
