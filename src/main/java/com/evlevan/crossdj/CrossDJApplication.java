@@ -418,8 +418,7 @@ public class CrossDJApplication extends Application implements AutomixEngine.Aut
 
         try {
             // headers are given as "name:value:name:value..."
-            String headers = headersToUse;
-            String[] headersStr = headers.split(":");
+            String[] headersStr = headersToUse.split(":");
             // Headers arrive as "name:value:name:value...". They are applied only when the split
             // gives a non-zero, even number of parts. "Accept:text/plain:X-A:1" gives four parts
             // and sets two headers. An empty string splits into one part, and any value holding a
@@ -437,23 +436,22 @@ public class CrossDJApplication extends Application implements AutomixEngine.Aut
                 // timeOutMsToUse.
                 connection.setReadTimeout(0);
                 connection.setDoOutput(true);
-                byte[] postData = postDataToUse;
                 // Fixed-length streaming must be set before getOutputStream. After that, exactly
-                // postData.length bytes have to be written.
-                connection.setFixedLengthStreamingMode(postData.length);
+                // postDataToUse.length bytes have to be written.
+                connection.setFixedLengthStreamingMode(postDataToUse.length);
                 BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
                 int writeSize = 1024;
-                int dataLength = postData.length;
+                int dataLength = postDataToUse.length;
                 // The body is written in chunks of 1024 bytes. For 2500 bytes the writes are 1024,
                 // 1024 and 452. Progress receives the offset where each chunk starts (0, 1024,
                 // 2048), not the bytes written so far. An empty body skips the loop, so progress
                 // is never called.
                 for (int i = 0; i < dataLength; i+=writeSize) {
                     int byteToWrite = writeSize;
-                    if ( i+writeSize > postData.length ) {
-                        byteToWrite = postData.length - i;
+                    if ( i+writeSize > postDataToUse.length ) {
+                        byteToWrite = postDataToUse.length - i;
                     }
-                    out.write(postData, i, byteToWrite);
+                    out.write(postDataToUse, i, byteToWrite);
                     //call remote progress function
                     if (!remoteMediaServices.callCallbackProgressMethod(callbackContext, progressCallbackContext, i, dataLength)) {
                         // the progress callback returns false to cancel the upload

@@ -607,12 +607,11 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 								double pitchDeltaAngle = 0d;
 								double newRotation= getCurrentAngle(touchPosition.x, touchPosition.y);
 								int sizeFac2Activity = size >> 1;
-								float radiusMinCircle = radiusCircleWithin;
 								// The pitch knob runs on the ring midway between the inner circle
 								// and the outer edge. For example, with half-size 220 and inner
 								// radius 100, it runs at radius 160.
-								pitchCirclePosition.x =  (float) ((sizeFac2Activity - (sizeFac2Activity - radiusMinCircle) / 2F) * Math.cos(Math.toRadians(newRotation)) + wheelCenter.x + xOffset);
-								pitchCirclePosition.y = (float) (-(sizeFac2Activity - (sizeFac2Activity - radiusMinCircle) / 2F) * Math.sin(Math.toRadians(newRotation)) + wheelCenter.y + yOffset);
+								pitchCirclePosition.x =  (float) ((sizeFac2Activity - (sizeFac2Activity - radiusCircleWithin) / 2F) * Math.cos(Math.toRadians(newRotation)) + wheelCenter.x + xOffset);
+								pitchCirclePosition.y = (float) (-(sizeFac2Activity - (sizeFac2Activity - radiusCircleWithin) / 2F) * Math.sin(Math.toRadians(newRotation)) + wheelCenter.y + yOffset);
 
 								// A step over 180 degrees is taken the short way round. A step
 								// still over 90 is treated as a jump and moves nothing.

@@ -53,8 +53,7 @@ public class AlbumsAdapter extends CursorAdapter {
             Log.e("AlbumParser", "Cannot retrieve Album Art");
         }
 
-        final String uriString = uriForAlbum;
-        mImageResizer.loadImage(uriString, viewHolder.coverView);
+        mImageResizer.loadImage(uriForAlbum, viewHolder.coverView);
 
         // Failures are logged instead of thrown, so one bad row does not stop the grid from
         // binding.

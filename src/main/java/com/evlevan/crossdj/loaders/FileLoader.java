@@ -138,8 +138,7 @@ public class FileLoader extends AsyncTaskLoader<List<FileDesc>> {
             // With a filter set, the whole subtree is searched and title, album or artist are
             // matched against both the NFD-decomposed and the raw text. Arguments follow
             // placeholder order: path arguments first, then the six text arguments.
-            String accentDecomp = Normalizer.normalize(mTrackFilter, Normalizer.Form.NFD);
-            String accentFilteredPattern = accentDecomp;
+            String accentFilteredPattern = Normalizer.normalize(mTrackFilter, Normalizer.Form.NFD);
             trackSelection = " (_data LIKE ? ";
             String[] pathArg = {path + "%"};
             if (otherTrackSelection != null) {
