@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 
 import com.evlevan.crossdj.cursors.MappedCursor;
 import com.evlevan.crossdj.loaders.PlaylistSongsLoader;
+import com.evlevan.crossdj.utils.CollectionUtils.ContextMenuItems;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdjhero.R;
 
@@ -50,7 +51,7 @@ public class PlaylistSongsFragment extends SongsFragment implements View.OnTouch
 
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        menu.add(0, 4, 0, R.string.remove_from_playlist);
+        menu.add(0, ContextMenuItems.REMOVE_FROM_PLAYLIST_ID, 0, R.string.remove_from_playlist);
 
     }
     @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evlevan.crossdj.adapters.PlaylistsAdapter;
+import com.evlevan.crossdj.utils.CollectionUtils.ContextMenuItems;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.CustomSelectorListView;
 import com.evlevan.crossdjhero.R;
@@ -129,7 +130,7 @@ public class PlaylistsFragment extends ListFragment implements
                                     android.view.ContextMenu.ContextMenuInfo menuInfo) {
 
         // Item id 6 is the value onContextItemSelected switches on.
-        menu.add(0, 6, 0, R.string.remove_playlist);
+        menu.add(0, ContextMenuItems.DELETE_PLAYLIST_ID, 0, R.string.remove_playlist);
 
     }
     @Override
@@ -148,7 +149,7 @@ public class PlaylistsFragment extends ListFragment implements
                 .getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
 
         switch (index) {
-            case 6:
+            case ContextMenuItems.DELETE_PLAYLIST_ID:
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.dialog_confirm_operation);
                 dialog.setTitle(R.string.remove_playlist);

@@ -27,6 +27,7 @@ import com.evlevan.crossdj.loaders.GenreSongsLoader;
 import com.evlevan.crossdj.loaders.IndexedCursorLoader;
 import com.evlevan.crossdj.loaders.PlaylistSongsLoader;
 import com.evlevan.crossdj.utils.CollectionUtils;
+import com.evlevan.crossdj.utils.CollectionUtils.ContextMenuItems;
 import com.evlevan.crossdjhero.R;
 
 import java.text.Normalizer;
@@ -112,10 +113,10 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        menu.add(0, 0, 0, R.string.play_song);
+        menu.add(0, ContextMenuItems.PLAY_SONG_ID, 0, R.string.play_song);
 
-        Menu addPlaylist = menu.addSubMenu(0, 1, 0, R.string.add_to_playlist);
-        addPlaylist.add(0, 3, 0, R.string.create_playlist);
+        Menu addPlaylist = menu.addSubMenu(0, ContextMenuItems.ADD_TO_PLAYLIST_ID, 0, R.string.add_to_playlist);
+        addPlaylist.add(0, ContextMenuItems.CREATE_NEW_PLAYLIST_ID, 0, R.string.create_playlist);
 
         ContentResolver currentContentResolver = getActivity().getContentResolver();
         Cursor tempCursor = currentContentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
@@ -125,7 +126,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
                 do {
                     // Every existing playlist shares item id 2. The attached Intent carries the
                     // playlist id that onContextItemSelected reads back to tell them apart.
-                    MenuItem menuItemPlaylist = addPlaylist.add(0, 2, 0, tempCursor.getString(tempCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME)));
+                    MenuItem menuItemPlaylist = addPlaylist.add(0, ContextMenuItems.PLAYLIST_SELECTED_ID, 0, tempCursor.getString(tempCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME)));
                     Intent data = new Intent();
                     data.putExtra("playlist_id", tempCursor.getLong(tempCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID)));
                     menuItemPlaylist.setIntent(data);
@@ -150,11 +151,11 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
         final long androidTrackId = c.getLong(columnAndroidTrackId);
 
         switch (itemId) {
-            case 0:
+            case ContextMenuItems.PLAY_SONG_ID:
                 String albumId = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                 preloadTrack(c.getPosition(), albumId);
                 break;
-            case 2:
+            case ContextMenuItems.PLAYLIST_SELECTED_ID:
                 long playlistId = item.getIntent().getLongExtra("playlist_id", -1);
 
                 // The default of -1 covers an item with no "playlist_id" extra. Any id that is not
@@ -174,7 +175,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
 
 
                 break;
-            case 3:
+            case ContextMenuItems.CREATE_NEW_PLAYLIST_ID:
 
                 final Dialog createPlaylistDialog = new Dialog(getActivity());
                 createPlaylistDialog.setContentView(R.layout.dialog_with_edit_text);
@@ -231,7 +232,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor, SongsAdapter> i
 
                 createPlaylistDialog.show();
                 break;
-            case 4:
+            case ContextMenuItems.REMOVE_FROM_PLAYLIST_ID:
                 // Item 4 assumes the adapter cursor is a MappedCursor; the cast throws for any
                 // other cursor.
                 MappedCursor mappedCursor = (MappedCursor) c;
