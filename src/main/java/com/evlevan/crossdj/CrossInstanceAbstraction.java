@@ -84,7 +84,7 @@ public interface CrossInstanceAbstraction {
 
     public void setPlayerParameter(int deckIndex, PlayerParameter parameter, double value);
 
-    public boolean setPlayerTrack(int deckIndex, String trackUrl, String trackId, int returnState, long autoLoopBeatMs);
+    public boolean setPlayerTrack(int deckIndex, String trackUrl, String trackId, int cachingMode, long maxCacheSizeOnSSD);
 
     public void setPlayerState(int deckIndex, PlayerState playerState);
 
@@ -102,7 +102,7 @@ public interface CrossInstanceAbstraction {
     
     public String[] getFxList();
 
-    public void setFxParam(int paramIndex, double i, double value);
+    public void setFxParam(int playerIndex, double x, double y);
 
     public float getAnalysedBpm();
 
@@ -142,7 +142,7 @@ public interface CrossInstanceAbstraction {
      * The target selects which engine component the listener is attached to. The listener is
      * detached again through unRegisterListener with the same target.
      */
-    public boolean registerListener(final CrossInstanceAbstraction.CBTarget target, final String id, final String paramId, final String s2, final String svalue, final Object listener);
+    public boolean registerListener(final CrossInstanceAbstraction.CBTarget target, final String event, final String listenerClass, final String callbackName, final String callbackSignature, final Object listener);
 
     public boolean unRegisterListener(final CrossInstanceAbstraction.CBTarget target, final Object listener);
 
@@ -158,13 +158,13 @@ public interface CrossInstanceAbstraction {
 
     void exit();
 
-    public void scratchEvent(final int deckIndex, final PlayerParameter eventId, final double timeStamp, final double value);
+    public void scratchEvent(final int deckIndex, final PlayerParameter eventId, final double deltaMs, final double timeStamp);
 
-    public void setSyncMode(int syncModeMode);
+    public void setSyncMode(int syncMode);
 
     public void syncPlayer(int playerIdx);
 
-    public byte[] getPlayerPeakArray(int deckIdx, int maxChunkNb);
+    public byte[] getPlayerPeakArray(int deckIdx, int index);
 
     public double getPlayerDownBeat(int deckIdx);
 
@@ -182,7 +182,7 @@ public interface CrossInstanceAbstraction {
      */
     public void setDbParams(int deckIdx, double[] values);
 
-    public int getSampleIndex(int position, int sampleViewWidth);
+    public int getSampleIndex(int samplerIdx, int padIdx);
 
     /**
      * Components that listeners can attach to. Paired constants with _A and _B suffixes are
@@ -214,7 +214,7 @@ public interface CrossInstanceAbstraction {
 
     public void getListenableParamNumber(CBTarget target);
 
-    public void setSamplerQuantize(int mQuantize);
+    public void setSamplerQuantize(int quantize);
 
     public AbstractRecorder getRecorder();
 }

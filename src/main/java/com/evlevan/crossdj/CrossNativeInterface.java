@@ -206,7 +206,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native double getAnalysedDownBeat();
 
     @Override
-    public native byte[] getAnalysedPeakArray(int samplerIdx);
+    public native byte[] getAnalysedPeakArray(int index);
 
     @Override
     public native void cancelAnalysis(int samplerIdx);
@@ -218,13 +218,13 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native String getListenableParam(CBTarget target, int index);
 
     @Override
-    public native void locatorAction(int playerIdx, int paramIdx, LocatorAction action);
+    public native void locatorAction(int playerIdx, int locatorNumber, LocatorAction action);
 
     @Override
-    public native boolean setPlayerTrack(int playerIdx, String path, String key, int bpm, long analysedDownBeat);
+    public native boolean setPlayerTrack(int playerIdx, String path, String trackId, int cachingMode, long maxCacheSizeOnSSD);
 
     @Override
-    public native void scratchEvent(int playerIdx, PlayerParameter parameter, double speed, double time);
+    public native void scratchEvent(int playerIdx, PlayerParameter parameter, double deltaMs, double time);
 
     @Override
     public native void setMixerParameter(MixerParameter parameter, double value);
@@ -245,16 +245,16 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native void setSamplerQuantize(int quantize);
 
     @Override
-    public native void setPlayerState(int playerIdx, PlayerState play);
+    public native void setPlayerState(int playerIdx, PlayerState playerState);
 
     @Override
     public native void setAutoGain(boolean autoGain);
 
     @Override
-    public native byte[] getPlayerPeakArray(int ttl, int playerIdx);
+    public native byte[] getPlayerPeakArray(int playerIdx, int index);
 
     @Override
-    public native void setFxParam(int paramId, double value, double index);
+    public native void setFxParam(int playerIdx, double x, double y);
 
     @Override
     public native void setMasterLimiter(boolean state);
@@ -263,7 +263,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native void changeAudioOutState(boolean outgoing);
 
     @Override
-    public native void analyseTrack(String path,String artist);
+    public native void analyseTrack(String path,String trackId);
 
     @Override
     public native void removeAnalysis(String path);
@@ -284,7 +284,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native void activateFx(int playerIdx, boolean value);
 
     @Override
-    public native void selectFx(int position, int sampleId);
+    public native void selectFx(int playerIdx, int fxIndex);
 
     @Override
     public native String[] getFxList();
@@ -293,19 +293,19 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native boolean midiMessageReceived(int dataSize, byte[] data);
 
     @Override
-    public native boolean midiDeviceDetected(String sampleId);
+    public native boolean midiDeviceDetected(String deviceName);
 
     @Override
-    public native boolean registerListener(CBTarget target, String listenerType, String target1, String target2, String target3, Object listener);
+    public native boolean registerListener(CBTarget target, String event, String listenerClass, String callbackName, String callbackSignature, Object listener);
 
     @Override
     public native boolean unRegisterListener(CBTarget target, Object listener);
 
     @Override
-    public final int getSampleIndex(int baseIndex, int offset) {
-        // Each offset step advances two slots, after a two-slot lead. Example: baseIndex 10,
-        // offset 3 gives 10 + 6 + 2 = 18.
-        return baseIndex + (offset << 1) + 2;
+    public final int getSampleIndex(int samplerIdx, int padIdx) {
+        // Each pad step advances two slots, after a two-slot lead. Example: samplerIdx 1,
+        // padIdx 3 gives 1 + 6 + 2 = 9.
+        return samplerIdx + (padIdx << 1) + 2;
     }
 
     public static boolean isExternalStorageWritable() {
