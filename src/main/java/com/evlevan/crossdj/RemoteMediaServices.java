@@ -26,27 +26,27 @@ public class RemoteMediaServices {
 
     public native void setRemoteMediaLogout(RemoteServices whichOne);
 
-    public native void createUploadDetails(RemoteServices which_one, String credits, String title, String description, String tags, String licence);
+    public native void createUploadDetails(RemoteServices whichOne, String mixPath, String title, String description, String artwork, String tags);
 
     public native void uploadTrack(RemoteServices whichOne);
 
-    public native boolean registerListenerToUploadTask(String credits, String title, String description, String tags, String licence, Object listener);
+    public native boolean registerListenerToUploadTask(String uploadTaskKey, String event, String listenerClass, String callbackName, String callbackSignature, Object listener);
 
-    public native void unRegisterListenerFromUploadTask(String title, Object listener);
+    public native void unRegisterListenerFromUploadTask(String uploadTaskKey, Object listener);
 
-    public native void cancelUpload(String songTitle);
+    public native void cancelUpload(String uploadTaskKey);
 
     public native String getQueryResultProperty(String resultId);
 
-    public native void fillSoundCloudExtraUploadDetails(String title, String description, boolean isPublic);
+    public native void fillSoundCloudExtraUploadDetails(String tags, String privacy, boolean postTrackListAsComments);
 
     public native String getUrl(RemoteServices whichOne, String from);
 
     public native String getUrlHttpHeaders(RemoteServices whichOne);
 
-    public native boolean callCallbackProgressMethod(long callback, long total, int current, int progress);
+    public native boolean callCallbackProgressMethod(long callbackContext, long progressCallbackContext, int current, int total);
 
-    public native void addTrackEntry(String songTitle, String url, long cspTarget);
+    public native void addTrackEntry(String title, String artist, long startMs);
 
     public native String getServiceName(RemoteServices whichOne);
 }
