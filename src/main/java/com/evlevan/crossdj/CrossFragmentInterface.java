@@ -1,12 +1,12 @@
 package com.evlevan.crossdj;
 
 /**
- * Navigation, loading and selection calls each name the deck they act on.
+ * Navigation and selection take a step whose sign gives the direction; loading names the deck.
  */
 public interface CrossFragmentInterface {
-	void performNavigation(int deckIndex);
+	void performNavigation(int deltaNavigation);
 	void performLoadInDeck(int deckIndex);
-	void performSelection(int deckIndex);
+	void performSelection(int deltaSelection);
 
     boolean performBackOperation();
 
