@@ -354,8 +354,8 @@ public class CollectionActivity extends FragmentActivity {
 				int position = collectionPager.getCurrentItem();
 				Fragment currentFragment = pagerAdapter.getItem(position);
 				if (currentFragment instanceof CrossFragmentInterface) {
-					CrossFragmentInterface fologin = (CrossFragmentInterface) currentFragment;
-					fologin.performNavigation(value);
+					CrossFragmentInterface crossFragment = (CrossFragmentInterface) currentFragment;
+					crossFragment.performNavigation(value);
 				}
 
 			}
@@ -398,8 +398,8 @@ public class CollectionActivity extends FragmentActivity {
 				playerIdx = value;
 				Fragment currentFragment = pagerAdapter.getItem(collectionPager.getCurrentItem());
 				if (currentFragment instanceof CrossFragmentInterface) {
-					CrossFragmentInterface fologin = (CrossFragmentInterface) currentFragment;
-					fologin.performLoadInDeck(value);
+					CrossFragmentInterface crossFragment = (CrossFragmentInterface) currentFragment;
+					crossFragment.performLoadInDeck(value);
 				}
 
 			}
@@ -415,8 +415,8 @@ public class CollectionActivity extends FragmentActivity {
 			public void run() {
 				Fragment currentFragment = pagerAdapter.getItem(collectionPager.getCurrentItem());
 				if (currentFragment instanceof CrossFragmentInterface) {
-					CrossFragmentInterface fologin = (CrossFragmentInterface) currentFragment;
-					fologin.performSelection(value);
+					CrossFragmentInterface crossFragment = (CrossFragmentInterface) currentFragment;
+					crossFragment.performSelection(value);
 				}
 
 			}
