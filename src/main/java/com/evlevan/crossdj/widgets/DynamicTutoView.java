@@ -1462,7 +1462,7 @@ public class DynamicTutoView extends View {
 
 		void needToCallPlayerView();
 
-		void needToCallMoreView(boolean paramBoolean);
+		void needToCallMoreView(boolean show);
 
 		void needToCallMixerView();
 
