@@ -723,7 +723,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                                             // waitingTrackName keeps the name so that the first
                                             // analysisProgression callback can put back the normal
                                             // texts.
-                                            if (CrossDJApplication.deckStateFlags[0] == 1 || CrossDJApplication.deckStateFlags[1] == 1) {
+                                            if (CrossDJApplication.deckStateFlags[0] == CrossDJApplication.dsAnalysisInProgress || CrossDJApplication.deckStateFlags[1] == CrossDJApplication.dsAnalysisInProgress) {
                                                 waitingTrackName = trackName;
                                                 waitingTrackNumber = finalProgressStatus;
                                                 analysisTrackCount.setText(R.string.an_analysis_is_currently_running_in_a_deck_we_are_waiting_for_its_completion);

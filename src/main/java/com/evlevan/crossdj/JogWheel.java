@@ -361,7 +361,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 		}
 
 		// A deck flag of 0 shows the dots instead of the pitch text.
-		if(CrossDJApplication.deckStateFlags[playerIdx] == 0 ) {
+		if(CrossDJApplication.deckStateFlags[playerIdx] == CrossDJApplication.dsEmpty ) {
 
 			dotsDrawable.draw(canvas);
 		}else{
@@ -535,7 +535,7 @@ public class JogWheel extends View implements SharedPreferences.OnSharedPreferen
 			touchPosition.y = event.getY();
 			// With the deck flag at 0, no gestures run. A press on the disc only tells listeners
 			// that a scratch started; it sends no scratch event to the engine.
-			if (CrossDJApplication.deckStateFlags[playerIdx] == 0){
+			if (CrossDJApplication.deckStateFlags[playerIdx] == CrossDJApplication.dsEmpty){
 
 				float xSide = touchPosition.x - wheelCenter.x - xOffset;
 				float ySide = touchPosition.y - wheelCenter.y - yOffset;

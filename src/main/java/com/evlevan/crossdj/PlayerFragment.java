@@ -748,10 +748,10 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                 // 0 after a failed load. If the deck is still analysing after a recreate, the
                 // fragment re-attaches to the per-deck analyser. A false return from
                 // registerListener is taken to mean the analysis is already over.
-                if (CrossDJApplication.deckStateFlags[PlayerIdx] == 1) {
+                if (CrossDJApplication.deckStateFlags[PlayerIdx] == CrossDJApplication.dsAnalysisInProgress) {
                     CBTarget target = PlayerIdx == 0 ? CBTarget.ANALYSER_PLAYER_A : CBTarget.ANALYSER_PLAYER_B;
                     if (!CrossDJApplication.cross.registerListener(target, "end", "PlayerFragment", "analysisDone", "(I)V", this))
-                        CrossDJApplication.deckStateFlags[PlayerIdx] = 2;
+                        CrossDJApplication.deckStateFlags[PlayerIdx] = CrossDJApplication.dsAnalysisDone;
                     else
                         CrossDJApplication.cross.registerListener(target, "position", "PlayerFragment", "analysisRunning", "(D)V", this);
                 }
@@ -1167,7 +1167,7 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
             // The detected down beat becomes the auto-cue point, and the deck is then marked as
             // analysed.
             CrossDJApplication.cross.setPlayerParameter(PlayerIdx, PlayerParameter.AUTOCUE_POS_MS, downBeat);
-            CrossDJApplication.deckStateFlags[PlayerIdx] = 2;
+            CrossDJApplication.deckStateFlags[PlayerIdx] = CrossDJApplication.dsAnalysisDone;
         }
     }
 
@@ -1439,7 +1439,7 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                 }
                 // Analyser listeners are registered before the track is handed to the engine, so
                 // an early end-of-analysis callback is not lost.
-                CrossDJApplication.deckStateFlags[PlayerIdx] = 1;
+                CrossDJApplication.deckStateFlags[PlayerIdx] = CrossDJApplication.dsAnalysisInProgress;
                 analysisAlreadyHandled = false;
                 CrossDJApplication.cross.registerListener(CBTarget.ANALYSER, "position", "PlayerFragment", "analysisRunning", "(D)V", this);
                 CrossDJApplication.cross.registerListener(CBTarget.ANALYSER, "end", "PlayerFragment", "analysisDone", "(I)V", this);
@@ -1450,7 +1450,7 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                 CrossUtils.LoadAudioAsyncTask loadTrackAsyncTask = new CrossUtils.LoadAudioAsyncTask(getActivity(), trackPath, currentTrackUniqueId, PlayerIdx, totalSongDuration) {
                     @Override
                     public void doSomeStuffBeforeLoadingTrack() {
-                        CrossDJApplication.deckStateFlags[PlayerIdx] = 1;
+                        CrossDJApplication.deckStateFlags[PlayerIdx] = CrossDJApplication.dsAnalysisInProgress;
                         analysisAlreadyHandled = false;
                         CrossDJApplication.cross.registerListener(CBTarget.ANALYSER, "position", "PlayerFragment", "analysisRunning", "(D)V", PlayerFragment.this);
                         CrossDJApplication.cross.registerListener(CBTarget.ANALYSER, "end", "PlayerFragment", "analysisDone", "(I)V", PlayerFragment.this);
@@ -1460,7 +1460,7 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                     public void doSomeStuffAfterLoadingTrack(boolean isTrackLoaded) {
                         if (!isTrackLoaded) {
                             CrossDJApplication.cross.unRegisterListener(CBTarget.ANALYSER, PlayerFragment.this);
-                            CrossDJApplication.deckStateFlags[PlayerIdx] = 0;
+                            CrossDJApplication.deckStateFlags[PlayerIdx] = CrossDJApplication.dsEmpty;
                         }
                     }
 
@@ -1483,7 +1483,7 @@ public class PlayerFragment extends Fragment implements MV_View, SharedPreferenc
                         String errorStr = CrossUtils.getLoadingError(CrossUtils.LoadAudioAsyncTask.LoadingError.values()[errorCode], getActivity());
 
                         CrossDJActivity.showMessage("Track error", errorStr, getActivity());
-                        CrossDJApplication.deckStateFlags[PlayerIdx] = 0;
+                        CrossDJApplication.deckStateFlags[PlayerIdx] = CrossDJApplication.dsEmpty;
                     }
                 }
             }

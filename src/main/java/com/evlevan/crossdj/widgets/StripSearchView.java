@@ -154,7 +154,7 @@ public class StripSearchView extends SeekBar {
 
 		// The cached part is tinted. A value above 1 (fully cached) skips this, and so does deck
 		// state flag 1.
-		if (cachingProgress <= 1 && CrossDJApplication.deckStateFlags[playerIdx] != 1) {
+		if (cachingProgress <= 1 && CrossDJApplication.deckStateFlags[playerIdx] != CrossDJApplication.dsAnalysisInProgress) {
 			int cachedWidth = (int) (paddedWidth * cachingProgress);
 			canvas.clipRect(0, 0, cachedWidth, bottom);
 			canvas.drawPaint(cachePainter);
