@@ -53,7 +53,7 @@ public class SoundcloudFragmentTest extends CollectionTestBase {
         returnToDeck();
 
         PlayerFragment deck = dj.getPlayerFragment(0);
-        for (int i = 0; i < 200 && CrossDJApplication.deckStateFlags[0] != 2; i++)
+        for (int i = 0; i < 200 && CrossDJApplication.deckStateFlags[0] != CrossDJApplication.dsAnalysisDone; i++)
             settle();
         assertEquals("Owl", deck.getTrackTitle());
         assertEquals("100.0", ((CrossButton) deck.getPlayerAreaView().findViewById(R.id.syncBtn)).getTextToDisplay());

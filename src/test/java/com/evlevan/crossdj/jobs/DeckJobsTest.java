@@ -61,7 +61,7 @@ public class DeckJobsTest extends DeckScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.track_error), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.file_not_found), shadowOf(dialog).getMessage().toString());
-        assertEquals(0, CrossDJApplication.deckStateFlags[0]);
+        assertEquals(CrossDJApplication.dsEmpty, CrossDJApplication.deckStateFlags[0]);
         assertEquals(View.GONE, view(deck, R.id.loadingAnalysisProgress).getVisibility());
 
         ShadowAlertDialog.reset();

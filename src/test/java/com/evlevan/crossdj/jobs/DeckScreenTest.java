@@ -58,7 +58,7 @@ public abstract class DeckScreenTest {
         for (int deck = 0; deck < 2; deck++) {
             CrossDJApplication.cross.setPlayerTrack(deck, "", "", 0, 0);
             CrossDJApplication.cross.setPlayerParameter(deck, CrossInstanceAbstraction.PlayerParameter.PITCH_VALUE, 0.5);
-            CrossDJApplication.deckStateFlags[deck] = 0;
+            CrossDJApplication.deckStateFlags[deck] = CrossDJApplication.dsEmpty;
         }
         BlinkingCentral.blinkingCentral = new BlinkingCentral();
         resetSessionManager();
@@ -109,7 +109,7 @@ public abstract class DeckScreenTest {
     PlayerFragment loadAnalysed(int deck, long trackId, double bpm) throws Exception {
         long refId = addClickTrack(trackId, bpm);
         PlayerFragment player = pick(deck, trackId, new File(activity.getCacheDir(), "click" + trackId + ".wav").getPath(), refId);
-        waitFor(() -> CrossDJApplication.deckStateFlags[deck] == 2);
+        waitFor(() -> CrossDJApplication.deckStateFlags[deck] == CrossDJApplication.dsAnalysisDone);
         return player;
     }
 

@@ -655,7 +655,7 @@ public class MoreJobsTest {
         collection.loadTrack(file.getPath(), trackId, (long) (seconds * 1000), title, "DJ", null, null, rowId,
                 CrossMediaStore.Collection.CONTENT_URI.toString());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
-        waitFor(() -> CrossDJApplication.deckStateFlags[deck] == 2);
+        waitFor(() -> CrossDJApplication.deckStateFlags[deck] == CrossDJApplication.dsAnalysisDone);
         return player;
     }
 

@@ -442,18 +442,18 @@ public class PaneJobsTest {
         row.put("duration", 8000);
         activity.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, row);
         PlayerFragment player = activity.getPlayerFragment(deck);
-        CrossDJApplication.deckStateFlags[deck] = 0;
+        CrossDJApplication.deckStateFlags[deck] = CrossDJApplication.dsEmpty;
         player.displayCollection();
         Intent request = shadowOf(activity).getNextStartedActivity();
         CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, request).setup().get();
         collection.loadTrack(file.getPath(), trackId, 8000, "Track " + trackId, "Artist", null, null, trackId,
                 CrossMediaStore.Collection.CONTENT_URI.toString());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
-        for (int i = 0; i < 250 && CrossDJApplication.deckStateFlags[deck] != 2; i++) {
+        for (int i = 0; i < 250 && CrossDJApplication.deckStateFlags[deck] != CrossDJApplication.dsAnalysisDone; i++) {
             Thread.sleep(20);
             idle();
         }
-        assertEquals("analysed", 2, CrossDJApplication.deckStateFlags[deck]);
+        assertEquals("analysed", CrossDJApplication.dsAnalysisDone, CrossDJApplication.deckStateFlags[deck]);
         return player;
     }
 }
