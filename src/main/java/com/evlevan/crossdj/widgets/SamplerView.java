@@ -987,14 +987,14 @@ public class SamplerView extends RelativeLayout implements
         // Action 0 is treated as a bank added and action 1 as a bank removed. Any other value is
         // ignored.
         switch (action) {
-            case 0: {
+            case SamplesManager.BANK_ADDED: {
                 if (bankAdapter != null) {
                     bankAdapter.add(new Pair<String, Boolean>(bankName, false));
                 }
             }
             break;
 
-            case 1: {
+            case SamplesManager.BANK_REMOVED: {
                 if (bankAdapter != null) {
                     bankAdapter.remove(bankName);
                 }
