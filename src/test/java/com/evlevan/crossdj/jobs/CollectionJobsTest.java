@@ -270,7 +270,7 @@ public class CollectionJobsTest extends CollectionTestBase {
     }
 
     @Test
-    public void enterWithNoRowSelectedLeavesTheGenresAndHistoryLists() { // J57
+    public void enterWithNoRowSelectedLeavesTheGenresAndHistoryLists() {
         open(0);
         tab(5);
         midi(ENTER);

@@ -261,7 +261,7 @@ public class DeckJogJobsTest extends DeckScreenTest {
     }
 
     @Test
-    public void aShiftPressedAgainRightAfterItsReleaseMovesTheGridOnlyWhileHeld() throws Exception { // J17
+    public void aShiftPressedAgainRightAfterItsReleaseMovesTheGridOnlyWhileHeld() throws Exception {
         prefs.edit().putBoolean("beatgrid_edit", true).commit();
         PlayerFragment deck = loadAnalysed(0, 172, 120);
         seek(deck, 0.19f);

@@ -308,7 +308,7 @@ public class PaneJobsTest {
     }
 
     @Test
-    public void aGainTurnTheParentCancelsIsKeptAcrossARestart() throws Exception { // J27
+    public void aGainTurnTheParentCancelsIsKeptAcrossARestart() throws Exception {
         tap(activity, activity.findViewById(R.id.moreBtn));
         ValueProbe gainA = probe(CBTarget.MIXER, "gainA", "doubleListener", "(D)V", new ValueProbe());
         View knob = activity.findViewById(R.id.gainA);
