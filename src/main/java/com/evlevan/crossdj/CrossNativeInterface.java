@@ -22,7 +22,6 @@ import com.evlevan.crossdj.utils.MemoryUtils;
 import com.evlevan.crossdjhero.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -161,14 +160,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
         }
         try {
             InputStream in = assetManager.open("upload/defaultArtwork.png");
-            FileOutputStream out;
-            try {
-                out = new FileOutputStream(defaultArtworkFile);
-            } catch (IOException e) {
-                in.close();
-                throw e;
-            }
-            MemoryUtils.copyFile(in, out);
+            MemoryUtils.copyFile(in, defaultArtworkFile);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -937,14 +937,7 @@ public class SamplesManager {
                 {
                     File destSample = new File(sbDir, sampleName);
                     InputStream in = assetManager.open((new File(sbPath, sampleName)).getPath());
-                    FileOutputStream out;
-                    try {
-                        out = new FileOutputStream(destSample);
-                    } catch (IOException e) {
-                        in.close();
-                        throw e;
-                    }
-                    MemoryUtils.copyFile(in, out);
+                    MemoryUtils.copyFile(in, destSample);
                 }
 
             }

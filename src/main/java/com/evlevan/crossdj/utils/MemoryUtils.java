@@ -125,21 +125,27 @@ public final class MemoryUtils {
     }
 
     /**
+     * Copies in into the file dest, and closes in also when dest can't be opened.
+     */
+    public static void copyFile(InputStream in, File dest) throws IOException {
+        final OutputStream out;
+        try {
+            out = new FileOutputStream(dest);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        copyFile(in, out);
+    }
+
+    /**
      * Copies every file of assets/assetDir into destDir, overwriting files of the same name.
      */
     public static void updateFilesFromApk(Context context, String assetDir, String destDir) {
         final AssetManager assetManager = context.getAssets();
         try {
             for (String fileName : assetManager.list(assetDir)) {
-                final InputStream in = assetManager.open(assetDir + "/" + fileName);
-                final OutputStream out;
-                try {
-                    out = new FileOutputStream(new File(destDir, fileName));
-                } catch (IOException e) {
-                    in.close();
-                    throw e;
-                }
-                copyFile(in, out);
+                copyFile(assetManager.open(assetDir + "/" + fileName), new File(destDir, fileName));
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not copy the " + assetDir + " files", e);
