@@ -295,9 +295,7 @@ public class AppJobsTest {
     public void theCoverPadLedsComeBackWhereThePadIsAfterAnotherMode() throws Exception {
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         CrossDJActivity activity = main.get();
-        context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
-        AppTestSupport.idle();
-        coverTap(activity, 459, 560); // FX mode
+        plugTheCoverInFxMode(activity);
         coverTap(activity, 459, 180); // deck A's FX hold, so the pad stays lit
         // A slide on deck A's pad to x 0.625, y 0.25: the third of four LED columns, the second LED.
         coverTouch(activity, 90, 300, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
@@ -314,9 +312,7 @@ public class AppJobsTest {
     public void aCancelledTouchLetsGoOfEveryFingerOnTheCover() throws Exception {
         ActivityController<CrossDJActivity> main = AppTestSupport.startMainScreen();
         CrossDJActivity activity = main.get();
-        context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
-        AppTestSupport.idle();
-        coverTap(activity, 459, 560); // FX mode
+        plugTheCoverInFxMode(activity);
         // Deck A's and deck B's next-effect buttons held by two fingers, then the gesture is cancelled.
         coverFingers(activity, MotionEvent.ACTION_DOWN, 405, 300);
         coverFingers(activity, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 405, 300, 405, 900);
@@ -530,6 +526,12 @@ public class AppJobsTest {
         whole.read_request(44100);
         sought.read_request(44100);
         assertEquals(300, whole.frames - sought.frames);
+    }
+
+    private void plugTheCoverInFxMode(CrossDJActivity activity) {
+        context.sendBroadcast(new Intent(PLUG_ACTION).putExtra("state", "FT5X06_PLUG"));
+        AppTestSupport.idle();
+        coverTap(activity, 459, 560); // FX mode
     }
 
     /** A USB device with one MIDI-streaming interface with a bulk input and a bulk output. */

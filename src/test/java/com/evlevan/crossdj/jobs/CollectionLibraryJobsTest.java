@@ -268,12 +268,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
 
     @Test
     public void reloadATrackFromAHistorySession() {
-        open(0);
-        click(list(tab(2)), "Beta");
-        returnToDeck();
-        AppTestSupport.touch(dj, dj.getPlayerFragment(0).getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
-        for (int i = 0; i < 50 && titles(CrossMediaStore.History.CONTENT_URI).isEmpty(); i++)
-            settle();
+        playBetaIntoTheHistory();
 
         open(0);
         Fragment history = tab(7);
@@ -288,14 +283,19 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         assertEquals(String.valueOf(beta), result.getStringExtra("trackUniqueId"));
     }
 
-    @Test
-    public void aHistoryTrackWithAnEmptyDurationWarnsOfADurationOf0() {
+    /** Beta, picked from the collection onto deck A, plays until the history session lists it. */
+    private void playBetaIntoTheHistory() {
         open(0);
         click(list(tab(2)), "Beta");
         returnToDeck();
         AppTestSupport.touch(dj, dj.getPlayerFragment(0).getPlayerAreaView().findViewById(R.id.playBtn), 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         for (int i = 0; i < 50 && titles(CrossMediaStore.History.CONTENT_URI).isEmpty(); i++)
             settle();
+    }
+
+    @Test
+    public void aHistoryTrackWithAnEmptyDurationWarnsOfADurationOf0() {
+        playBetaIntoTheHistory();
         ContentValues noDuration = new ContentValues();
         noDuration.put("duration", "");
         dj.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, noDuration, "title=?", new String[]{"Beta"});
