@@ -50,8 +50,6 @@ public class GLJogWheel extends GLSurfaceView{
 
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
 		
-		int circleSize = Math.min(w, h);
-		
 		wheelCenter.set(w / 2f, h / 2f);
 	}
 

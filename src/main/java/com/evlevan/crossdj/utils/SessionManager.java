@@ -21,7 +21,6 @@ import com.evlevan.crossdj.adapters.HistorySongsAdapter;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
