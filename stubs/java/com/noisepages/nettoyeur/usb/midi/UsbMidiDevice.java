@@ -86,9 +86,9 @@ public class UsbMidiDevice {
 		broadcastContext = context;
 	}
 
-	/** Unregisters the handler if it was installed on this context. */
+	/** Unregisters the handler from the context it was installed on. */
 	public static void uninstallBroadcastHandler(Context context) {
-		if (broadcastReceiver != null && context == broadcastContext) {
+		if (broadcastReceiver != null) {
 			try {
 				broadcastContext.unregisterReceiver(broadcastReceiver);
 			} catch (IllegalArgumentException e) {
