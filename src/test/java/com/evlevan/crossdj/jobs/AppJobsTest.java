@@ -104,6 +104,9 @@ import java.util.List;
 public class AppJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    // Robolectric makes an Application for each test, Android one for each process. An earlier test's, once collected,
+    // would finalize into cross.exit() and close the MIDI manager that the running test uses: each stays reachable.
+    private static final List<Context> applicationsOfEarlierTests = new ArrayList<>();
 
     @Test
     public void editAMixRenamesItsFileAndStoresCommentAndCover() throws Exception {
@@ -466,6 +469,7 @@ public class AppJobsTest {
         CoverAPI.setPanelMode(CoverAPI.PanelMode.MIXER);
         CollectionActivity.tracksLocked = false;
         CollectionActivity.trackPlayed.clear();
+        applicationsOfEarlierTests.add(context);
     }
 
     /** A touch of the cover panel at panel coordinates (x across the short side, y along the long side). */
