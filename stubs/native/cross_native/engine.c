@@ -563,7 +563,7 @@ JNIEXPORT void JNICALL CNI(analyseTrack)(JNIEnv *e, jobject o, jstring path, jst
 	pthread_mutex_unlock(&mu);
 }
 
-JNIEXPORT void JNICALL CNI(getListenableParamNumber)(JNIEnv *e, jobject o, jobject t) {}
+JNIEXPORT jint JNICALL CNI(getListenableParamNumber)(JNIEnv *e, jobject o, jobject t) { return 0; }
 JNIEXPORT jstring JNICALL CNI(getListenableParam)(JNIEnv *e, jobject o, jobject t, jint i) { return NULL; }
 
 /* args: slot, path or URL ("" clears), track id, caching mode, SSD cache limit */

@@ -212,7 +212,7 @@ public interface CrossInstanceAbstraction {
      */
     public String getListenableParam(CBTarget target, int index);
 
-    public void getListenableParamNumber(CBTarget target);
+    public int getListenableParamNumber(CBTarget target);
 
     public void setSamplerQuantize(int quantize);
 

@@ -204,7 +204,7 @@ public class CrossNativeInterface implements CrossInstanceAbstraction {
     public native void cancelAnalysis(int samplerIdx);
 
     @Override
-    public native void getListenableParamNumber(CBTarget target);
+    public native int getListenableParamNumber(CBTarget target);
 
     @Override
     public native String getListenableParam(CBTarget target, int index);
