@@ -63,9 +63,9 @@ public class SongsLoader extends CursorLoader {
             this.sortOrder = sortOrder;
         }
 
-        // Any filter marks search mode. A track missing from filtered results may still exist, so
-        // RIGHT rows are not deleted.
-        if (selection != null || selectionArgs != null) {
+        // Any filter, or a URI narrower than all audio such as a playlist's members, marks search
+        // mode. A track missing from those results may still exist, so RIGHT rows are not deleted.
+        if (selection != null || selectionArgs != null || !MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(uri)) {
             searchMode = true;
         }
 
@@ -112,7 +112,7 @@ public class SongsLoader extends CursorLoader {
                     // In the collection only, with no MediaStore row: its analysis and collection
                     // entry are removed.
                     case RIGHT:
-                        // Track known only to the collection: drop it unless results are filtered
+                        // Track known only to the collection: drop it unless results are filtered or scoped
                         if(!searchMode) {
                             final long value = crossTracksCursor.getLong(crossTracksCursor.getColumnIndexOrThrow("track_id"));
                             CrossDJApplication.cross.removeAnalysis(String.valueOf(value));

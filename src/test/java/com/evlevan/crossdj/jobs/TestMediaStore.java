@@ -86,7 +86,7 @@ public class TestMediaStore extends ContentProvider {
         db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, date_added INTEGER)");
         db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
         db.execSQL("CREATE VIEW playlist_members AS SELECT members._id AS _id, playlist_id, audio_id, play_order, title, album, album_id,"
-                + " artist, duration, _data FROM members JOIN audio ON audio._id = audio_id");
+                + " artist, duration, _data, _display_name FROM members JOIN audio ON audio._id = audio_id");
         return true;
     }
 

@@ -112,6 +112,21 @@ public class CollectionLoadersTest {
     }
 
     @Test
+    public void songsOfAPlaylistDropOnlyTracksMissingFromAllAudio() {
+        long playlist = media.addPlaylist("Set", beta);
+        ContentValues gone = new ContentValues();
+        gone.put("track_id", 999);
+        context.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, gone);
+        Cursor inSet = new SongsLoader(context, MediaStore.Audio.Playlists.Members.getContentUri("external", playlist), null, null, null,
+                null, MediaStore.Audio.Playlists.Members.AUDIO_ID).loadInBackground();
+        assertEquals(Arrays.asList("beta"), titles(inSet));
+        assertEquals(5, collectionRows());
+
+        new SongsLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null, MediaStore.Audio.Media._ID).loadInBackground();
+        assertEquals(4, collectionRows());
+    }
+
+    @Test
     public void sortableCursorOrdersNumbersWithinTextAndIndexesDurations() {
         SortableMatrixCursor cursor = new SortableMatrixCursor(new String[]{"title", "bpm", "duration"}, 3);
         cursor.addRow(new String[]{"Track 10", "128", "185000"});
@@ -128,6 +143,12 @@ public class CollectionLoadersTest {
 
     private IndexedCursorLoader songs(String orderBy) {
         return new IndexedCursorLoader(context, CrossMediaStore.Collection.CONTENT_URI, CollectionUtils.songsColumnsProjection, "", null, orderBy);
+    }
+
+    private int collectionRows() {
+        try (Cursor c = context.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     private long genreId(String name) {
