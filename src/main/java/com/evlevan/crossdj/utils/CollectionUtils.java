@@ -279,13 +279,13 @@ public final class CollectionUtils {
 
 
     /**
-     * Sum of the path's char codes, so it depends on which characters occur and not on their
-     * order. "ab" and "ba" both give 97 + 98 = 195, and an empty path gives 0.
+     * Polynomial hash of the path's char codes, so it depends on their order as well: "ab" gives
+     * 97 * 31 + 98 = 3105 and "ba" gives 98 * 31 + 97 = 3135. An empty path gives 0.
      */
     public static long computeFakeTrackId(final String songPath) {
         long computedId = 0;
         for (int i = 0; i < songPath.length(); i++) {
-            computedId = computedId + (long) songPath.charAt(i);
+            computedId = 31 * computedId + (long) songPath.charAt(i);
         }
         return computedId;
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +60,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs of the collection screen's playlists, folders, history and mixes. */
 @RunWith(RobolectricTestRunner.class)
@@ -281,6 +284,20 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
         Intent result = shadowOf(coll).getResultIntent();
         assertEquals(new File(music, "beta.wav").getPath(), result.getStringExtra("trackPath"));
         assertEquals(String.valueOf(beta), result.getStringExtra("trackUniqueId"));
+    }
+
+    @Test
+    public void filesWithNoCollectionRowWhoseNamesShareTheirLettersGetTheirOwnIds() throws Exception {
+        Set<String> ids = new HashSet<String>();
+        for (String name : new String[]{"ab.wav", "ba.wav"}) {
+            File file = AppTestSupport.writeWav(new File(music, name), 1, 0);
+            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+            format.setLong(MediaFormat.KEY_DURATION, 1000000);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
+            open(0).loadTrackWithNoDb(file, null);
+            ids.add(shadowOf(coll).getResultIntent().getStringExtra("trackUniqueId"));
+        }
+        assertEquals(2, ids.size());
     }
 
     /** Beta, picked from the collection onto deck A, plays until the history session lists it. */
