@@ -842,9 +842,10 @@ public class SamplesManager {
             if (!sourceSample.exists()) {
                 return names;
             }
-            // The part from the last dot on is passed as the extension, so the source name must
-            // contain a dot.
-            String destSampleName = CrossUtils.generateNonExistentFilename(destBankFile1, sourceSampleName.substring(0, sourceSampleName.lastIndexOf(".")), sourceSampleName.substring(sourceSampleName.lastIndexOf(".")), 6);
+            // The part from the last dot on is passed as the extension. A name with no dot has
+            // none.
+            int lastIndexOfDot = sourceSampleName.lastIndexOf(".");
+            String destSampleName = CrossUtils.generateNonExistentFilename(destBankFile1, lastIndexOfDot < 0 ? sourceSampleName : sourceSampleName.substring(0, lastIndexOfDot), lastIndexOfDot < 0 ? null : sourceSampleName.substring(lastIndexOfDot), 6);
 
             if(destSampleName == null)
             {

@@ -207,9 +207,10 @@ public class SamplerView extends RelativeLayout implements
                     dialog.show();
                 }
             });
-            // The header goes before setAdapter, which older Android releases require. It also
-            // shifts every bank position by getHeaderViewsCount.
-            mBankList.addHeaderView(addNewSet);
+            // The header goes before setAdapter, which older Android releases require, and only
+            // on the first attach. It shifts every bank position by getHeaderViewsCount.
+            if (mBankList.getHeaderViewsCount() == 0)
+                mBankList.addHeaderView(addNewSet);
             mBankList.setAdapter(bankAdapter);
 
             final CrossButton samplerComboBox = (CrossButton) findViewById(R.id.samplerComboBox);
@@ -401,7 +402,8 @@ public class SamplerView extends RelativeLayout implements
                             if (i < sampleListLength && sampleList.get(i) != null && sampleList.get(i).name != null) {
                                 String sampleName = sampleList.get(i).name;
                                 // Drops the extension for display, e.g. "kick.wav" becomes "kick".
-                                pad.setText(sampleName.substring(0, sampleName.lastIndexOf(".")));
+                                // A name with no dot is shown whole.
+                                pad.setText(sampleName.lastIndexOf(".") < 0 ? sampleName : sampleName.substring(0, sampleName.lastIndexOf(".")));
                                 pad.setEmpty(false);
                                 if (background instanceof SamplerPadDrawable) {
                                     SamplerPadDrawable padBackground = (SamplerPadDrawable) background;
@@ -803,12 +805,17 @@ public class SamplerView extends RelativeLayout implements
             final View pad = mPadLayout.getChildAt(padIndex);
             if (pad != null && pad instanceof PadButton) {
                 final boolean isLooping = indices[1] >= 1.0f;
-                ((PadButton) pad).setLooping(isLooping);
+                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((PadButton) pad).setLooping(isLooping);
 
-                if (lastPadTouchedInCover == padIndex && loopModeCoverComponentInfo != null) {
-                    loopModeCoverComponentInfo.x_value = isLooping ? 1 : 0;
-                    CoverManager.instance.valueChanged(loopModeCoverComponentInfo, PanelMode.SAMPLER);
-                }
+                        if (lastPadTouchedInCover == padIndex && loopModeCoverComponentInfo != null) {
+                            loopModeCoverComponentInfo.x_value = isLooping ? 1 : 0;
+                            CoverManager.instance.valueChanged(loopModeCoverComponentInfo, PanelMode.SAMPLER);
+                        }
+                    }
+                });
             }
         }
     }
@@ -1225,8 +1232,11 @@ public class SamplerView extends RelativeLayout implements
                     componentInfo.x_value = componentInfo.touched ? 1 : 0;
                     CoverManager.instance.valueChanged(componentInfo);
                 } else if (!padBtn.isEmpty() && componentInfo.touched) {
+                    // The engine reports the new playing state later, so whether this press
+                    // starts the pad is read before it: only a playing looped pad is stopped.
+                    boolean starts = !(padBtn.isPlaying() && padBtn.isLooping());
                     switchSamplePadState(padBtn, padIdx);
-                    if(padBtn.isPlaying())
+                    if(starts)
                         lastPadTouchedInCover = padIdx;
                 }
                 break;

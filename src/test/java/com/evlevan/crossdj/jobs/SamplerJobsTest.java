@@ -107,6 +107,37 @@ public class SamplerJobsTest {
     }
 
     @Test
+    public void aSampleNamedWithNoDotIsShownWholeAndCopied() throws Exception { // unpaid
+        writeBank("Raw Set", "snare");
+        open(false, "Raw Set");
+        assertEquals("snare", pad(0).getText());
+        ClipData dragged = ClipData.newIntent("", new Intent().putExtra("bankName", "Raw Set").putExtra("padIdx", 0));
+        pad(1).dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 10, 10, 0, 0, 0, null, dragged.getDescription(), dragged, null, null, false));
+        assertEquals("snare(1)", samples().readPresetFile("Raw Set").getJSONArray("samples").getJSONArray(1).getString(0));
+    }
+
+    @Test
+    public void aReattachedSamplerKeepsOneNewSetRow() throws Exception { // unpaid
+        open(false, null);
+        ViewGroup parent = (ViewGroup) sampler.getParent();
+        int index = parent.indexOfChild(sampler);
+        parent.removeView(sampler);
+        parent.addView(sampler, index);
+        assertEquals(1, ((ListView) sampler.findViewById(R.id.sampleBankList)).getHeaderViewsCount());
+    }
+
+    @Test
+    public void aLoopStateFromTheEnginesThreadReachesThePadOnTheUiThread() throws Exception { // unpaid
+        open(false, null);
+        Thread engine = new Thread(() -> sampler.loopListener(new float[]{0, 1}, 2));
+        engine.start();
+        engine.join();
+        assertFalse(pad(0).isLooping());
+        idle();
+        assertTrue(pad(0).isLooping());
+    }
+
+    @Test
     public void banksAreCreatedRenamedAndDeleted() throws Exception { // unpaid
         open(false, null);
         ListView list = (ListView) sampler.findViewById(R.id.sampleBankList);
