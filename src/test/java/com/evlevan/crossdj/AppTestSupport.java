@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -121,6 +124,14 @@ public final class AppTestSupport {
             out.write(data);
         }
         return file;
+    }
+
+    /** Tells Android's media extractor (Robolectric's, which reads no file) the format of the wav file. */
+    public static File playable(File wav, double seconds) {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, (long) (seconds * 1000000));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, new byte[0]);
+        return wav;
     }
 
     /** writeWav's file sounding sine tones of the given frequencies together, the first one the loudest. */

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -290,10 +288,7 @@ public class CollectionLibraryJobsTest extends CollectionTestBase {
     public void filesWithNoCollectionRowWhoseNamesShareTheirLettersGetTheirOwnIds() throws Exception {
         Set<String> ids = new HashSet<String>();
         for (String name : new String[]{"ab.wav", "ba.wav"}) {
-            File file = AppTestSupport.writeWav(new File(music, name), 1, 0);
-            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
-            format.setLong(MediaFormat.KEY_DURATION, 1000000);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
+            File file = AppTestSupport.playable(AppTestSupport.writeWav(new File(music, name), 1, 0), 1);
             open(0).loadTrackWithNoDb(file, null);
             ids.add(shadowOf(coll).getResultIntent().getStringExtra("trackUniqueId"));
         }

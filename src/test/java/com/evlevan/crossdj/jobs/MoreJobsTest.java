@@ -17,7 +17,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -66,9 +65,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -471,7 +468,7 @@ public class MoreJobsTest {
         long[] audioIds = new long[2];
         String[] titles = {"Zulu", "Echo"};
         for (int i = 0; i < 2; i++) {
-            File file = playable(AppTestSupport.writeWav(new File(activity.getCacheDir(), "p" + i + ".wav"), 3, 120), 3);
+            File file = AppTestSupport.playable(AppTestSupport.writeWav(new File(activity.getCacheDir(), "p" + i + ".wav"), 3, 120), 3);
             audioIds[i] = media.addAudio(file.getPath(), titles[i], "DJ", null, null, 3000);
             ContentValues member = new ContentValues();
             member.put("audio_id", audioIds[i]);
@@ -621,7 +618,7 @@ public class MoreJobsTest {
     }
 
     private File insert(long trackId, String title, double seconds) throws Exception {
-        File file = playable(AppTestSupport.writeWav(new File(activity.getCacheDir(), trackId + ".wav"), seconds, 120), seconds);
+        File file = AppTestSupport.playable(AppTestSupport.writeWav(new File(activity.getCacheDir(), trackId + ".wav"), seconds, 120), seconds);
         ContentValues row = new ContentValues();
         row.put("track_id", trackId);
         row.put("_data", file.getPath());
@@ -630,14 +627,6 @@ public class MoreJobsTest {
         row.put("duration", (long) (seconds * 1000));
         activity.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, row);
         return file;
-    }
-
-    /** Tells Android's media extractor (Robolectric's, which reads no file) the format of the click track. */
-    private static File playable(File wav, double seconds) {
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
-        format.setLong(MediaFormat.KEY_DURATION, (long) (seconds * 1000000));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, new byte[0]);
-        return wav;
     }
 
     /** A click track in the collection, picked there for the deck; waits for its analysis. */
