@@ -403,7 +403,8 @@ public class SamplerView extends RelativeLayout implements
                                 String sampleName = sampleList.get(i).name;
                                 // Drops the extension for display, e.g. "kick.wav" becomes "kick".
                                 // A name with no dot is shown whole.
-                                pad.setText(sampleName.lastIndexOf(".") < 0 ? sampleName : sampleName.substring(0, sampleName.lastIndexOf(".")));
+                                int lastIndexOfDot = sampleName.lastIndexOf(".");
+                                pad.setText(lastIndexOfDot < 0 ? sampleName : sampleName.substring(0, lastIndexOfDot));
                                 pad.setEmpty(false);
                                 if (background instanceof SamplerPadDrawable) {
                                     SamplerPadDrawable padBackground = (SamplerPadDrawable) background;
